@@ -1,0 +1,39 @@
+package jp.gr.java_conf.siranet.sky;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.charmingstars.map.R;
+
+import java.util.Locale;
+
+// This is an OnClickListener for French language option
+class FrenchOptionListener implements View.OnClickListener {
+
+    // language select listener
+    final LanguageSelectListener listener;
+
+    /**
+     * The dialog that holds this option, dismissed after the language is applied.
+     */
+    final AlertDialog dialog;
+
+    FrenchOptionListener(LanguageSelectListener listener, AlertDialog dialog) {
+        this.listener = listener;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // turn off auto and go
+        if (listener.activity.settings.isAutoLanguage()) {
+            // A manual choice overrides automatic selection, so auto is turned off before
+            // applying.
+            listener.activity.settings.setAutoLanguage(false);
+            listener.toggle.setChecked(listener.activity.settings.isAutoLanguage());
+        }
+        // Unlike most options, this passes a locale with a country part.
+        listener.activity.applyLanguage(listener.activity.getString(R.string.name_language_fr), Locale.FRANCE);
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,10 @@
+package jp.gr.java_conf.siranet.sky;
+
+/**
+ * Holds only static data. The single entry is a fixed integer identifier.
+ */
+public final class ViewIds {
+	public static final int[] viewIds = new int[] {
+		2130903380
+	};
+}
