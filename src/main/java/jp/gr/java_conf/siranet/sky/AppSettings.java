@@ -12,7 +12,7 @@ import java.util.TimeZone;
 
 /**
  * Holds app-wide settings and state. The single instance is obtained through MyApplication, and
- * the constructor is private so other code cannot create it.
+ * the constructor is package-private so that only MyApplication creates it.
  */
 public final class AppSettings {
 	private Locale locale;
@@ -82,7 +82,7 @@ public final class AppSettings {
 	public Map<String, Boolean> toggleStates = new HashMap<>();
 	public Map<String, String> labelMap = new HashMap<>();
 
-	private AppSettings() {
+	AppSettings() {
 
 
 	}

@@ -41,8 +41,8 @@ public class BaseActivity extends AppCompatActivity {
         rtlLanguages = Collections.unmodifiableSet(languages);
     }
 
-    protected AppSettings appSettings;
-    protected com.google.gson.d gson = new com.google.gson.d();
+    protected AppSettings settings;
+    protected com.google.gson.Gson gson = new com.google.gson.Gson();
     protected String defaultPlace;
     protected double defaultLatitude;
     protected double defaultLongitude;
@@ -55,9 +55,9 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Subclasses use appSettings and preferences after super.onCreate, so these must be set
+        // Subclasses use settings and preferences after super.onCreate, so these must be set
         // here first.
-        appSettings = AppSettings.getInstance();
+        settings = AppSettings.getInstance();
 
         preferences = getSharedPreferences("DataSave", MODE_PRIVATE);
     }
@@ -104,7 +104,7 @@ public class BaseActivity extends AppCompatActivity {
     public boolean isRtlLanguage(Context context) {
         // Depending on the isShowPlanets setting, the language comes either from the app settings
         // or from the system locale.
-        final Locale locale =  appSettings.isShowPlanets() ? appSettings.getLocale() : Utils.getLocale(context);
+        final Locale locale =  settings.isShowPlanets() ? settings.getLocale() : Utils.getLocale(context);
         return rtlLanguages.contains(locale.getLanguage());
     }
 
@@ -133,8 +133,8 @@ public class BaseActivity extends AppCompatActivity {
 
         // Uses apply, so the write is asynchronous and onPause is not blocked.
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt("versionCode", appSettings.getViewMode());
-        editor.putBoolean("developer", appSettings.isShowNames());
+        editor.putInt("versionCode", settings.getViewMode());
+        editor.putBoolean("developer", settings.isShowNames());
 
         // The touch counters are static, so any ad_area view reports the same shared values.
         TouchAdLayout adTouchLayout = (TouchAdLayout) findViewById(R.id.ad_area);
