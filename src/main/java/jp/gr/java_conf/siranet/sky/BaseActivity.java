@@ -79,7 +79,7 @@ public class BaseActivity extends AppCompatActivity {
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 
         rl.addView(mAdView, 0, layoutParams);
-        new com.google.android.gms.ads.e.a().c();
+        mAdView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     protected void loadDefaultPosition() {

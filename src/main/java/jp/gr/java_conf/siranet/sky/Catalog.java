@@ -76,7 +76,7 @@ public class Catalog {
     CompassPoint horizonMarker;
     /**
      * Holds 64 points evenly spaced on a unit circle, built once. Every render refreshes them with
-     * updateForDate.
+     * updatePosition.
      */
     SkyObject[] circlePoints;
     SkyObject2[] equator;
@@ -727,16 +727,16 @@ public class Catalog {
         //Calculate positions of the planets
         for (OrbitalElements planet : planets) {
             // Each planet takes two steps: updatePosition from the date and Earth, then
-            // computePosition for the observer's place, pressure and temperature.
+            // computeHorizontal for the observer's place, pressure and temperature.
             planet.updatePosition(date, earth);
-            planet.computePosition(latitude, longitude, date, pressure, temperature);
+            planet.computeHorizontal(latitude, longitude, date, pressure, temperature);
         }
 
         //Calculate positions of the comets
         if (projection.showHints) {
             for (StarRecord comet : comets) {
                 comet.updatePosition(date, earth);
-                comet.computePosition(latitude, longitude, date, pressure, temperature);
+                comet.computeHorizontal(latitude, longitude, date, pressure, temperature);
             }
         }
 
@@ -745,7 +745,7 @@ public class Catalog {
             // Showers keep the fixed coordinates given at construction, so only the observer step
             // runs for them.
             for (SkyObject2 shower : meteorShowers) {
-                shower.computePosition(latitude, longitude, date, pressure, temperature);
+                shower.computeHorizontal(latitude, longitude, date, pressure, temperature);
             }
         }
 
@@ -753,21 +753,21 @@ public class Catalog {
         ecliptic.updateFromPlanet(date, earth);
         // ecliptic must be updated before sun and auxiliaryBody, whose derive calls read it
         // together with moon.
-        ecliptic.computePosition(latitude, longitude, date, pressure, temperature);
+        ecliptic.computeHorizontal(latitude, longitude, date, pressure, temperature);
         //Calculate position of the moon
         moon.updateForDate(date);
         // Here moon is refreshed only from the date; its updateFromEarth path runs in updateDate
         // instead.
-        moon.computePosition(latitude, longitude, date, pressure, temperature);
+        moon.computeHorizontal(latitude, longitude, date, pressure, temperature);
         //Position of the sun
         sun.deriveFrom(date, moon, ecliptic);
         // sun is derived from the freshly updated moon and ecliptic. Moving it above those lines
         // would make it use the values from the previous render.
-        sun.computePosition(latitude, longitude, date, pressure, temperature);
+        sun.computeHorizontal(latitude, longitude, date, pressure, temperature);
 
         //Position of auxiliary body
         auxiliaryBody.deriveAuxiliaryFrom(date, moon, ecliptic);
-        auxiliaryBody.computePosition(latitude, longitude, date, pressure, temperature);
+        auxiliaryBody.computeHorizontal(latitude, longitude, date, pressure, temperature);
 
         //Calculate star positions
 
@@ -777,7 +777,7 @@ public class Catalog {
             // project apply the same test with their own limits, so they should get the same value
             // to act on the same stars.
             if (star.showLabel || star.magnitude <= magLimit) {
-                star.computePosition(latitude, longitude,
+                star.computeHorizontal(latitude, longitude,
                         date, pressure, temperature);
             }
         }
@@ -786,44 +786,44 @@ public class Catalog {
         for (SkyObject2 messierObject : messierObjects) {
             // Messier objects have no magnitude filter, so all of them are recomputed on every
             // render.
-            messierObject.computePosition(latitude, longitude, date, pressure, temperature);
+            messierObject.computeHorizontal(latitude, longitude, date, pressure, temperature);
         }
 
         for (SatelliteOrbit satellite : asteroids) {
-            // Satellites take the observer data in a single propagate call. Decayed ones are still
-            // propagated here and are hidden only in rotate and project.
-            satellite.propagate(latitude, longitude, date, pressure, temperature);
+            // Satellites take the observer data in a single updateVisibility call, which marks
+            // decayed ones; those are hidden only in rotate and project.
+            satellite.updateVisibility(latitude, longitude, date, pressure, temperature);
         }
 
         for (Constellation cons : constellations) {
-            cons.computePosition(latitude, longitude, date, pressure, temperature);
+            cons.computeHorizontal(latitude, longitude, date, pressure, temperature);
         }
 
         for (SkyObject circlePoint : circlePoints) {
-            // updateForDate runs before computePosition so that each circle point reflects this
+            // updatePosition runs before computeHorizontal so that each circle point reflects this
             // date.
-            circlePoint.updateForDate(date);
-            circlePoint.computePosition(latitude, longitude, date, pressure, temperature);
+            circlePoint.updatePosition(date);
+            circlePoint.computeHorizontal(latitude, longitude, date, pressure, temperature);
         }
 
         for (SkyObject2 aEquator : equator) {
-            aEquator.computePosition(latitude, longitude, date, pressure, temperature);
+            aEquator.computeHorizontal(latitude, longitude, date, pressure, temperature);
         }
 
         for (SkyObject2 pole : poles) {
-            pole.computePosition(latitude, longitude, date, pressure, temperature);
+            pole.computeHorizontal(latitude, longitude, date, pressure, temperature);
         }
         for (SkyObject2 point : galacticEquator) {
-            point.computePosition(latitude, longitude, date, pressure, temperature);
+            point.computeHorizontal(latitude, longitude, date, pressure, temperature);
         }
         for (SkyObject2 skyObject2 : milkyWayBand) {
-            skyObject2.computePosition(latitude, longitude, date, pressure, temperature);
+            skyObject2.computeHorizontal(latitude, longitude, date, pressure, temperature);
         }
-        galacticCenter.computePosition(latitude, longitude, date, pressure, temperature);
+        galacticCenter.computeHorizontal(latitude, longitude, date, pressure, temperature);
 
         // highlight may be null when nothing is highlighted.
         if (highlight != null)
-            highlight.computePosition(latitude, longitude, date, pressure, temperature);
+            highlight.computeHorizontal(latitude, longitude, date, pressure, temperature);
     }
 
     /**

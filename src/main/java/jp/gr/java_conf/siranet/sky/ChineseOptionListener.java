@@ -25,12 +25,12 @@ class ChineseOptionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // turn off auto and go
-        if (listener.activity.settings.isAutoLanguage()) {
-            // A manual choice overrides automatic selection, so auto is turned off before
-            // applying.
-            listener.activity.settings.setAutoLanguage(false);
-            listener.toggle.setChecked(listener.activity.settings.isAutoLanguage());
+        // turn off IAU names and go
+        if (listener.activity.settings.isAutoRotate()) {
+            // A chosen language and IAU names cannot both be on, so IAU names are turned off
+            // before applying.
+            listener.activity.settings.setAutoRotate(false);
+            listener.toggle.setChecked(listener.activity.settings.isAutoRotate());
         }
         // The resource key says cn but the locale is the bare "zh" code, with no region.
         listener.activity.applyLanguage(listener.activity.getString(R.string.name_language_cn), new Locale("zh"));

@@ -19,12 +19,12 @@ class LanguageSelectListener implements View.OnClickListener {
      */
     final PlaceActivity activity;
 
-    // switch for automatic language selection
+    // switch for IAU names
     final Switch toggle;
 
     /**
-     * The switch passed in is the one the option listeners uncheck when a manual choice turns
-     * automatic selection off.
+     * The switch passed in is the IAU names switch, which the option listeners uncheck when a
+     * chosen language turns IAU names off.
      */
     LanguageSelectListener(PlaceActivity activity, Switch s) {
         this.activity = activity;

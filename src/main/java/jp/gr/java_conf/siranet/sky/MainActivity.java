@@ -91,7 +91,11 @@ public class MainActivity extends BaseActivity {
         return Double.parseDouble(json.getString(key));
     }
 
-    private void loadSettings() {
+    /**
+     * Reads the settings from the given storage: the older activity-private one while its values
+     * are being copied, else the shared preferences.
+     */
+    private void loadSettings(SharedPreferences preferences) {
         settings.setFollowSun(preferences.getBoolean("swipeMove", false));
         // Angles are stored as the raw bits of a double in a long preference, because
         // SharedPreferences has no double type. The default is written the same way, in radians.
@@ -143,14 +147,14 @@ public class MainActivity extends BaseActivity {
         // The default for "bigFontSize" follows the system font scale. A saved value always wins
         // over it.
         if (getResources().getConfiguration().fontScale > 1) {
-            settings.setEcliptic(preferences.getBoolean("bigFontSize", true));
+            settings.setShowEcliptic(preferences.getBoolean("bigFontSize", true));
         } else {
-            settings.setEcliptic(preferences.getBoolean("bigFontSize", false));
+            settings.setShowEcliptic(preferences.getBoolean("bigFontSize", false));
         }
 
-        settings.setShowCrosshair(preferences.getBoolean("crosshair", false));
+        settings.setShowHorizon(preferences.getBoolean("crosshair", false));
         settings.setShowDirections(preferences.getBoolean("altitude_azimuth", true));
-        settings.setShowEquatorial(preferences.getBoolean("ra_dec", false));
+        settings.setShowConstellationLines(preferences.getBoolean("ra_dec", false));
         settings.setShowDeepSky(preferences.getBoolean("belowhorizon", true));
         settings.setShowPlanetLabels(preferences.getBoolean("constellation_line", true));
         settings.setShowStarLabels(preferences.getBoolean("constellation_name", true));
@@ -158,9 +162,9 @@ public class MainActivity extends BaseActivity {
         settings.setAutoRotate(preferences.getBoolean("mIAU_name", false));
         settings.setShowNames(preferences.getBoolean("developer", false));
         settings.setShowCompass(preferences.getBoolean("mEcliptic", false));
-        settings.setShowEquator(preferences.getBoolean("mEquator", false));
+        settings.setShowCrosshair(preferences.getBoolean("mEquator", false));
         settings.setShowMilkyWay(preferences.getBoolean("mGalacticEquator", false));
-        settings.setShowCardinalPoints(preferences.getBoolean("mCardinalPoints", true));
+        settings.setShowEquatorial(preferences.getBoolean("mCardinalPoints", true));
 
         settings.setShowLabels(preferences.getBoolean("mDisableSleepMode", false));
         settings.setNightMode(preferences.getBoolean("mMessier", false));
@@ -178,8 +182,8 @@ public class MainActivity extends BaseActivity {
         Log.log("localeString " + localeString);
         // If gson yields null, for example because "mLocale" was never written, the device default
         // locale is used.
-        Locale locale = (Locale) gson.i(localeString, new TypeToken<Locale>() {
-        }.e());
+        Locale locale = (Locale) gson.fromJson(localeString, new TypeToken<Locale>() {
+        }.getType());
         if (locale == null) {
             locale = Locale.getDefault();
         }
@@ -205,7 +209,7 @@ public class MainActivity extends BaseActivity {
         List<SearchItem> items = new ArrayList<>();
         Catalog catalog = settings.getMainDatabase();
         int i = 0;
-        for (SkyObject star : catalog.stars) {
+        for (SkyObject2 star : catalog.stars) {
             if (settings.isAutoRotate()) {
                 if (!"".equals(star.alternateName)) {
                     items.add(new SearchItem(1, i, star.alternateName));
@@ -220,7 +224,7 @@ public class MainActivity extends BaseActivity {
             i++;
         }
         i = 0;
-        for (DeepSkyObject deepSkyObject : catalog.deepSkyObjects) {
+        for (SkyObject2 deepSkyObject : catalog.messierObjects) {
             if (settings.isAutoRotate()) {
                 if (!"".equals(deepSkyObject.alternateName)) {
                     items.add(new SearchItem(2, i, deepSkyObject.alternateName));
@@ -233,9 +237,9 @@ public class MainActivity extends BaseActivity {
             i++;
         }
         if (settings.isAutoRotate()) {
-            items.add(new SearchItem(4, 0, catalog.sun.alternateName));
+            items.add(new SearchItem(4, 0, catalog.ecliptic.alternateName));
         } else {
-            items.add(new SearchItem(4, 0, catalog.sun.localName));
+            items.add(new SearchItem(4, 0, catalog.ecliptic.localName));
         }
         i = 0;
         for (OrbitalElements planet : catalog.planets) {
@@ -267,7 +271,7 @@ public class MainActivity extends BaseActivity {
         }
         if (settings.showAnimations) {
             i = 0;
-            for (SkyObject asteroid : catalog.asteroids) {
+            for (SatelliteOrbit asteroid : catalog.asteroids) {
                 if (settings.isAutoRotate()) {
                     if (!"".equals(asteroid.alternateName)) {
                         items.add(new SearchItem(11, i, asteroid.alternateName));
@@ -287,7 +291,7 @@ public class MainActivity extends BaseActivity {
         }
         if (settings.isNightMode()) {
             i = 0;
-            for (SkyObject constellation : catalog.constellations) {
+            for (Constellation constellation : catalog.constellations) {
                 if (settings.isAutoRotate()) {
                     items.add(new SearchItem(6, i, constellation.alternateName));
                 } else {
@@ -303,8 +307,8 @@ public class MainActivity extends BaseActivity {
         }
         if (settings.isShowSun()) {
             i = 0;
-            for (SatelliteOrbit satellite : catalog.satellites) {
-                if (!satellite.hidden) {
+            for (SatelliteOrbit satellite : catalog.asteroids) {
+                if (!satellite.isDecayed) {
                     if (settings.isAutoRotate()) {
                         items.add(new SearchItem(12, i, satellite.alternateName));
                     } else {
@@ -318,18 +322,18 @@ public class MainActivity extends BaseActivity {
             }
         }
         if (settings.isShowMoon()) {
-            // Requires catalog.extraObjects to hold at least two entries.
-            items.add(new SearchItem(7, 0, catalog.extraObjects[0].localName));
-            items.add(new SearchItem(7, 1, catalog.extraObjects[1].localName));
+            // Requires catalog.poles to hold at least two entries.
+            items.add(new SearchItem(7, 0, catalog.poles[0].localName));
+            items.add(new SearchItem(7, 1, catalog.poles[1].localName));
         }
         if (settings.isShowMilkyWay()) {
-            items.add(new SearchItem(8, 0, catalog.milkyWay.localName));
+            items.add(new SearchItem(8, 0, catalog.galacticCenter.localName));
         }
 
         // The argument star exists only after a deep link or a restored instance state has called
         // setTargetStar.
-        if (catalog.argumentStar != null) {
-            items.add(new SearchItem(9, 0, catalog.argumentStar.localName));
+        if (catalog.highlight != null) {
+            items.add(new SearchItem(9, 0, catalog.highlight.localName));
         }
         // Items are sorted by toString(), so their order depends on SearchItem's string form, not
         // on category.
@@ -383,16 +387,16 @@ public class MainActivity extends BaseActivity {
      * and "ads_url_i". With n = 0 nothing is added.
      */
     public void loadAdsConfig() {
-        settings.visitCount = (int) (remoteConfig.g("ads_num"));
+        settings.visitCount = (int) (remoteConfig.getLong("ads_num"));
         for (int i = 0; i < settings.visitCount; i++) {
             String key = String.format(Locale.US, "ads_title_%d", i);
-            settings.translations.put(key, remoteConfig.h(key));
+            settings.translations.put(key, remoteConfig.getString(key));
 
             key = String.format(Locale.US, "ads_enable_%d", i);
-            settings.toggleStates.put(key, remoteConfig.d(key));
+            settings.toggleStates.put(key, remoteConfig.getBoolean(key));
 
             key = String.format(Locale.US, "ads_url_%d", i);
-            settings.labelMap.put(key, remoteConfig.h(key));
+            settings.labelMap.put(key, remoteConfig.getString(key));
         }
     }
 
@@ -519,12 +523,13 @@ public class MainActivity extends BaseActivity {
                     continue;
                 }
                 String epoch = jsonObject.getString("EPOCH");
-                // EPOCH is parsed with six fractional-second digits in GMT. A value in any other
-                // shape throws ParseException, which ends parsing without adding a satellite or
-                // caching the response.
-                SimpleDateFormat apiFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US);
+                // EPOCH is parsed in GMT to the millisecond: "S" counts milliseconds, so the digits
+                // past the third (microseconds) are dropped first. A value in any other shape
+                // throws ParseException, which ends parsing without adding a satellite or caching
+                // the response.
+                SimpleDateFormat apiFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
                 apiFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-                Date epochDate = apiFormatter.parse(epoch);
+                Date epochDate = apiFormatter.parse(epoch.replaceFirst("(\\.\\d{3})\\d+$", "$1"));
                 Double MEAN_MOTION_DOT = Double.parseDouble(jsonObject.getString("MEAN_MOTION_DOT")); // 一次多項式係数
                 Double MEAN_MOTION_DDOT = Double.parseDouble(jsonObject.getString("MEAN_MOTION_DDOT")); // 二次多項式係数
                 Double BSTAR = Double.parseDouble(jsonObject.getString("BSTAR")); // 抗力係数
@@ -567,7 +572,7 @@ public class MainActivity extends BaseActivity {
                 int residAlternate = configurationContext.getResources().getIdentifier("IAU_" + localName, "string", configurationContext.getPackageName());
                 rec.localName = configurationContext.getResources().getString(resid);
                 rec.alternateName = configurationContext.getResources().getString(residAlternate);
-                settings.getMainDatabase().satellites.add(rec);
+                settings.getMainDatabase().asteroids.add(rec);
                 // The response is cached only after a record has been fully parsed. The onFailure
                 // path then reuses the last good data, or falls back to R.string.orbitData.
                 SharedPreferences.Editor editor = preferences.edit();
@@ -587,10 +592,10 @@ public class MainActivity extends BaseActivity {
             if (category == 12) {
                 selectedSearchItem = null;
                 Catalog catalog = settings.getMainDatabase();
-                if (index >= 0 && index < catalog.satellites.size()) {
+                if (index >= 0 && index < catalog.asteroids.size()) {
                     // The index is accepted only if the name at that position still matches. This
                     // stops a reordered or shrunk list from selecting the wrong object.
-                    if (name.equals(catalog.satellites.get(index).localName)) {
+                    if (name.equals(catalog.asteroids.get(index).localName)) {
                         selectedSearchItem = new SearchItem(category, index, name);
                     }
                 }
@@ -600,9 +605,9 @@ public class MainActivity extends BaseActivity {
             // Visibility is worked out only when exactly one satellite is loaded. With zero
             // satellites there is nothing to compute, and a repeated callback that adds a second
             // one skips it.
-            if (catalog.satellites.size() == 1) {
-                SatelliteOrbit satellite = catalog.satellites.get(0);
-                settings.recentStars = satellite.computeVisibility(settings.getLatitude(),
+            if (catalog.asteroids.size() == 1) {
+                SatelliteOrbit satellite = catalog.asteroids.get(0);
+                settings.recentStars = satellite.predictPasses(settings.getLatitude(),
                         settings.getObserverLongitude(),
                         settings.getObserverAltitude(),
                         settings.getMagnitudeLimit());
@@ -618,7 +623,7 @@ public class MainActivity extends BaseActivity {
         if (requestCode != 1) {
             return;
         }
-        loadSettings();
+        loadSettings(preferences);
     }
 
     @Override
@@ -663,7 +668,9 @@ public class MainActivity extends BaseActivity {
         if (settings.getPixelDensity() < 0)
             settings.setPixelDensity(2.6f);
 
-        loadSettings();
+        // loadSettings raises savedVersionCode to 78, so the dialogs below use the code read here.
+        final int startVersionCode = savedVersionCode;
+        loadSettings(sharedPreferences);
         // The database is built in a context using the chosen locale, so catalog names come out in
         // that language.
         if (settings.isShowPlanets()) {
@@ -722,10 +729,10 @@ public class MainActivity extends BaseActivity {
             editor.putBoolean("dateTime", settings.isShowGround());
             editor.putLong("calendar", settings.getCalendar().getTimeInMillis());
             editor.putLong("VM", Double.doubleToRawLongBits(settings.getGmtOffset()));
-            editor.putBoolean("crosshair", settings.isShowCrosshair());
+            editor.putBoolean("crosshair", settings.isShowHorizon());
             editor.putBoolean("altitude_azimuth", settings.isShowDirections());
             editor.putBoolean("belowhorizon", settings.isShowDeepSky());
-            editor.putBoolean("constellation_line", settings.isShowConstellationLines());
+            editor.putBoolean("constellation_line", settings.isShowPlanetLabels());
             editor.putBoolean("constellation_name", settings.isShowStarLabels());
             editor.putBoolean("star_name", settings.isHighQuality());
             editor.putBoolean("mIAU_name", settings.isAutoRotate());
@@ -739,31 +746,31 @@ public class MainActivity extends BaseActivity {
 
         // AdMob
         settings.setCityName(getString(R.string.ad_unit_id));
-        new Thread(initAdsTask);
+        new Thread(initAdsTask).start();
 
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder();
         // Remote config values are cached for 3600 seconds, one hour, between fetches.
         final long cacheExpiration = 3600L; // 1 hour in seconds
-        remoteConfigSettings.d(cacheExpiration);
+        remoteConfigSettings.setMinimumFetchIntervalInSeconds(cacheExpiration);
         FirebaseRemoteConfigSettings configSettings = remoteConfigSettings.build();
-        remoteConfig.t(configSettings);
+        remoteConfig.setConfigSettingsAsync(configSettings);
         // loadAdsConfig runs once after the bundled defaults are set and again after a successful
         // fetch, so ad entries exist even when offline.
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults).addOnCompleteListener(this, new OnCompleteListener<Void>() {
 
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (task.q()) {
+                if (task.isSuccessful()) {
                     loadAdsConfig();
                 }
             }
         });
 
-        remoteConfig.c().addOnCompleteListener(MainActivity.this, new OnCompleteListener<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(MainActivity.this, new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(@NonNull Task<Boolean> task) {
-                if (task.q()) {
+                if (task.isSuccessful()) {
                     Log.log("fetch successed.");
                     loadAdsConfig();
                 }
@@ -774,7 +781,7 @@ public class MainActivity extends BaseActivity {
         //アプリを起動した時間を取得し格納
         editor.putLong("StartTime", (new Date()).getTime());
         editor.apply();
-        AdAreaView adArea = (AdAreaView) findViewById(R.id.ad_area);
+        TouchAdLayout adArea = (TouchAdLayout) findViewById(R.id.ad_area);
         adArea.setAdTouchLastDate(sharedPreferences.getString("adTouchLastDate", "20180101"));
         adArea.setTouchNum(sharedPreferences.getInt("adTouchNum", 0));
         adArea.setThreshold(6);
@@ -834,22 +841,22 @@ public class MainActivity extends BaseActivity {
                 zoomLevel += Math.PI;
 
                 AstroMath.Vector3 z = new AstroMath.Vector3(0, 0, 1);
-                z.rotateAroundZ(timeOffset);
-                z.rotateAroundX(altitudeLimit);
-                z.rotateAroundY(zoomLevel);
+                z.rotateZ(timeOffset);
+                z.rotateX(altitudeLimit);
+                z.rotateY(zoomLevel);
                 // Each rotated basis vector is mapped as (y, -x, z) into the view's frame.
                 AstroMath.Vector3 zeropoint = new AstroMath.Vector3(z.y, -z.x, z.z);
 
                 z.set(0, 1, 0);
-                z.rotateAroundZ(timeOffset);
-                z.rotateAroundX(altitudeLimit);
-                z.rotateAroundY(zoomLevel);
+                z.rotateZ(timeOffset);
+                z.rotateX(altitudeLimit);
+                z.rotateY(zoomLevel);
                 AstroMath.Vector3 axis2 = new AstroMath.Vector3(z.y, -z.x, z.z);
 
                 z.set(-1, 0, 0);
-                z.rotateAroundZ(timeOffset);
-                z.rotateAroundX(altitudeLimit);
-                z.rotateAroundY(zoomLevel);
+                z.rotateZ(timeOffset);
+                z.rotateX(altitudeLimit);
+                z.rotateY(zoomLevel);
                 AstroMath.Vector3 axis1 = new AstroMath.Vector3(z.y, -z.x, z.z);
 
                 double panX, panY, rotationAngle;
@@ -980,9 +987,9 @@ public class MainActivity extends BaseActivity {
                 settings.setAltitudeLimit(altitude);
                 settings.setZoomLevel(roll);
 
-                AstroMath.Orientation orientation = new AstroMath.Orientation();
-                AstroMath.fillOrientation(orientation, clockTime, altitude, roll);
-                double alt = orientation.altitude;
+                AstroMath.GeoPosition orientation = new AstroMath.GeoPosition();
+                AstroMath.fillGeoFromVector(orientation, clockTime, altitude, roll);
+                double alt = orientation.latitude;
                 // The ad area is shown only while the view points 30° or more below the horizon.
                 // The flag avoids calling setVisibility on every sensor event.
                 if (alt <= Math.toRadians(-30)) {
@@ -1016,7 +1023,7 @@ public class MainActivity extends BaseActivity {
         // Welcome and release-note dialogs appear only on a fresh start, not when the activity is
         // rebuilt from saved state.
         if (savedInstanceState == null) {
-            if (-1 == savedVersionCode) {
+            if (-1 == startVersionCode) {
 
                 // give people the welcome message
                 editor.putInt("FirstVersionCode", Utils.getVersionCode(this));
@@ -1041,7 +1048,7 @@ public class MainActivity extends BaseActivity {
                 // give people the version release notes if we've updated the version
                 // and we haven't just installed
                 // Show message when migrating to v.52
-                if (savedVersionCode < 52) {
+                if (startVersionCode < 52) {
                     int id = getResources().getIdentifier("versionCode_52_msg", "string", getPackageName());
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                     alertDialog.setNegativeButton(R.string.close, null);
@@ -1049,7 +1056,7 @@ public class MainActivity extends BaseActivity {
                     alertDialog.show();
                 }
 
-                if (savedVersionCode < 59) {
+                if (startVersionCode < 59) {
                     int id = getResources().getIdentifier("versionCode_59_msg", "string", getPackageName());
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                     alertDialog.setNegativeButton(R.string.close, null);
@@ -1062,7 +1069,7 @@ public class MainActivity extends BaseActivity {
             int firstVersionCode = preferences.getInt("FirstVersionCode", -1);
             // Installs first made at version 29 or earlier are marked as already rated, so they
             // never see the rate dialog.
-            if (-1 != savedVersionCode && firstVersionCode <= 29) {
+            if (-1 != startVersionCode && firstVersionCode <= 29) {
                 editor.putBoolean("ratedUs", true);
                 editor.apply();
             }
@@ -1216,10 +1223,10 @@ public class MainActivity extends BaseActivity {
         outState.putBoolean("mDontshowDialog", dontShowDialog);
 
         Catalog catalog = settings.getMainDatabase();
-        if (catalog != null && catalog.argumentStar != null) {
-            outState.putDouble("mArgumentStar.ra", catalog.argumentStar.longitude);
-            outState.putDouble("mArgumentStar.dec", catalog.argumentStar.latitude);
-            outState.putString("mArgumentStar.name", catalog.argumentStar.localName);
+        if (catalog != null && catalog.highlight != null) {
+            outState.putDouble("mArgumentStar.ra", catalog.highlight.longitude);
+            outState.putDouble("mArgumentStar.dec", catalog.highlight.latitude);
+            outState.putString("mArgumentStar.name", catalog.highlight.localName);
         }
         super.onSaveInstanceState(outState);
     }
@@ -1286,7 +1293,7 @@ public class MainActivity extends BaseActivity {
      */
     public void setTargetStar(double ra, double dec, String target) {
         Catalog catalog = settings.getMainDatabase();
-        catalog.argumentStar = new SkyObject("", ra * Math.PI / 180.0, dec * Math.PI / 180.0, -999.0, 0.0, target, "", 0);
+        catalog.highlight = new SkyObject2("", ra * Math.PI / 180.0, dec * Math.PI / 180.0, -999.0, 0.0, target, "", 0);
         SearchItem item = new SearchItem(9, 0, target);
         settings.setSelectedStar(item);
     }
@@ -1529,7 +1536,7 @@ public class MainActivity extends BaseActivity {
     final Runnable loadAdsTask = new Runnable() {
         @Override
         public void run() {
-            com.google.android.gms.ads.f_2 adSize = Utils.getAdSize(MainActivity.this);
+            com.google.android.gms.ads.AdSize adSize = Utils.getAdSize(MainActivity.this);
             createAdLayout(MainActivity.this,
                     Utils.resolveAdUnitId(MainActivity.this, settings.getCityName(), settings.isShowNames()),
                     adSize);

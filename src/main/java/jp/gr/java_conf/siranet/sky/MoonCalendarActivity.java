@@ -49,8 +49,8 @@ public class MoonCalendarActivity extends BaseActivity
         // The angle is forced to 0 when the vector points straight along +z, where its xy
         // direction is undefined.
         double trueElongation = (Math.atan2(diffZ, rxy) == Math.PI / 2) ? 0 : Math.atan2(diffY, diffX);
-        model.moon.updatePosition(datetime, model.earth);
-        double dt = model.moon.latitude2 - trueElongation;
+        model.moon.updateFromEarth(datetime, model.earth);
+        double dt = model.moon.eclipticLongitude - trueElongation;
         // Only one full turn is subtracted above 2π. The loop below lifts negatives until dt is at
         // least 0.
         if (dt > Math.PI * 2) {

@@ -30,10 +30,10 @@ public class OrbitalElements extends SkyObject2 {
      */
     public void updatePosition(Date date, UnnamedStar sun) {
         computeHeliocentric(date);
-        AstroMath.EclipticCoords coords = AstroMath.eclipticCoords(this.posX - sun.posX,
+        AstroMath.EclipticCoords coords = AstroMath.eclipticToEquatorial(this.posX - sun.posX,
                 this.posY - sun.posY, this.posZ - sun.posZ, date);
-        this.longitude = coords.longitude;
-        this.latitude = coords.latitude;
+        this.longitude = coords.rightAscension;
+        this.latitude = coords.declination;
     }
 
     public void computeHeliocentric(Date date) {
@@ -80,7 +80,7 @@ public class OrbitalElements extends SkyObject2 {
         // a*sqrt(1-e^2).
         double x = a * Math.cos(f) - a * eccentricity;
         double y = a * Math.sqrt(1.0 - eccentricitySquared) * Math.sin(f);
-        AstroMath.Point3 v = new AstroMath.Point3(x, y, 0.0);
+        AstroMath.Vector3 v = new AstroMath.Vector3(x, y, 0.0);
         // The rotation order matters: about z by a0-b0, then tilt by the inclination, then about z
         // by b0. Reordering these gives a different orientation.
         v.rotateZ(Math.toRadians(a0 - b0));
@@ -102,7 +102,7 @@ public class OrbitalElements extends SkyObject2 {
      * Same plane-to-space mapping as computeHeliocentric, but f is an eccentric anomaly in degrees
      * supplied by the caller. The result is written into p, not into posX/posY/posZ.
      */
-    public void rotatePoint(double f, AstroMath.Point3 p) {
+    public void rotatePoint(double f, AstroMath.Vector3 p) {
         double eccentricity = this.eccentricity;
         double a = this.ecliptic;
         double i = this.inclination;

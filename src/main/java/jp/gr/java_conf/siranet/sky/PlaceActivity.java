@@ -65,10 +65,10 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Implements h and m for the two map interfaces. Everything else works on the settings,
+ * Implements onMapReady and onCameraIdle for the two map interfaces. Everything else works on the settings,
  * preferences and gson objects that this class uses but does not declare.
  */
-public class PlaceActivity extends BaseActivity implements com.google.android.gms.maps.e, com.google.android.gms.maps.c.a {
+public class PlaceActivity extends BaseActivity implements com.google.android.gms.maps.OnMapReadyCallback, com.google.android.gms.maps.GoogleMap.OnCameraIdleListener {
 	/**
 	 * Main-looper handler on which clockUpdater reposts itself. onPause and the date switch remove
 	 * the runnable through this same instance, so it must always be posted here.
@@ -76,10 +76,10 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	/**
-	 * Set in h. The map dialog's OK button and m both read its camera, so they depend on h having
-	 * run first.
+	 * Set in onMapReady. The map dialog's OK button and onCameraIdle both read its camera, so
+	 * they depend on onMapReady having run first.
 	 */
-	private com.google.android.gms.maps.c googleMap;
+	private com.google.android.gms.maps.GoogleMap googleMap;
 
 	/**
 	 * Results of the last computeSunRiseSet and computeMoonRiseSet. Each is reset to null before
@@ -102,12 +102,12 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 	 * lookups.
 	 */
 	private LocationRequest locationRequest;
-	private com.google.android.gms.location.a locationClient;
+	private com.google.android.gms.location.FusedLocationProviderClient locationClient;
 	/**
-	 * Built once and reused, so the same instance that was handed to locationClient.q is later
-	 * handed to locationClient.p.
+	 * Built once and reused, so the same instance that was handed to locationClient.requestLocationUpdates is later
+	 * handed to locationClient.removeLocationUpdates.
 	 */
-	private com.google.android.gms.location.b locationCallback;
+	private com.google.android.gms.location.LocationCallback locationCallback;
 
 	/**
 	 * Set immediately by requestLocationPermission, then updated by onRequestPermissionsResult
@@ -218,8 +218,8 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		settings.setShowMoon(preferences.getBoolean("mPole", false));
 		settings.setShowPlanets(preferences.getBoolean("mEnableLanguage", false));
 		String strLocale = preferences.getString("mLocale", "");
-		Locale locale = (Locale) gson.i(strLocale, new com.google.gson.r.a<Locale>(){}.e());
-		// When gson.i returns null, the device's default locale is used instead.
+		Locale locale = (Locale) gson.fromJson(strLocale, new com.google.gson.reflect.TypeToken<Locale>(){}.getType());
+		// When gson.fromJson returns null, the device's default locale is used instead.
 		if(locale == null){
 			locale = Locale.getDefault();
 		}
@@ -641,7 +641,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 
 	/**
 	 * Uses the same midnight-to-midnight bracket as computeMoonRiseSet. The zero line here is the
-	 * altitude plus 0.004617289 divided by sp.distance: with a distance of 1.0 the added term is
+	 * altitude plus 0.004617289 divided by sp.radiusVector: with a distance of 1.0 the added term is
 	 * 0.004617289, and with 0.98 it is about 0.0047115. The same shift is applied to every sample,
 	 * so the signs stay comparable throughout the search.
 	 */
@@ -667,12 +667,12 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		sp1.computeEquatorial(d1);
 		sp1.computeHorizontal(latitude, observerLatitude, d1, altitude, cosAltitude);
 		// Altitude offset scaled by the sun's distance.
-		sp1.altitude = sp1.altitude + 0.004617289 / sp1.distance;
+		sp1.altitude = sp1.altitude + 0.004617289 / sp1.radiusVector;
 		SunBody sp2 = new SunBody();
 		sp2.computeElements(d2);
 		sp2.computeEquatorial(d2);
 		sp2.computeHorizontal(latitude, observerLatitude, d2, altitude, cosAltitude);
-		sp2.altitude = sp2.altitude + 0.004617289 / sp2.distance;
+		sp2.altitude = sp2.altitude + 0.004617289 / sp2.radiusVector;
 		sunrise = null;
 		sunset = null;
 		searchSunEvents(d1, d2, sp1, sp2, observerLatitude, latitude, altitude, cosAltitude);
@@ -697,7 +697,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			sp.computeElements(d);
 			sp.computeEquatorial(d);
 			sp.computeHorizontal(latitude, observerLatitude, d, altitude, cosAltitude);
-			n = sp.altitude + 0.004617289 / sp.distance;
+			n = sp.altitude + 0.004617289 / sp.radiusVector;
 			sp.altitude = n;
 
 			if (n == 0) {
@@ -736,7 +736,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		sp.computeElements(dmid);
 		sp.computeEquatorial(dmid);
 		sp.computeHorizontal(latitude, observerLatitude, dmid, altitude, cosAltitude);
-		sp.altitude = sp.altitude + 0.004617289 / sp.distance;
+		sp.altitude = sp.altitude + 0.004617289 / sp.radiusVector;
 		// A start below zero puts the rise in the first half and the set in the second; a start
 		// above zero swaps them.
 		if (sp.altitude * sp1.altitude < 0) { // Sign changes.
@@ -763,7 +763,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		spa.computeElements(da);
 		spa.computeEquatorial(da);
 		spa.computeHorizontal(latitude, observerLatitude, da, altitude, cosAltitude);
-		spa.altitude = spa.altitude + 0.004617289 / spa.distance;
+		spa.altitude = spa.altitude + 0.004617289 / spa.radiusVector;
 
 		SunBody spb;
 		Date db = new Date();
@@ -772,7 +772,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		spb.computeElements(db);
 		spb.computeEquatorial(db);
 		spb.computeHorizontal(latitude, observerLatitude, db, altitude, cosAltitude);
-		spb.altitude = spb.altitude + 0.004617289 / spb.distance;
+		spb.altitude = spb.altitude + 0.004617289 / spb.radiusVector;
 		if (Math.abs(spa.altitude) < Math.abs(spb.altitude)) {
 			searchSunEvents(d1, dmid, sp1, sp, observerLatitude, latitude, altitude, cosAltitude);
 		} else {
@@ -781,14 +781,14 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 	}
 
 	/**
-	 * Stores the map object and passes this activity to its c method. It then builds a LatLng from
-	 * the latitude and longitude fields, with an empty field counting as 0, and hands it to
-	 * googleMap.b. A non-numeric entry makes parseDouble throw here.
+	 * Stores the map object and passes this activity to its setOnCameraIdleListener. It then
+	 * builds a LatLng from the latitude and longitude fields, with an empty field counting as 0,
+	 * and hands it to googleMap.moveCamera. A non-numeric entry makes parseDouble throw here.
 	 */
 	@Override
-	public void h(com.google.android.gms.maps.c googleMap) {
+	public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 		this.googleMap = googleMap;
-		this.googleMap.c(this);
+		this.googleMap.setOnCameraIdleListener(this);
 
 		String latitude = ((EditText)findViewById(R.id.editTextLatitude)).getText().toString();
 		double latitude_value = Double.parseDouble(orDefault(latitude, "0"));
@@ -796,7 +796,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		String longitude = ((EditText)findViewById(R.id.editTextLongitude)).getText().toString();
 		double longitude_value = Double.parseDouble(orDefault(longitude, "0"));
 
-		googleMap.b(com.google.android.gms.maps.b.a(new LatLng(latitude_value, longitude_value)));
+		googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(latitude_value, longitude_value)));
 	}
 
 	/**
@@ -821,7 +821,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			TextView textView = (TextView) tableRow1.findViewById(R.id.iss_table_date);
 			DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
 			dateFormat.setTimeZone(settings.getTimeZone());
-			textView.setText(dateFormat.format(ves.first.name));
+			textView.setText(dateFormat.format(ves.first.time));
 			tableLayout.addView(tableRow1, new TableLayout.LayoutParams(
 					TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
@@ -841,14 +841,14 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			textView_ = (TextView) tableRow_.findViewById(R.id.iss_row_time);
 			DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 			timeFormat.setTimeZone(settings.getTimeZone());
-			textView_.setText(timeFormat.format(ves.first.name));
+			textView_.setText(timeFormat.format(ves.first.time));
 			textView_ = (TextView) tableRow_.findViewById(R.id.iss_row_azimuth);
 			textView_.setText(String.format(Locale.US, "%s(%d)"
 					, getCompassDirection(ves.first.azimuth)
 					, (int) Math.toDegrees(ves.first.azimuth)));
 			textView_ = (TextView) tableRow_.findViewById(R.id.iss_row_altitude);
 			textView_.setText(String.format(Locale.US, "%d",
-					(int) Math.toDegrees(ves.first.altitude)));
+					(int) Math.toDegrees(ves.first.elevation)));
 			tableLayout.addView(tableRow_, new TableLayout.LayoutParams(
 					TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
@@ -856,18 +856,18 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			textView2 = (TextView) tableRow2.findViewById(R.id.iss_row_category);
 			textView2.setText(getString(R.string.max));
 			textView2 = (TextView) tableRow2.findViewById(R.id.iss_row_time);
-			textView2.setText(timeFormat.format(ves.second.name));
+			textView2.setText(timeFormat.format(ves.second.time));
 			textView2 = (TextView) tableRow2.findViewById(R.id.iss_row_azimuth);
 			textView2.setText(String.format(Locale.US, "%s(%d)"
 					, getCompassDirection(ves.second.azimuth)
 					, (int) Math.toDegrees(ves.second.azimuth)));
 			textView2 = (TextView) tableRow2.findViewById(R.id.iss_row_altitude);
 			textView2.setText(String.format(Locale.US, "%d",
-					(int) Math.toDegrees(ves.second.altitude)));
+					(int) Math.toDegrees(ves.second.elevation)));
 
 			// The test uses the untruncated degrees. So 29.99 shows as 29 without red, while 30.0
 			// shows as 30 in red.
-			if(Math.toDegrees(ves.second.altitude) >= 30){
+			if(Math.toDegrees(ves.second.elevation) >= 30){
 				textView2.setBackgroundColor(Utils.getColorCompat(this, R.color.red));
 			}
 
@@ -878,14 +878,14 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			textView2 = (TextView) tableRow2.findViewById(R.id.iss_row_category);
 			textView2.setText(getString(R.string.end));
 			textView2 = (TextView) tableRow2.findViewById(R.id.iss_row_time);
-			textView2.setText(timeFormat.format(ves.third.name));
+			textView2.setText(timeFormat.format(ves.third.time));
 			textView2 = (TextView) tableRow2.findViewById(R.id.iss_row_azimuth);
 			textView2.setText(String.format(Locale.US, "%s(%d)"
 					, getCompassDirection(ves.third.azimuth)
 					, (int) Math.toDegrees(ves.third.azimuth)));
 			textView2 = (TextView) tableRow2.findViewById(R.id.iss_row_altitude);
 			textView2.setText(String.format(Locale.US, "%d",
-					(int) Math.toDegrees(ves.third.altitude)));
+					(int) Math.toDegrees(ves.third.elevation)));
 			tableLayout.addView(tableRow2, new TableLayout.LayoutParams(
 					TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 		}
@@ -903,11 +903,11 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		try {
 			requestLocationPermission();
 			if(hasLocationPermission){
-				locationClient = com.google.android.gms.location.d.a(this);
+				locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this);
 				findViewById(R.id.progressBarLayout).setVisibility(View.VISIBLE);
-				locationClient.o().g(this, new com.google.android.gms.tasks.e<Location>() {
+				locationClient.getLastLocation().addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<Location>() {
 					@Override
-					public void b(Location location) {
+					public void onSuccess(Location location) {
 						Log.log("onSuccess");
 						if(location != null){
 							((EditText)findViewById(R.id.editTextLongitude)).setText(String.valueOf(location.getLongitude()));
@@ -917,11 +917,11 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 							Log.log("fail to get GPS location");
 							// When the location is null, the fallback callback and request are
 							// built lazily and kept. The same callback instance is then available
-							// to pass to locationClient.p after it has delivered a result.
+							// to pass to locationClient.removeLocationUpdates after it has delivered a result.
 							if(locationCallback == null) {
-								locationCallback = new com.google.android.gms.location.b() {
+								locationCallback = new com.google.android.gms.location.LocationCallback() {
 									@Override
-									public void b(LocationResult locationResult) {
+									public void onLocationResult(LocationResult locationResult) {
 										Log.log("onLocationResult");
 										if(locationResult == null){
 											findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
@@ -932,38 +932,38 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 											return;
 										}
 
-										Location location = locationResult.c();
+										Location location = locationResult.getLastLocation();
 										((EditText)findViewById(R.id.editTextLongitude)).setText(String.valueOf(location.getLongitude()));
 										((EditText)findViewById(R.id.editTextLatitude)).setText(String.valueOf(location.getLatitude()));
 										findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
-										locationClient.p(locationCallback);
+										locationClient.removeLocationUpdates(locationCallback);
 									}
 								};
 							}
 							if(locationRequest == null){
-								locationRequest = LocationRequest.c();
+								locationRequest = LocationRequest.create();
 								// The values 10000 ms, 5000 ms and PRIORITY_HIGH_ACCURACY are set
 								// only when the request is created; later presses reuse it
 								// unchanged.
-								locationRequest.l(10000L);
-								locationRequest.k(5000L);
-								locationRequest.m(LocationRequest.PRIORITY_HIGH_ACCURACY);
+								locationRequest.setInterval(10000L);
+								locationRequest.setFastestInterval(5000L);
+								locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 							}
 							// The builder holding the request produces the task below. On success,
-							// the request and callback go to locationClient.q; on failure, the
+							// the request and callback go to locationClient.requestLocationUpdates; on failure, the
 							// fail_gps_enable dialog is shown.
-							com.google.android.gms.location.e.a builder = new com.google.android.gms.location.e.a();
-							builder.a(locationRequest);
-							com.google.android.gms.tasks.g_2<com.google.android.gms.location.f_2> task = com.google.android.gms.location.d.b(PlaceActivity.this).o(builder.b());
-							task.g(PlaceActivity.this, new com.google.android.gms.tasks.e<com.google.android.gms.location.f_2>() {
+							com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder();
+							builder.addLocationRequest(locationRequest);
+							com.google.android.gms.tasks.Task<com.google.android.gms.location.LocationSettingsResponse> task = com.google.android.gms.location.LocationServices.getSettingsClient(PlaceActivity.this).checkLocationSettings(builder.build());
+							task.addOnSuccessListener(PlaceActivity.this, new com.google.android.gms.tasks.OnSuccessListener<com.google.android.gms.location.LocationSettingsResponse>() {
 								@Override
-								public void b(com.google.android.gms.location.f_2 locationSettingsResponse) {
-									locationClient.q(locationRequest, locationCallback, null);
+								public void onSuccess(com.google.android.gms.location.LocationSettingsResponse locationSettingsResponse) {
+									locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
 								}
 							});
-							task.e(PlaceActivity.this, new com.google.android.gms.tasks.d() {
+							task.addOnFailureListener(PlaceActivity.this, new com.google.android.gms.tasks.OnFailureListener() {
 								@Override
-								public void d(Exception e) {
+								public void onFailure(Exception e) {
 									Log.log("onFailure" + e.toString());
 									AlertDialog.Builder builder = new AlertDialog.Builder(PlaceActivity.this);
 									builder.setNegativeButton(R.string.close, null);
@@ -974,9 +974,9 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 							});
 						}
 					}
-				}).e(this, new com.google.android.gms.tasks.d(){
+				}).addOnFailureListener(this, new com.google.android.gms.tasks.OnFailureListener(){
 					@Override
-					public void d(Exception e) {
+					public void onFailure(Exception e) {
 						Log.log("onFailure");
 						Log.log("fail to get GPS location");
 						findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
@@ -1011,7 +1011,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 	 */
 	public void requestLocationPermission(){
 		List<String> needRequest = new ArrayList<>();
-		if(g.f.d.a.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+		if(androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
 				== PackageManager.PERMISSION_GRANTED){
 			hasLocationPermission = true;
 		} else {
@@ -1022,7 +1022,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		if(needRequest.size() > 0){
 			String[] items = new String[needRequest.size()];
 			needRequest.toArray(items);
-			androidx.core.app.a.j(this, items, 100);
+			androidx.core.app.ActivityCompat.requestPermissions(this, items, 100);
 		}
 	}
 
@@ -1032,16 +1032,16 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 	 * becomes 35681234.56, rounds to 35681235, and shows as 35.681235.
 	 */
 	@Override
-	public void m() {
-		CameraPosition cameraPosition = googleMap.a();
-		Log.logWithTag("check1", "latitude: " + cameraPosition.k.k + " longitude: " + cameraPosition.k.l);
+	public void onCameraIdle() {
+		CameraPosition cameraPosition = googleMap.getCameraPosition();
+		Log.logWithTag("check1", "latitude: " + cameraPosition.target.latitude + " longitude: " + cameraPosition.target.longitude);
 
 		if(mapView != null){
-			Double dLongitude = cameraPosition.k.k * 1e06;
+			Double dLongitude = cameraPosition.target.latitude * 1e06;
 			TextView tv = mapView.findViewById(R.id.textViewLatitude);
 			tv.setText(String.valueOf(Math.round(dLongitude) / (double)1e06));
 
-			dLongitude = cameraPosition.k.l * 1e06;
+			dLongitude = cameraPosition.target.longitude * 1e06;
 			tv = mapView.findViewById(R.id.textViewLongitude);
 			tv.setText(String.valueOf(Math.round(dLongitude) / (double)1e06));
 		}
@@ -1085,7 +1085,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 	/**
 	 * Writes back every value loadSettings reads, under the same keys, with doubles stored as raw
 	 * long bits. A key renamed here must be renamed there too, or that value silently reverts to
-	 * its default. The locale string comes from gson.q. commit writes synchronously, so the values
+	 * its default. The locale string comes from gson.toJson. commit writes synchronously, so the values
 	 * are stored before onPause goes on.
 	 */
 	public void saveSettings() {
@@ -1116,7 +1116,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		editor.putBoolean("mPole", settings.isShowMoon());
 		editor.putBoolean("mEnableLanguage", settings.isShowPlanets());
 
-		String strLocale = gson.q(settings.getLocale());
+		String strLocale = gson.toJson(settings.getLocale());
 		editor.putString("mLocale", strLocale);
 
 		editor.putString("mLanguageString", settings.getLocationName());
@@ -1151,7 +1151,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 
 		uiHandler = new Handler(Looper.getMainLooper());
 
-		com.google.android.gms.ads.f_2 size = Utils.getAdSize(this);
+		com.google.android.gms.ads.AdSize size = Utils.getAdSize(this);
 		String id = Utils.resolveAdUnitId(this, settings.getCityName(), settings.isShowNames());
 		createAdLayout(this, id, size);
 
@@ -2118,12 +2118,12 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 									viewGroup.removeView(mapView);
 								}
 
-								CameraPosition cameraPosition = googleMap.a();
-								Double dLongitude = cameraPosition.k.k * 1e06;
+								CameraPosition cameraPosition = googleMap.getCameraPosition();
+								Double dLongitude = cameraPosition.target.latitude * 1e06;
 								EditText e = (EditText)findViewById(R.id.editTextLatitude);
 								e.setText(String.valueOf(Math.round(dLongitude) / (double)1e06));
 
-								dLongitude = cameraPosition.k.l * 1e06;
+								dLongitude = cameraPosition.target.longitude * 1e06;
 								e = (EditText)findViewById(R.id.editTextLongitude);
 								e.setText(String.valueOf(Math.round(dLongitude) / (double)1e06));
 							}
@@ -2155,8 +2155,8 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 					}
 				}).show();
 
-		SupportMapFragment mf = (SupportMapFragment) t().g0(R.id.map);
-		mf.E1(PlaceActivity.this);
+		SupportMapFragment mf = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+		mf.getMapAsync(PlaceActivity.this);
 	}
 
 	/**
@@ -2191,13 +2191,13 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		// A new Catalog is built on each call, only to get the earth and moon positions for the
 		// phase.
 		Catalog database = new Catalog(this);
-		database.earth.computePosition(date);
+		database.earth.computeHeliocentric(date);
 		// Negating the earth position gives the direction from the earth back to the frame's
 		// origin. sunasc is the angle of its projection onto the x-y plane, from atan2(y, x), in
 		// the range -π to π.
-		final double x = -database.earth.x;
-		final double y = -database.earth.y;
-		final double z = -database.earth.z;
+		final double x = -database.earth.posX;
+		final double y = -database.earth.posY;
+		final double z = -database.earth.posZ;
 		double sunLongitude = Math.atan2(z, Math.sqrt(Math.pow(x,2)+Math.pow(y,2)));
 		double sunasc;
 		// sunLongitude is the elevation of that vector above the x-y plane. Only when it is
@@ -2207,10 +2207,10 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		} else {
 			sunasc = Math.atan2(y, x);
 		}
-		database.moon.computeGeocentric(date, database.earth);
+		database.moon.updateFromEarth(date, database.earth);
 		// beta is brought into the range 0 to 2π. For example, a moon longitude of 0.5 with sunasc
 		// 3.0 gives -2.5, and adding 2π makes about 3.78.
-		double beta = database.moon.longitude - sunasc;
+		double beta = database.moon.eclipticLongitude - sunasc;
 		if (beta > 2 * Math.PI) {
 			beta -= 2 * Math.PI;
 		}

@@ -25,14 +25,14 @@ class PortugueseOptionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // turn off auto and go
-        if (listener.activity.settings.isAutoLanguage()) {
-            // A manual choice overrides automatic selection, so auto is turned off before
-            // applying.
-            listener.activity.settings.setAutoLanguage(false);
+        // turn off IAU names and go
+        if (listener.activity.settings.isAutoRotate()) {
+            // A chosen language and IAU names cannot both be on, so IAU names are turned off
+            // before applying.
+            listener.activity.settings.setAutoRotate(false);
             // The switch is set from the stored setting, not a literal, so the two cannot
             // disagree.
-            listener.toggle.setChecked(listener.activity.settings.isAutoLanguage());
+            listener.toggle.setChecked(listener.activity.settings.isAutoRotate());
         }
         // Language code only, with no country part.
         listener.activity.applyLanguage(listener.activity.getString(R.string.name_language_pt), new Locale("pt"));

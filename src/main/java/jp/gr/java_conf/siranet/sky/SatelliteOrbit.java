@@ -274,7 +274,7 @@ public class SatelliteOrbit extends SkyObject2 {
 
 		// 太陽を計算する。
 		final SunBody sun = new SunBody();
-		sun.computeSunLongitude(calendar);
+		sun.computeElements(calendar);
 		// 地球の日陰の中にいるかチェックする。
 		// 太陽の赤経赤緯を得る。
 		double rx = sun.radiusVector * Math.cos(sun.meanLongitude);
@@ -324,8 +324,8 @@ public class SatelliteOrbit extends SkyObject2 {
 			calendar.setTime(t);
 
 			// 太陽高度を算出する。-6度以下になるまで飛ばす。
-			sun.computeSunLongitude(calendar);
-			sun.updateGeocentric(calendar);
+			sun.computeElements(calendar);
+			sun.computeEquatorial(calendar);
 			sun.computeHorizontal(lng, lat, calendar, geolatSin, geolatCos);
 			sun.applyRefraction();
 			// -0.104719755 rad is -6°. Resetting previsible means a run cut by twilight starts a

@@ -20,8 +20,8 @@ public class SkyObject extends SkyObject2 {
     public void updatePosition(Date date) {
         // Only longitude and latitude are copied back; the altitude given to the conversion is not
         // updated.
-        AstroMath.EclipticCoords ec = AstroMath.toEclipticCoords(longitude2, latitude2, altitude2, date);
-        longitude = ec.longitude;
-        latitude = ec.latitude;
+        AstroMath.EclipticCoords ec = AstroMath.eclipticToEquatorial(longitude2, latitude2, altitude2, date);
+        longitude = ec.rightAscension;
+        latitude = ec.declination;
     }
 }

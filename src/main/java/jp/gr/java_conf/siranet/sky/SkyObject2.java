@@ -86,7 +86,7 @@ public class SkyObject2 {
 	 * Projects azimuth and altitude onto the view plane. The object counts as visible only when
 	 * its depth component is non-negative, meaning it is in front of the viewer.
 	 */
-	public void computeScreenPosition(double vvShowLat, double vvShowLon, double screenLimit) {
+	public void rotate(double vvShowLat, double vvShowLon, double screenLimit) {
 		visible = false;
 		outOfView = false;
 		// -9999 marks an object as off screen when it is not visible.
@@ -150,6 +150,20 @@ public class SkyObject2 {
 		// A non-negative x is taken as facing the viewer.
 		if (s.x >= 0.0)
 			visible = true;
+	}
+
+	/**
+	 * Maps the unit screen position left by rotate to canvas pixels, in place. (canvasX, canvasY)
+	 * is the pixel of the view centre, which is the centre of the canvas, so the canvas spans 0 to
+	 * 2 canvasX and 0 to 2 canvasY. halfWidth and halfHeight are the pixels that one unit of screen
+	 * position spans along x and y; screen y grows upward and canvas y downward. outOfView is set
+	 * when the object faces away or its pixel falls outside the canvas.
+	 */
+	public void project(double canvasX, double canvasY, double halfWidth, double halfHeight) {
+		screenX = canvasX + screenX * halfWidth;
+		screenY = canvasY - screenY * halfHeight;
+		outOfView = !visible || screenX < 0.0 || screenX > 2.0 * canvasX || screenY < 0.0
+				|| screenY > 2.0 * canvasY;
 	}
 
 }

@@ -83,7 +83,7 @@ public class SolarSystemActivity extends BaseActivity {
         // must be ready before inflation.
         setContentView(R.layout.activity_solar_system);
 
-        com.google.android.gms.ads.f_2 adSize = Utils.getAdSize(this);
+        com.google.android.gms.ads.AdSize adSize = Utils.getAdSize(this);
 
         createAdLayout(this, Utils.resolveAdUnitId(this, settings.getCityName(), settings.isShowNames()), adSize);
         TouchAdLayout ad_area = findViewById(R.id.ad_area);

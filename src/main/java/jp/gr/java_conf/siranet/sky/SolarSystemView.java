@@ -21,7 +21,7 @@ import java.util.Date;
 
 /**
  * Draws the solar system; mode 0 shows positions, inset and date and takes gestures, mode 1 draws
- * only orbit outlines and the moon marker.
+ * only orbit outlines and the Sun marker.
  */
 public class SolarSystemView extends View {
 
@@ -36,17 +36,17 @@ public class SolarSystemView extends View {
      * offset stored as minStarSize. With width 1080, scale 1 and no pan, x=0.5 gives 810.
      */
     private float screenX(double x) {
-        float scale = model.getScale();
+        float scale = model.getTextSize();
         return screenWidth / 2.0f + (float) x * screenWidth / 2.0f * scale + model.getMinStarSize();
     }
 
     /**
-     * Inset mapping scaled so Earth's orbit radius spans 5/8 of a quarter width around the inset
-     * center at 3/4 width.
+     * Inset mapping scaled so the Moon's distance from the Earth spans 5/8 of a quarter width
+     * around the inset center at 3/4 width.
      */
     private float rightPanelX(double x) {
         float scale = 5.0f / 8.0f;
-        return (float) screenWidth * 3 / 4 + (float) x / (float) solarSystem.earth.orbitRadius * screenWidth / 4 * scale;
+        return (float) screenWidth * 3 / 4 + (float) x / (float) solarSystem.moon.orbitRadius * screenWidth / 4 * scale;
     }
 
     /**
@@ -54,7 +54,7 @@ public class SolarSystemView extends View {
      * stay round.
      */
     private float screenY(double y) {
-        float scale = model.getScale();
+        float scale = model.getTextSize();
         return screenHeight / 2.0f - (float) y * screenWidth / 2.0f * scale + model.getMaxStarSize();
     }
 
@@ -64,7 +64,7 @@ public class SolarSystemView extends View {
      */
     private float rightPanelY(double y) {
         float scale = 5.0f / 8.0f;
-        return (float) screenWidth * 1 / 4 - (float) y / (float) solarSystem.earth.orbitRadius * screenWidth / 4 * scale;
+        return (float) screenWidth * 1 / 4 - (float) y / (float) solarSystem.moon.orbitRadius * screenWidth / 4 * scale;
     }
 
     /**
@@ -223,7 +223,7 @@ public class SolarSystemView extends View {
         if (mode == 0) {
             // Positions are recomputed only in mode 0; mode 1 draws orbit shapes that do not
             // depend on time here.
-            solarSystem.update(time);
+            solarSystem.updateDate(time);
         }
 
         paint.setStrokeWidth(1);
@@ -238,9 +238,9 @@ public class SolarSystemView extends View {
         if (mode == 1) {
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-            SkyObject2 planet = solarSystem.moon;
+            SkyObject2 planet = solarSystem.ecliptic;
 
-            int color = colorFor(planet.colorIndex, planet.magnitude);
+            int color = colorFor(planet.size, planet.magnitude);
             paint.setColor(color);
             canvas.drawCircle(screenX(0.0), screenY(0.0), 10, paint);
 
@@ -256,22 +256,22 @@ public class SolarSystemView extends View {
             paint.setColor(Color.argb(128, 255, 255, 255));
 
             path.reset();
-            solarSystem.sun.rotatePoint(0, startPoint);
+            solarSystem.earth.rotatePoint(0, startPoint);
             // Orbit drawn as 90 chords of 4 degrees each; integer division is exact since 360/90
             // is whole. A segment is drawn if either end is on screen.
             for (int DD = 1; DD < 90; DD++) {
                 double turn = DD * 360 / 90;
-                solarSystem.sun.rotatePoint(turn, endPoint);
+                solarSystem.earth.rotatePoint(turn, endPoint);
                 float x1 = screenX(startPoint.x);
                 float y1 = screenY(startPoint.y);
                 float x2 = screenX(endPoint.x);
                 float y2 = screenY(endPoint.y);
                 if (bounds.contains(x1, y1) || bounds.contains(x2, y2))
                     canvas.drawLine(x1, y1, x2, y2, paint);
-                startPoint.set(endPoint);
+                startPoint.copyFrom(endPoint);
             }
             // Closing chord from the last point back to angle 0.
-            solarSystem.sun.rotatePoint(0, endPoint);
+            solarSystem.earth.rotatePoint(0, endPoint);
             float x1 = screenX(startPoint.x);
             float y1 = screenY(startPoint.y);
             float x2 = screenX(endPoint.x);
@@ -282,17 +282,17 @@ public class SolarSystemView extends View {
 
         if (mode == 0) {
 
-            SkyObject2 planet = solarSystem.sun;
+            SkyObject2 planet = solarSystem.earth;
 
-            int color = colorFor(planet.colorIndex, planet.magnitude);
+            int color = colorFor(planet.size, planet.magnitude);
 
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             paint.setColor(color);
-            canvas.drawCircle(screenX(solarSystem.sun.posX), screenY(solarSystem.sun.posY), 10, paint);
+            canvas.drawCircle(screenX(solarSystem.earth.posX), screenY(solarSystem.earth.posY), 10, paint);
 
-            String s = localNames ? solarSystem.sun.localName : solarSystem.sun.name;
+            String s = localNames ? solarSystem.earth.localName : solarSystem.earth.name;
 
-            drawLabel(canvas, s, screenX(solarSystem.sun.posX), screenY(solarSystem.sun.posY), 10);
+            drawLabel(canvas, s, screenX(solarSystem.earth.posX), screenY(solarSystem.earth.posY), 10);
         }
 
         for (OrbitalElements planet : solarSystem.planets) {
@@ -313,7 +313,7 @@ public class SolarSystemView extends View {
                     float y2 = screenY(endPoint.y);
                     if (bounds.contains(x1, y1) || bounds.contains(x2, y2))
                         canvas.drawLine(x1, y1, x2, y2, paint);
-                    startPoint.set(endPoint);
+                    startPoint.copyFrom(endPoint);
                 }
                 planet.rotatePoint(0, endPoint);
                 float x1 = screenX(startPoint.x);
@@ -326,7 +326,7 @@ public class SolarSystemView extends View {
 
             if (mode == 0) {
 
-                int color = colorFor(planet.colorIndex, planet.magnitude);
+                int color = colorFor(planet.size, planet.magnitude);
 
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
                 paint.setColor(color);
@@ -341,7 +341,7 @@ public class SolarSystemView extends View {
         }
 
         if (model.showHints) {
-            for (StarRecord deepSky : solarSystem.deepSky) {
+            for (StarRecord deepSky : solarSystem.comets) {
 
                 if (mode == 1) {
 
@@ -350,21 +350,21 @@ public class SolarSystemView extends View {
 
 
                     path.reset();
-                    deepSky.orbitPoint(0, startPoint);
+                    deepSky.rotatePoint(0, startPoint);
                     for (int DD = 1; DD < 500; DD++) {
                         // Floating division here, since 360/500 is 0.72 degrees and integer
                         // division would lose it.
                         double turn = DD * 360 / 500.0;
-                        deepSky.orbitPoint(turn, endPoint);
+                        deepSky.rotatePoint(turn, endPoint);
                         float x1 = screenX(startPoint.x);
                         float y1 = screenY(startPoint.y);
                         float x2 = screenX(endPoint.x);
                         float y2 = screenY(endPoint.y);
                         if (bounds.contains(x1, y1) || bounds.contains(x2, y2))
                             canvas.drawLine(x1, y1, x2, y2, paint);
-                        startPoint.set(endPoint);
+                        startPoint.copyFrom(endPoint);
                     }
-                    deepSky.orbitPoint(0, endPoint);
+                    deepSky.rotatePoint(0, endPoint);
                     float x1 = screenX(startPoint.x);
                     float y1 = screenY(startPoint.y);
                     float x2 = screenX(endPoint.x);
@@ -378,11 +378,11 @@ public class SolarSystemView extends View {
 
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
                     paint.setColor(color);
-                    canvas.drawCircle(screenX(deepSky.currentX), screenY(deepSky.currentY), 5, paint);
+                    canvas.drawCircle(screenX(deepSky.posX), screenY(deepSky.posY), 5, paint);
 
-                    String s = localNames ? deepSky.localLabel : deepSky.label;
+                    String s = localNames ? deepSky.localName : deepSky.name;
 
-                    drawLabel(canvas, s, screenX(deepSky.currentX), screenY(deepSky.currentY), 5);
+                    drawLabel(canvas, s, screenX(deepSky.posX), screenY(deepSky.posY), 5);
                 }
             }
         }
@@ -400,9 +400,9 @@ public class SolarSystemView extends View {
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawRect(bounds, paint);
 
-            // Angle of the sun from the origin, used to turn the day/night halves of both markers
+            // Angle of the Earth from the Sun at the origin, used to turn the day/night halves of both markers
             // so the lit side faces consistently.
-            double alpha = Math.atan2(solarSystem.sun.posY, solarSystem.sun.posX);
+            double alpha = Math.atan2(solarSystem.earth.posY, solarSystem.earth.posX);
 
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             paint.setStyle(Paint.Style.STROKE);
@@ -410,28 +410,28 @@ public class SolarSystemView extends View {
 
             canvas.save();
             bounds.set(screenWidth / 2, 0, screenWidth, screenWidth / 2);
-            // Clip keeps the 1800-segment orbit, drawn relative to the sun, inside the inset.
+            // Clip keeps the 1800-segment orbit, drawn relative to the Earth, inside the inset.
             canvas.clipRect(bounds);
 
             paint.setColor(Color.argb(128, 255, 255, 255));
             path.reset();
-            solarSystem.sun.rotatePoint(0, startPoint);
+            solarSystem.earth.rotatePoint(0, startPoint);
             for (int DD = 1; DD < 1800; DD++) {
                 double turn = DD * 360 / 1800.0;
-                solarSystem.sun.rotatePoint(turn, endPoint);
-                float x1 = rightPanelX(startPoint.x - solarSystem.sun.posX);
-                float y1 = rightPanelY(startPoint.y - solarSystem.sun.posY);
-                float x2 = rightPanelX(endPoint.x - solarSystem.sun.posX);
-                float y2 = rightPanelY(endPoint.y - solarSystem.sun.posY);
+                solarSystem.earth.rotatePoint(turn, endPoint);
+                float x1 = rightPanelX(startPoint.x - solarSystem.earth.posX);
+                float y1 = rightPanelY(startPoint.y - solarSystem.earth.posY);
+                float x2 = rightPanelX(endPoint.x - solarSystem.earth.posX);
+                float y2 = rightPanelY(endPoint.y - solarSystem.earth.posY);
                 if (bounds.contains(x1, y1) || bounds.contains(x2, y2))
                     canvas.drawLine(x1, y1, x2, y2, paint);
-                startPoint.set(endPoint);
+                startPoint.copyFrom(endPoint);
             }
-            solarSystem.sun.rotatePoint(0, endPoint);
-            float x1 = rightPanelX(startPoint.x - solarSystem.sun.posX);
-            float y1 = rightPanelY(startPoint.y - solarSystem.sun.posY);
-            float x2 = rightPanelX(endPoint.x - solarSystem.sun.posX);
-            float y2 = rightPanelY(endPoint.y - solarSystem.sun.posY);
+            solarSystem.earth.rotatePoint(0, endPoint);
+            float x1 = rightPanelX(startPoint.x - solarSystem.earth.posX);
+            float y1 = rightPanelY(startPoint.y - solarSystem.earth.posY);
+            float x2 = rightPanelX(endPoint.x - solarSystem.earth.posX);
+            float y2 = rightPanelY(endPoint.y - solarSystem.earth.posY);
             if (bounds.contains(x1, y1) || bounds.contains(x2, y2))
                 canvas.drawLine(x1, y1, x2, y2, paint);
 
@@ -446,28 +446,28 @@ public class SolarSystemView extends View {
             paint.setColor(Color.argb(255, 128, 128, 128));
             bounds.set(rightPanelX(0) - 20, rightPanelY(0) - 20, rightPanelX(0) + 20, rightPanelY(0) + 20);
             canvas.drawArc(bounds, -90, 180, true, paint);
-            int color = colorFor(solarSystem.sun.colorIndex, solarSystem.sun.magnitude);
+            int color = colorFor(solarSystem.earth.size, solarSystem.earth.magnitude);
             paint.setColor(color);
             bounds.set(rightPanelX(0) - 20, rightPanelY(0) - 20, rightPanelX(0) + 20, rightPanelY(0) + 20);
             canvas.drawArc(bounds, 90, 180, true, paint);
             canvas.restore();
 
-            drawLabel(canvas, localNames ? solarSystem.sun.localName : solarSystem.sun.name, rightPanelX(0), rightPanelY(0), 20);
+            drawLabel(canvas, localNames ? solarSystem.earth.localName : solarSystem.earth.name, rightPanelX(0), rightPanelY(0), 20);
 
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             canvas.save();
-            canvas.rotate((float) -Math.toDegrees(alpha), rightPanelX(solarSystem.earth.orbitX - solarSystem.sun.posX), rightPanelY(solarSystem.earth.orbitY - solarSystem.sun.posY));
+            canvas.rotate((float) -Math.toDegrees(alpha), rightPanelX(solarSystem.moon.orbitX - solarSystem.earth.posX), rightPanelY(solarSystem.moon.orbitY - solarSystem.earth.posY));
             paint.setColor(Color.argb(255, 128, 128, 128));
-            bounds.set(rightPanelX(solarSystem.earth.orbitX - solarSystem.sun.posX) - 15, rightPanelY(solarSystem.earth.orbitY - solarSystem.sun.posY) - 15,
-                    rightPanelX(solarSystem.earth.orbitX - solarSystem.sun.posX) + 15, rightPanelY(solarSystem.earth.orbitY - solarSystem.sun.posY) + 15);
+            bounds.set(rightPanelX(solarSystem.moon.orbitX - solarSystem.earth.posX) - 15, rightPanelY(solarSystem.moon.orbitY - solarSystem.earth.posY) - 15,
+                    rightPanelX(solarSystem.moon.orbitX - solarSystem.earth.posX) + 15, rightPanelY(solarSystem.moon.orbitY - solarSystem.earth.posY) + 15);
             canvas.drawArc(bounds, -90, 180, true, paint);
-            color = colorFor(solarSystem.earth.colorIndex, solarSystem.earth.magnitude);
+            color = colorFor(solarSystem.moon.size, solarSystem.moon.magnitude);
             paint.setColor(color);
-            bounds.set(rightPanelX(solarSystem.earth.orbitX - solarSystem.sun.posX) - 15, rightPanelY(solarSystem.earth.orbitY - solarSystem.sun.posY) - 15,
-                    rightPanelX(solarSystem.earth.orbitX - solarSystem.sun.posX) + 15, rightPanelY(solarSystem.earth.orbitY - solarSystem.sun.posY) + 15);
+            bounds.set(rightPanelX(solarSystem.moon.orbitX - solarSystem.earth.posX) - 15, rightPanelY(solarSystem.moon.orbitY - solarSystem.earth.posY) - 15,
+                    rightPanelX(solarSystem.moon.orbitX - solarSystem.earth.posX) + 15, rightPanelY(solarSystem.moon.orbitY - solarSystem.earth.posY) + 15);
             canvas.drawArc(bounds, 90, 180, true, paint);
             canvas.restore();
-            drawLabel(canvas, localNames ? solarSystem.earth.localName : solarSystem.earth.name, rightPanelX(solarSystem.earth.orbitX - solarSystem.sun.posX), rightPanelY(solarSystem.earth.orbitY - solarSystem.sun.posY), 15);
+            drawLabel(canvas, localNames ? solarSystem.moon.localName : solarSystem.moon.name, rightPanelX(solarSystem.moon.orbitX - solarSystem.earth.posX), rightPanelY(solarSystem.moon.orbitY - solarSystem.earth.posY), 15);
 
             paint.setColor(Color.argb(192, 255, 255, 255));
 

@@ -86,7 +86,7 @@ public class StarListAdapter extends ArrayAdapter<SearchItem> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-        holder.nameView.setText(getItem(position).label);
+        holder.nameView.setText(getItem(position).name);
         holder.nameView.setTag(position);
 		
 		return view;

@@ -18,21 +18,21 @@ public class SunBody extends SkyObject2 {
 	}
 
 	/**
-	 * Uses meanLongitude and radiusVector, so computeSunLongitude must run first. The Sun's
+	 * Uses meanLongitude and radiusVector, so computeElements must run first. The Sun's
 	 * ecliptic latitude is taken as zero.
 	 */
-	public void updateGeocentric(Date date) {
+	public void computeEquatorial(Date date) {
 		double x = radiusVector * Math.cos(meanLongitude);
 		double y = radiusVector * Math.sin(meanLongitude);
 		double z = 0;
-		AstroMath.EclipticCoords ec = AstroMath.toEcliptic(x, y, z, date);
-		longitude = ec.longitude;
-		latitude = ec.latitude;
+		AstroMath.EclipticCoords ec = AstroMath.eclipticToEquatorial(x, y, z, date);
+		longitude = ec.rightAscension;
+		latitude = ec.declination;
 	}
 
 	public void updateFromPlanet(Date date, UnnamedStar p) {
 		// The return value is discarded.
-		AstroMath.julianDay(date);
+		AstroMath.julianDate(date);
 		// Negating the planet's position vector gives the Sun's direction as seen from that body.
 		double x = -p.posX;
 		double y = -p.posY;
@@ -53,14 +53,14 @@ public class SunBody extends SkyObject2 {
 		{
 			meanLongitude += 2.0 * Math.PI;
 		}
-		AstroMath.EclipticCoords ec = AstroMath.toEcliptic(x, y, z, date);
-		longitude = ec.longitude;
-		latitude = ec.latitude;
+		AstroMath.EclipticCoords ec = AstroMath.eclipticToEquatorial(x, y, z, date);
+		longitude = ec.rightAscension;
+		latitude = ec.declination;
 	}
 
-	public void computeSunLongitude(Date date) {
+	public void computeElements(Date date) {
 		// Time in Julian years from the epoch JD 2442412.5.
-		double jc = (AstroMath.julianDay(date) - 2442412.5) / 365.25;
+		double jc = (AstroMath.julianDate(date) - 2442412.5) / 365.25;
 
 		// Row 0 holds the mean term and the equation of the centre, all in degrees. Each later row
 		// holds amplitude, phase and rate for one periodic term.

@@ -87,7 +87,7 @@ public class Utils {
 
         // Example: 1080 px at density 2.75 gives 392 dp after truncation.
         int adWidth = (int) (adWidthPixels / density);
-        return com.google.android.gms.ads.AdSize.a(context, adWidth);
+        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
     }
 
     /**
@@ -322,7 +322,7 @@ public class Utils {
         // From API 23 the theme-aware colour lookup is used; older releases use the deprecated
         // Resources.getColor.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return g.f.d.a.c(context, id);
+            return androidx.core.content.ContextCompat.getColor(context, id);
         } else {
             //noinspection deprecation
             return context.getResources().getColor(id);

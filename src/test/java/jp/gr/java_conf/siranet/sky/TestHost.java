@@ -8,9 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -34,7 +33,7 @@ final class TestHost {
 
 	/** Runs the pending star-loader job, if one is enqueued, then the main looper. */
 	static void runJobs() {
-		Context context = ApplicationProvider.getApplicationContext();
+		Context context = RuntimeEnvironment.getApplication();
 		JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		if (scheduler.getPendingJob(1000) != null) {
 			scheduler.cancel(1000);
