@@ -15,7 +15,8 @@ public class SettingsClient {
     private final LocationManager locationManager;
 
     SettingsClient(Context context) {
-        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // Like the real clients, it keeps to the application context.
+        locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** Succeeds when the provider of every request is enabled; otherwise the user must change the settings. */

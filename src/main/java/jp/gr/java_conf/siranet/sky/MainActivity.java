@@ -431,6 +431,7 @@ public class MainActivity extends BaseActivity {
     public void parseCometData(String responseText) {
         try {
             JSONArray jsonArray = new JSONArray(responseText);
+            settings.favorites = new ArrayList<>();
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -467,7 +468,6 @@ public class MainActivity extends BaseActivity {
                     Double epoch = parseDoubleField(jsonObject, "Epoch"); // 元期
 
                     double VEDiameter = 0.000d;
-                    settings.favorites = new ArrayList<>();
                     settings.favorites.add(
                             new StarRecord(
                                     starId,

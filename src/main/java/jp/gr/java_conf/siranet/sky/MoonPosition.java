@@ -33,7 +33,6 @@ public class MoonPosition extends SkyObject2 {
 	}
 
 	MoonPosition(Context ctx) {
-		name = "Moon";
 		localName = ctx.getResources().getString(R.string.Moon);
 		alternateName = ctx.getResources().getString(R.string.IAU_Moon);
 		size = 0.5;

@@ -216,8 +216,9 @@ public class SkyView extends View {
         for (OrbitalElements planet : catalog.planets) {
             drawMarker(canvas, planet, colorFor(planet.size), 6);
         }
-        // The Sun's and the Moon's apparent semi-diameter is about 0.0047 rad.
-        float bodyRadius = (float) Math.max(0.0047 * radius, 8 * density);
+        // The Sun's and the Moon's apparent semi-diameter is about 0.0047 rad, drawn at least 8
+        // units across.
+        float bodyRadius = (float) Math.max(0.0047 * radius / density, 8);
         drawMarker(canvas, catalog.ecliptic, Color.argb(255, 255, 255, 128), bodyRadius);
         drawMarker(canvas, catalog.moon, Color.argb(255, 224, 224, 224), bodyRadius);
         if (catalog.highlight != null) {
@@ -230,10 +231,7 @@ public class SkyView extends View {
 
         showSelected(canvas, bodyOf(catalog, settings.getSelectedStar()));
 
-        View crosshair = getRootView().findViewById(R.id.crosshair);
-        if (crosshair != null) {
-            setShown(crosshair, settings.isShowHorizon());
-        }
+        setShown(getRootView().findViewById(R.id.crosshair), settings.isShowHorizon());
     }
 
     @Override
@@ -314,10 +312,7 @@ public class SkyView extends View {
         View root = getRootView();
         int[] arrows = {R.id.arrow_left, R.id.arrow_right, R.id.arrow_up, R.id.arrow_down};
         for (int id : arrows) {
-            View v = root.findViewById(id);
-            if (v != null) {
-                setShown(v, id == arrow);
-            }
+            setShown(root.findViewById(id), id == arrow);
         }
     }
 
@@ -496,46 +491,56 @@ public class SkyView extends View {
     }
 
     /**
-     * Shades the ground: each 5-degree strip of azimuth from the horizon down to the nadir, drawn
-     * where all its corners are in front of the viewer.
+     * Shades the ground. The half of the sky in front of the viewer fills the disc of the
+     * projection radius; the horizon, a great circle, crosses it as half an ellipse whose ends lie
+     * on the rim. The ground is the part of the disc between that half-ellipse and the half of the
+     * rim away from the zenith.
      */
     private void drawGround(Canvas canvas) {
+        point.setAzimuth(0.0);
+        point.setAltitude(Math.PI / 2);
+        point.rotate(heading, pitch, roll);
+        double zx = point.screenX, zy = point.screenY;
+        double zd = Math.sqrt(Math.max(0.0, 1.0 - zx * zx - zy * zy)) * (point.visible ? 1 : -1);
+        double n = Math.hypot(zx, zy);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.argb(160, 48, 40, 24));
-        for (int az = 0; az < 360; az += 5) {
-            path.reset();
-            boolean whole = true;
-            for (int k = 0; k <= 18 && whole; k++) {
-                float[] p = horizontal(Math.toRadians(az), Math.toRadians(-5 * k));
-                whole = p != null;
-                if (whole) {
-                    if (k == 0) {
-                        path.moveTo(p[0], p[1]);
-                    } else {
-                        path.lineTo(p[0], p[1]);
-                    }
-                }
+        if (n < 1e-9) {
+            // Facing the zenith no ground is in sight; facing the nadir it fills the disc.
+            if (zd < 0) {
+                canvas.drawCircle((float) centerX, (float) centerY, (float) radius, paint);
             }
-            for (int k = 18; k >= 0 && whole; k--) {
-                float[] p = horizontal(Math.toRadians(az + 5), Math.toRadians(-5 * k));
-                whole = p != null;
-                if (whole) {
-                    path.lineTo(p[0], p[1]);
-                }
-            }
-            if (whole) {
-                path.close();
-                canvas.drawPath(path, paint);
-            }
+            return;
         }
+        // u points to the zenith on the screen, e along the horizon; the horizon's near half runs
+        // from e through -zd u to -e.
+        double ux = zx / n, uy = zy / n, ex = -uy, ey = ux;
+        path.reset();
+        path.moveTo(pixelX(ex), pixelY(ey));
+        for (int i = 1; i <= 36; i++) {
+            double t = Math.PI * i / 36;
+            path.lineTo(pixelX(Math.cos(t) * ex - Math.sin(t) * zd * ux), pixelY(Math.cos(t) * ey - Math.sin(t) * zd * uy));
+        }
+        Path horizon = new Path(path);
+        // Back along the rim through -u.
+        for (int i = 1; i <= 36; i++) {
+            double s = Math.PI * i / 36;
+            path.lineTo(pixelX(-Math.cos(s) * ex - Math.sin(s) * ux), pixelY(-Math.cos(s) * ey - Math.sin(s) * uy));
+        }
+        path.close();
+        canvas.drawPath(path, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.argb(255, 128, 96, 48));
-        float[][] pts = new float[73][];
-        for (int i = 0; i <= 72; i++) {
-            pts[i] = horizontal(Math.toRadians(5 * i), 0.0);
-        }
-        drawPolyline(canvas, pts);
+        canvas.drawPath(horizon, paint);
         paint.setStyle(Paint.Style.FILL);
+    }
+
+    private float pixelX(double x) {
+        return (float) (centerX + x * radius);
+    }
+
+    private float pixelY(double y) {
+        return (float) (centerY - y * radius);
     }
 
     /**

@@ -244,7 +244,7 @@ public class SolarSystemView extends View {
             paint.setColor(color);
             canvas.drawCircle(screenX(0.0), screenY(0.0), 10, paint);
 
-            String s = localNames ? planet.localName : planet.name;
+            String s = localNames ? planet.alternateName : planet.localName;
 
             drawLabel(canvas, s, screenX(0.0), screenY(0.0), 10);
 
@@ -290,7 +290,7 @@ public class SolarSystemView extends View {
             paint.setColor(color);
             canvas.drawCircle(screenX(solarSystem.earth.posX), screenY(solarSystem.earth.posY), 10, paint);
 
-            String s = localNames ? solarSystem.earth.localName : solarSystem.earth.name;
+            String s = localNames ? solarSystem.earth.alternateName : solarSystem.earth.localName;
 
             drawLabel(canvas, s, screenX(solarSystem.earth.posX), screenY(solarSystem.earth.posY), 10);
         }
@@ -332,7 +332,7 @@ public class SolarSystemView extends View {
                 paint.setColor(color);
                 canvas.drawCircle(screenX(planet.posX), screenY(planet.posY), 10, paint);
 
-                String s = localNames ? planet.localName : planet.name;
+                String s = localNames ? planet.alternateName : planet.localName;
 
                 drawLabel(canvas, s, screenX(planet.posX), screenY(planet.posY), 10);
 
@@ -380,7 +380,7 @@ public class SolarSystemView extends View {
                     paint.setColor(color);
                     canvas.drawCircle(screenX(deepSky.posX), screenY(deepSky.posY), 5, paint);
 
-                    String s = localNames ? deepSky.localName : deepSky.name;
+                    String s = localNames ? deepSky.alternateName : deepSky.localName;
 
                     drawLabel(canvas, s, screenX(deepSky.posX), screenY(deepSky.posY), 5);
                 }
@@ -452,7 +452,7 @@ public class SolarSystemView extends View {
             canvas.drawArc(bounds, 90, 180, true, paint);
             canvas.restore();
 
-            drawLabel(canvas, localNames ? solarSystem.earth.localName : solarSystem.earth.name, rightPanelX(0), rightPanelY(0), 20);
+            drawLabel(canvas, localNames ? solarSystem.earth.alternateName : solarSystem.earth.localName, rightPanelX(0), rightPanelY(0), 20);
 
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             canvas.save();
@@ -467,7 +467,7 @@ public class SolarSystemView extends View {
                     rightPanelX(solarSystem.moon.orbitX - solarSystem.earth.posX) + 15, rightPanelY(solarSystem.moon.orbitY - solarSystem.earth.posY) + 15);
             canvas.drawArc(bounds, 90, 180, true, paint);
             canvas.restore();
-            drawLabel(canvas, localNames ? solarSystem.moon.localName : solarSystem.moon.name, rightPanelX(solarSystem.moon.orbitX - solarSystem.earth.posX), rightPanelY(solarSystem.moon.orbitY - solarSystem.earth.posY), 15);
+            drawLabel(canvas, localNames ? solarSystem.moon.alternateName : solarSystem.moon.localName, rightPanelX(solarSystem.moon.orbitX - solarSystem.earth.posX), rightPanelY(solarSystem.moon.orbitY - solarSystem.earth.posY), 15);
 
             paint.setColor(Color.argb(192, 255, 255, 255));
 

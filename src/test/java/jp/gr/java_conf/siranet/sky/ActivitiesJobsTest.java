@@ -320,6 +320,10 @@ public class ActivitiesJobsTest {
 		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 		assertNotNull(rate.findViewById(R.id.rateUsButton));
 		assertEquals(1, data().getInt("openDialogsTimes", 0));
+		// Closing it without rating leaves the app.
+		rate.findViewById(R.id.closeButton).performClick();
+		assertFalse(rate.isShowing());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -342,6 +346,32 @@ public class ActivitiesJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(app().getString(R.string.SENSOR_STATUS_ACCURACY_HIGH), status.getText().toString());
 		assertTrue(ShadowDialog.getLatestDialog() == dialog);
+	}
+
+	@Test
+	public void closedCalibrationDialogReturnsOnlyAfterAMinute() {
+		addSensors();
+		TestHost.start(MainActivity.class);
+		Sensor magnetometer = sensorManager().getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		android.hardware.SensorEvent unreliable = SensorEventBuilder.newBuilder().setSensor(magnetometer)
+				.setValues(new float[] {0f, 20f, -40f}).setAccuracy(SensorManager.SENSOR_STATUS_UNRELIABLE)
+				.setTimestamp(1L).build();
+		shadowOf(sensorManager()).sendSensorEventToListeners(unreliable);
+		idle();
+		Dialog first = ShadowDialog.getLatestDialog();
+		first.findViewById(R.id.closeButton).performClick();
+		idle();
+		assertFalse(first.isShowing());
+
+		shadowOf(sensorManager()).sendSensorEventToListeners(unreliable);
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog() == first);
+
+		data().edit().putLong("Last calibration warning time", System.currentTimeMillis() - 61_000L).commit();
+		shadowOf(sensorManager()).sendSensorEventToListeners(unreliable);
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog() != first);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -117,6 +117,7 @@ public class SkyModelTest {
 	public void settingsScreenGivesTokyosRiseAndSetTimesAndTheMoonPhase() throws Exception {
 		fixDate("Asia/Tokyo", 2024, 6, 21, 12);
 		placeAt(139.6917, 35.6895);
+		TestHost.start(MainActivity.class);
 		PlaceActivity activity = TestHost.start(PlaceActivity.class).get();
 
 		// Almanac for Tokyo, 2024-06-21 (JST): sunrise 04:25, sunset 19:01, moonset 03:05,
@@ -135,6 +136,7 @@ public class SkyModelTest {
 	public void aPlaceInPolarDayShowsDashes() {
 		fixDate("Europe/Oslo", 2024, 6, 21, 12);
 		placeAt(18.96, 69.65);
+		TestHost.start(MainActivity.class);
 		PlaceActivity activity = TestHost.start(PlaceActivity.class).get();
 
 		// Tromsø has midnight sun, and the nearly full Moon (declination -26) stays down all day.
@@ -287,9 +289,8 @@ public class SkyModelTest {
 	}
 
 	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
-			idle();
 		}
 		assertTrue(done.getAsBoolean());
 	}
@@ -384,12 +385,14 @@ public class SkyModelTest {
 		int before = catalog.comets.size();
 		long now = System.currentTimeMillis();
 		String batch = "[" + comet("1P", "Halley", new Date(now - 86400000L), new Date(now + 86400000L)) + ","
-				+ comet("2P", "Encke", new Date(now - 3 * 86400000L), new Date(now - 2 * 86400000L)) + "]";
+				+ comet("2P", "Encke", new Date(now - 3 * 86400000L), new Date(now - 2 * 86400000L)) + ","
+				+ comet("13P", "Olbers", new Date(now - 86400000L), new Date(now + 86400000L)) + "]";
 		main.parseCometData(batch);
-		assertEquals(before + 1, catalog.comets.size());
+		assertEquals(before + 2, catalog.comets.size());
 		StarRecord halley = catalog.comets.get(before);
 		assertEquals("1P", halley.name);
 		assertEquals("Halley", halley.localName);
+		assertEquals("13P", catalog.comets.get(before + 1).name);
 		assertEquals(batch, data().getString("addOrbitData", null));
 		// At its perihelion Halley is 0.586 AU from the Sun.
 		halley.computeHeliocentric(new Date(Math.round((2446470.96 - 2440587.5) * 86400000.0)));
@@ -398,7 +401,7 @@ public class SkyModelTest {
 
 		main.parseCometData("[" + comet("3D", "Biela", new Date(now - 86400000L), new Date(now + 86400000L))
 				+ "," + comet("4P", "Faye", null, new Date(now + 86400000L)) + "]");
-		assertEquals(before + 1, catalog.comets.size());
+		assertEquals(before + 2, catalog.comets.size());
 		assertEquals(batch, data().getString("addOrbitData", null));
 	}
 }

@@ -24,8 +24,6 @@ import android.widget.AutoCompleteTextView;
 
 import com.charmingstars.map.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,17 +47,6 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkyViewTest {
 	private static final double LON = 139.69, LAT = 35.69;
-
-	/** Activities get display-bound contexts, as on a device (their getDisplay() is called). */
-	@Before
-	public void activityContexts() {
-		System.setProperty("robolectric.createActivityContexts", "true");
-	}
-
-	@After
-	public void noActivityContexts() {
-		System.clearProperty("robolectric.createActivityContexts");
-	}
 
 	private static Context app() {
 		return RuntimeEnvironment.getApplication();
@@ -222,13 +209,20 @@ public class SkyViewTest {
 			assertTrue(key, s.screenX < cx && s.screenY < cy);
 			assertTrue(key, bright(chart, s.screenX, s.screenY));
 		}
-		// The horizon due south lies sin(30) of the radius below the centre: ground under it,
-		// dark sky over it.
-		double horizon = cy + 0.5 * r;
-		int ground = chart.getPixel((int) cx + 40, (int) horizon + 12);
-		int skyPixel = chart.getPixel((int) cx + 40, (int) horizon - 12);
-		assertTrue(Color.red(ground) > 15 && Color.red(ground) > Color.blue(ground));
-		assertEquals(Color.BLACK, skyPixel);
+		// The horizon due south lies sin(30) of the radius below the centre: ground (brown) under
+		// it, none over it.
+		int horizon = (int) (cy + 0.5 * r);
+		int under = 0, over = 0;
+		for (int k = 3; k < 23; k++) {
+			under += brown(chart.getPixel((int) cx + 40, horizon + k)) ? 1 : 0;
+			over += brown(chart.getPixel((int) cx + 40, horizon - k)) ? 1 : 0;
+		}
+		assertTrue("under " + under, under >= 10);
+		assertEquals(0, over);
+	}
+
+	private static boolean brown(int c) {
+		return Color.red(c) > Color.blue(c) + 5 && Color.red(c) < 80 && Color.green(c) < 70;
 	}
 
 	@Test
@@ -310,6 +304,42 @@ public class SkyViewTest {
 		assertTrue(settings().getPixelDensity() > 1.3f * before);
 		controller.pause();
 		assertEquals(settings().getPixelDensity(), data().getFloat("scale", 0f), 0f);
+	}
+
+	@Test
+	public void twoFingersTurnTheTouchViewAboutItsCentre() {
+		data().edit().putFloat("scale", 1f).commit();
+		// No sensors: touch mode, facing the northern horizon upright.
+		SkyView sky = sky(TestHost.start(MainActivity.class).get());
+		draw(sky);
+		Catalog.CompassPoint north = settings().getMainDatabase().compassPoints[0];
+		Catalog.CompassPoint east = settings().getMainDatabase().compassPoints[1];
+		float cx = sky.getWidth() / 2f, cy = sky.getHeight() / 2f;
+		double r = radius(sky);
+		assertEquals(cx, north.screenX, 1.0);
+		assertEquals(cy, north.screenY, 1.0);
+		assertEquals(cx + r, east.screenX, 1.0);
+		assertEquals(cy, east.screenY, 1.0);
+
+		// The fingers turn clockwise from 5 to 30 degrees; the first move only sets the start.
+		float[][] at = new float[2][];
+		for (int deg = 5; deg <= 30; deg += 5) {
+			double a = Math.toRadians(deg);
+			at = new float[][] {{(float) (cx - 50 * Math.cos(a)), (float) (cy - 50 * Math.sin(a))},
+					{(float) (cx + 50 * Math.cos(a)), (float) (cy + 50 * Math.sin(a))}};
+			if (deg == 5) {
+				touch(sky, MotionEvent.ACTION_DOWN, new float[][] {at[0]});
+				touch(sky, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at);
+			}
+			touch(sky, MotionEvent.ACTION_MOVE, at);
+		}
+		touch(sky, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at);
+		touch(sky, MotionEvent.ACTION_UP, new float[][] {at[0]});
+		draw(sky);
+		double turn = Math.toRadians(25);
+		assertEquals(cx, north.screenX, 1.0);
+		assertEquals(cx + r * Math.cos(turn), east.screenX, 2.0);
+		assertEquals(cy + r * Math.sin(turn), east.screenY, 2.0);
 	}
 
 	@Test

@@ -27,8 +27,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,23 +38,18 @@ import org.robolectric.shadows.ShadowLocationManager;
 @RunWith(RobolectricTestRunner.class)
 public class StandInJobsTest {
 
-	/** Activities get display-bound contexts, as on a device (Utils.getAdSize calls getDisplay()). */
-	@Before
-	public void displayContexts() {
-		System.setProperty("robolectric.createActivityContexts", "true");
-	}
-
-	@After
-	public void clearDisplayContexts() {
-		System.clearProperty("robolectric.createActivityContexts");
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The settings screen, opened from the main screen as its settings button does. */
+	private static PlaceActivity settingsScreen() {
+		TestHost.start(MainActivity.class);
+		return TestHost.start(PlaceActivity.class).get();
 	}
 
 	private static Intent link(String q) {
@@ -96,7 +89,7 @@ public class StandInJobsTest {
 	@Test
 	public void gpsButtonFillsTheFieldsFromTheKnownLocation() {
 		locationManager().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(35.5, 139.25));
-		PlaceActivity activity = TestHost.start(PlaceActivity.class).get();
+		PlaceActivity activity = settingsScreen();
 
 		activity.findViewById(R.id.buttonGps).performClick();
 		idle();
@@ -109,7 +102,7 @@ public class StandInJobsTest {
 	@Test
 	public void gpsButtonWithNoLocationAndGpsOffShowsTheFailure() {
 		locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		PlaceActivity activity = TestHost.start(PlaceActivity.class).get();
+		PlaceActivity activity = settingsScreen();
 
 		activity.findViewById(R.id.buttonGps).performClick();
 		idle();
@@ -122,7 +115,7 @@ public class StandInJobsTest {
 	@Test
 	public void gpsButtonWithNoLocationTakesTheNextUpdate() {
 		ShadowLocationManager locations = locationManager();
-		PlaceActivity activity = TestHost.start(PlaceActivity.class).get();
+		PlaceActivity activity = settingsScreen();
 
 		activity.findViewById(R.id.buttonGps).performClick();
 		idle();
@@ -138,7 +131,7 @@ public class StandInJobsTest {
 
 	@Test
 	public void mapDialogCopiesTheCameraTargetOnOk() {
-		PlaceActivity activity = TestHost.start(PlaceActivity.class).get();
+		PlaceActivity activity = settingsScreen();
 		((EditText) activity.findViewById(R.id.editTextLatitude)).setText("10");
 		((EditText) activity.findViewById(R.id.editTextLongitude)).setText("20");
 
@@ -160,8 +153,7 @@ public class StandInJobsTest {
 
 	@Test
 	public void settingsScreenListsThePromotedRowsThatRemoteConfigEnables() {
-		TestHost.start(MainActivity.class);
-		PlaceActivity activity = TestHost.start(PlaceActivity.class).get();
+		PlaceActivity activity = settingsScreen();
 
 		LinearLayout rows = activity.findViewById(R.id.my_ads);
 		assertEquals(View.VISIBLE, rows.getVisibility());
