@@ -1,5 +1,6 @@
 package jp.gr.java_conf.siranet.sky;
 
+import static jp.gr.java_conf.siranet.sky.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,10 +46,6 @@ import org.robolectric.shadows.ShadowSensor;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The dialog that the last action opened, checked to be showing. */
 	private static Dialog opened() {
 		idle();

@@ -1,5 +1,9 @@
 package jp.gr.java_conf.siranet.sky;
 
+import static jp.gr.java_conf.siranet.sky.TestHost.app;
+import static jp.gr.java_conf.siranet.sky.TestHost.data;
+import static jp.gr.java_conf.siranet.sky.TestHost.settings;
+import static jp.gr.java_conf.siranet.sky.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,22 +65,6 @@ public class SkyModelTest {
 	@After
 	public void restoreZone() {
 		TimeZone.setDefault(zone);
-	}
-
-	private static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	private static SharedPreferences data() {
-		return app().getSharedPreferences("DataSave", Context.MODE_PRIVATE);
-	}
-
-	private static AppSettings settings() {
-		return AppSettings.getInstance();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Sets the device's time zone and a fixed date, given in that zone. */

@@ -1,5 +1,9 @@
 package jp.gr.java_conf.siranet.sky;
 
+import static jp.gr.java_conf.siranet.sky.TestHost.app;
+import static jp.gr.java_conf.siranet.sky.TestHost.data;
+import static jp.gr.java_conf.siranet.sky.TestHost.settings;
+import static jp.gr.java_conf.siranet.sky.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -47,22 +51,6 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkyViewTest {
 	private static final double LON = 139.69, LAT = 35.69;
-
-	private static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	private static SharedPreferences data() {
-		return app().getSharedPreferences("DataSave", Context.MODE_PRIVATE);
-	}
-
-	private static AppSettings settings() {
-		return AppSettings.getInstance();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** The place and the fixed date, as the settings screen stores them. */
 	private static void tokyoOnJanuary15() {

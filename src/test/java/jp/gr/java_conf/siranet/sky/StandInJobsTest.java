@@ -1,5 +1,6 @@
 package jp.gr.java_conf.siranet.sky;
 
+import static jp.gr.java_conf.siranet.sky.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,10 +38,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 /** The jobs that run through the stand-ins: deep link, GPS, map dialog, promoted rows, banners. */
 @RunWith(RobolectricTestRunner.class)
 public class StandInJobsTest {
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();

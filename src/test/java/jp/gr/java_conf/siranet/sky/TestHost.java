@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -60,6 +61,23 @@ final class TestHost {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The app's shared preferences, where the screens save their settings. */
+	static SharedPreferences data() {
+		return app().getSharedPreferences("DataSave", Context.MODE_PRIVATE);
+	}
+
+	static AppSettings settings() {
+		return AppSettings.getInstance();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the pending star-loader job, if one is enqueued, then the main looper. */
