@@ -15,7 +15,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -246,22 +245,32 @@ public class ActivitiesJobsTest {
 		iau.performClick();
 		assertTrue(settings().isAutoRotate());
 		Catalog catalog = settings().getMainDatabase();
-		catalog.planets[2].localName = "";
+		Constellation ursaMajor = null;
+		for (Constellation constellation : catalog.constellations) {
+			if (constellation.name.equals("UMa")) ursaMajor = constellation;
+		}
 
-		activity.findViewById(R.id.LayoutOpenSetLanguage).performClick();
-		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.findViewById(R.id.Layout_ja).performClick();
-		idle();
-
+		android.app.AlertDialog dialog = chooseLanguage(activity, R.id.Layout_fr);
 		assertFalse(dialog.isShowing());
-		assertEquals(activity.getString(R.string.name_language_ja),
+		assertEquals(activity.getString(R.string.name_language_fr),
 				((TextView) activity.findViewById(R.id.TextViewLanguage)).getText().toString());
-		assertEquals(Locale.JAPAN, settings().getLocale());
+		assertEquals(Locale.FRANCE, settings().getLocale());
 		assertFalse(iau.isChecked());
 		assertFalse(settings().isAutoRotate());
-		Configuration japanese = new Configuration();
-		japanese.setLocale(Locale.JAPAN);
-		assertEquals(activity.createConfigurationContext(japanese).getString(R.string.Mars), catalog.planets[2].localName);
+		assertEquals("Vénus", catalog.planets[1].localName);
+		assertEquals("Grande Ourse", ursaMajor.localName);
+
+		chooseLanguage(activity, R.id.Layout_en);
+		assertEquals("Venus", catalog.planets[1].localName);
+		assertEquals("Ursa Major", ursaMajor.localName);
+	}
+
+	private static android.app.AlertDialog chooseLanguage(PlaceActivity activity, int option) {
+		activity.findViewById(R.id.LayoutOpenSetLanguage).performClick();
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.findViewById(option).performClick();
+		idle();
+		return dialog;
 	}
 
 	@Test
