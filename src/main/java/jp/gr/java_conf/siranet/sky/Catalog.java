@@ -61,7 +61,9 @@ public class Catalog {
      * Starts empty, and nothing in this class adds to it. Entries flagged isDecayed are hidden
      * instead of being rotated or projected.
      */
-    List<SatelliteOrbit> asteroids = new ArrayList<>();
+    List<SatelliteOrbit> satellites = new ArrayList<>();
+    // Minor planets, search category 11; nothing fills it yet, so it stays empty.
+    List<SkyObject> asteroids = new ArrayList<>();
     MoonPosition moon;
     MoonPosition sun;
     MoonPosition auxiliaryBody;
@@ -789,7 +791,7 @@ public class Catalog {
             messierObject.computeHorizontal(latitude, longitude, date, pressure, temperature);
         }
 
-        for (SatelliteOrbit satellite : asteroids) {
+        for (SatelliteOrbit satellite : satellites) {
             // Satellites take the observer data in a single updateVisibility call, which marks
             // decayed ones; those are hidden only in rotate and project.
             satellite.updateVisibility(latitude, longitude, date, pressure, temperature);
@@ -857,7 +859,7 @@ public class Catalog {
         for (SkyObject2 messierObject : messierObjects) {
             messierObject.rotate(rotX, rotY, rotZ);
         }
-        for (SatelliteOrbit satellite : asteroids) {
+        for (SatelliteOrbit satellite : satellites) {
             // Decayed satellites are hidden instead of rotated. visible is set to false here and
             // again in project, and nothing in this class sets it back.
             if (satellite.isDecayed)
@@ -923,7 +925,7 @@ public class Catalog {
         for (SkyObject2 messierObject : messierObjects) {
             messierObject.project(canvasX, canvasY, halfWidth, halfHeight);
         }
-        for (SatelliteOrbit satellite : asteroids) {
+        for (SatelliteOrbit satellite : satellites) {
             // Decayed satellites are hidden again here, so a satellite that decays between rotate
             // and project still ends up invisible.
             if (satellite.isDecayed)
@@ -1033,7 +1035,7 @@ public class Catalog {
             messierObject.localName = id == 0 ? "" : localizedContext.getResources().getString(id);
         }
         //Minor planets
-        for (SatelliteOrbit asteroid : asteroids) {
+        for (SkyObject asteroid : asteroids) {
             int id = localizedContext.getResources().getIdentifier(asteroid.name, "string",
                     localizedContext.getPackageName());
             // Asteroid labels follow the same rule: a missing resource gives an empty string.

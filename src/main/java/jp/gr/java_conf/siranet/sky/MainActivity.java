@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity {
         }
         if (settings.showAnimations) {
             i = 0;
-            for (SatelliteOrbit asteroid : catalog.asteroids) {
+            for (SkyObject asteroid : catalog.asteroids) {
                 if (settings.isAutoRotate()) {
                     if (!"".equals(asteroid.alternateName)) {
                         items.add(new SearchItem(11, i, asteroid.alternateName));
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity {
         }
         if (settings.isShowSun()) {
             i = 0;
-            for (SatelliteOrbit satellite : catalog.asteroids) {
+            for (SatelliteOrbit satellite : catalog.satellites) {
                 if (!satellite.isDecayed) {
                     if (settings.isAutoRotate()) {
                         items.add(new SearchItem(12, i, satellite.alternateName));
@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity {
                 int residAlternate = configurationContext.getResources().getIdentifier("IAU_" + localName, "string", configurationContext.getPackageName());
                 rec.localName = configurationContext.getResources().getString(resid);
                 rec.alternateName = configurationContext.getResources().getString(residAlternate);
-                settings.getMainDatabase().asteroids.add(rec);
+                settings.getMainDatabase().satellites.add(rec);
                 // The response is cached only after a record has been fully parsed. The onFailure
                 // path then reuses the last good data, or falls back to R.string.orbitData.
                 SharedPreferences.Editor editor = preferences.edit();
@@ -592,10 +592,10 @@ public class MainActivity extends BaseActivity {
             if (category == 12) {
                 selectedSearchItem = null;
                 Catalog catalog = settings.getMainDatabase();
-                if (index >= 0 && index < catalog.asteroids.size()) {
+                if (index >= 0 && index < catalog.satellites.size()) {
                     // The index is accepted only if the name at that position still matches. This
                     // stops a reordered or shrunk list from selecting the wrong object.
-                    if (name.equals(catalog.asteroids.get(index).localName)) {
+                    if (name.equals(catalog.satellites.get(index).localName)) {
                         selectedSearchItem = new SearchItem(category, index, name);
                     }
                 }
@@ -605,8 +605,8 @@ public class MainActivity extends BaseActivity {
             // Visibility is worked out only when exactly one satellite is loaded. With zero
             // satellites there is nothing to compute, and a repeated callback that adds a second
             // one skips it.
-            if (catalog.asteroids.size() == 1) {
-                SatelliteOrbit satellite = catalog.asteroids.get(0);
+            if (catalog.satellites.size() == 1) {
+                SatelliteOrbit satellite = catalog.satellites.get(0);
                 settings.recentStars = satellite.predictPasses(settings.getLatitude(),
                         settings.getObserverLongitude(),
                         settings.getObserverAltitude(),

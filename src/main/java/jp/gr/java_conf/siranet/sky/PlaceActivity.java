@@ -347,8 +347,8 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		// Runs only when the catalog's asteroid list has exactly one entry. The satellite switch
 		// label gets a range of 9 days on either side of that entry's epoch. The pass table is
 		// rebuilt from settings.recentStars and is visible only while isShowSun is true.
-		if (database.asteroids.size() == 1) {
-			SatelliteOrbit sat = database.asteroids.get(0);
+		if (database.satellites.size() == 1) {
+			SatelliteOrbit sat = database.satellites.get(0);
 			calendar.setTime(sat.epoch);
 			// For example, an epoch on day 100 of the year gives a range from day 91 to day 109.
 			calendar.add(Calendar.DATE, -9);
@@ -1302,9 +1302,9 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 				Catalog database = settings.getMainDatabase();
 				// With exactly one catalog satellite, passes are predicted for the new place and
 				// the table is rebuilt before refreshDisplay recomputes the rise and set times.
-				if (database.asteroids.size() == 1) {
+				if (database.satellites.size() == 1) {
 
-					SatelliteOrbit sat = database.asteroids.get(0);
+					SatelliteOrbit sat = database.satellites.get(0);
 					settings.recentStars = sat.predictPasses(
 							settings.getLatitude(),
 							settings.getObserverLongitude(),

@@ -56,6 +56,9 @@ public class SkyView extends View {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                if (scaleDetector.isInProgress() || e2.getPointerCount() > 1) {
+                    return false;
+                }
                 // One pixel of drag turns the view by one pixel's angle at the centre, so the sky
                 // follows the finger: right and down move it right and down.
                 settings.setScaleX(settings.getScaleX() + distanceX / radius);
@@ -205,7 +208,7 @@ public class SkyView extends View {
             }
         }
         if (settings.isShowSun()) {
-            for (SatelliteOrbit satellite : catalog.asteroids) {
+            for (SatelliteOrbit satellite : catalog.satellites) {
                 if (!satellite.isDecayed) {
                     // Dimmed while the satellite is in the Earth's shadow.
                     drawMarker(canvas, satellite, satellite.isShadowed ? Color.argb(255, 96, 96, 96)
@@ -231,6 +234,17 @@ public class SkyView extends View {
 
         showSelected(canvas, bodyOf(catalog, settings.getSelectedStar()));
 
+        // The compass accuracy switch: while the sensors steer, the magnetometer's accuracy is
+        // shown top left in the calibration dialog's words.
+        if (settings.isUseTwelveHour() && !settings.isFollowSun()) {
+            int accuracy = settings.lastListIndex;
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.WHITE);
+            canvas.drawText(getResources().getString(accuracy >= 0 && accuracy < ACCURACY_TEXTS.length
+                    ? ACCURACY_TEXTS[accuracy] : R.string.SENSOR_STATUS_NO_CONTACT),
+                    10 * density, 10 * density + paint.getTextSize(), paint);
+        }
+
         setShown(getRootView().findViewById(R.id.crosshair), settings.isShowHorizon());
     }
 
@@ -243,9 +257,9 @@ public class SkyView extends View {
             return true;
         }
         rotationDetector.onTouchEvent(event);
-        if (!scaleDetector.isInProgress() && event.getPointerCount() == 1) {
-            gestureDetector.onTouchEvent(event);
-        }
+        // The gesture detector sees every pointer, so that a lifted finger moves the scroll's
+        // origin to the fingers left; only one finger scrolls.
+        gestureDetector.onTouchEvent(event);
         return true;
     }
 
@@ -357,7 +371,7 @@ public class SkyView extends View {
             case 12:
                 // Counted over the satellites that have not decayed.
                 int i = 0;
-                for (SatelliteOrbit satellite : catalog.asteroids) {
+                for (SatelliteOrbit satellite : catalog.satellites) {
                     if (!satellite.isDecayed) {
                         if (i == item.index) {
                             return satellite;
@@ -583,6 +597,10 @@ public class SkyView extends View {
     private boolean iauNames;
     private boolean mirrored;
 
+    // Indexed by SensorManager's accuracy, SENSOR_STATUS_UNRELIABLE (0) to ACCURACY_HIGH (3).
+    private static final int[] ACCURACY_TEXTS = {R.string.SENSOR_STATUS_UNRELIABLE,
+            R.string.SENSOR_STATUS_ACCURACY_LOW, R.string.SENSOR_STATUS_ACCURACY_MEDIUM,
+            R.string.SENSOR_STATUS_ACCURACY_HIGH};
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
     private RotationGestureDetector rotationDetector;

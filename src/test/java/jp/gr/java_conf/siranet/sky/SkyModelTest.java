@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -44,6 +45,7 @@ import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -283,12 +285,31 @@ public class SkyModelTest {
 		assertTrue(done.getAsBoolean());
 	}
 
+	/**
+	 * The rows of the search list, as the search button opens it, that carry the ISS's name. The
+	 * chart is drawn first, as every frame does, so that the satellite's state is the present one.
+	 */
+	private static List<SearchItem> issRows(MainActivity main) {
+		main.findViewById(R.id.skyview).draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		main.findViewById(R.id.searchImageButton).performClick();
+		idle();
+		AutoCompleteTextView field = ShadowDialog.getLatestDialog().findViewById(R.id.searchAutoCompleteTextView);
+		StarListAdapter adapter = (StarListAdapter) field.getAdapter();
+		List<SearchItem> rows = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i).name.equals(main.getString(R.string.NORAD25544))) {
+				rows.add(adapter.getItem(i));
+			}
+		}
+		return rows;
+	}
+
 	@Test
 	public void bundledIssElementsOutOfDateHideTheSatelliteAndTheTableSaysNoSighting() throws Exception {
 		MainActivity main = TestHost.start(MainActivity.class).get();
 		Catalog catalog = settings().getMainDatabase();
-		waitFor(() -> catalog.asteroids.size() == 1);
-		SatelliteOrbit iss = catalog.asteroids.get(0);
+		waitFor(() -> catalog.satellites.size() == 1);
+		SatelliteOrbit iss = catalog.satellites.get(0);
 		assertEquals(main.getString(R.string.NORAD25544), iss.localName);
 		// EPOCH 2024-06-20T12:32:46.295040 is read to the millisecond.
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
@@ -299,6 +320,7 @@ public class SkyModelTest {
 		assertTrue(iss.isDecayed);
 		catalog.rotate(0, 0, 0, 5.0);
 		assertFalse(iss.visible);
+		assertTrue(issRows(main).isEmpty());
 		PlaceActivity place = TestHost.start(PlaceActivity.class).get();
 		TableLayout table = place.findViewById(R.id.LayoutIssPredict);
 		assertEquals(1, table.getChildCount());
@@ -322,8 +344,11 @@ public class SkyModelTest {
 		elements.put("RA_OF_ASC_NODE", (Math.toDegrees(sun.longitude) + (sun.latitude < 0 ? 270 : 90)) % 360);
 		data().edit().putString("orbitData", new JSONArray().put(elements).toString()).apply();
 
-		TestHost.start(MainActivity.class);
+		MainActivity main = TestHost.start(MainActivity.class).get();
 		waitFor(() -> !settings().recentStars.isEmpty());
+		List<SearchItem> rows = issRows(main);
+		assertEquals(1, rows.size());
+		assertEquals(12, rows.get(0).category);
 		List<VectorTriple> passes = settings().recentStars;
 		for (VectorTriple pass : passes) {
 			// Above 10 degrees a pass of a 420 km orbit lasts at most about seven minutes.

@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main screen's sky chart, drawn with real pixels: Tokyo (139.69 E, 35.69 N) on
@@ -288,10 +291,52 @@ public class SkyViewTest {
 		}
 		touch(sky, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
 				new float[][] {{cx - 150, cy}, {cx + 150, cy}});
-		touch(sky, MotionEvent.ACTION_UP, new float[][] {{cx - 150, cy}});
 		assertTrue(settings().getPixelDensity() > 1.3f * before);
+		// The finger left drags on from where it rests, with no jump.
+		draw(sky);
+		x = south.screenX;
+		touch(sky, MotionEvent.ACTION_MOVE, new float[][] {{cx - 149, cy}});
+		touch(sky, MotionEvent.ACTION_UP, new float[][] {{cx - 149, cy}});
+		draw(sky);
+		assertEquals(x + 1, south.screenX, 2.0);
 		controller.pause();
 		assertEquals(settings().getPixelDensity(), data().getFloat("scale", 0f), 0f);
+	}
+
+	/** The texts that the chart draws. */
+	private static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		});
+		return texts;
+	}
+
+	@Test
+	public void theAccuracySwitchShowsTheCompassAccuracyOnlyWhileTheSensorsSteer() {
+		addSensors();
+		data().edit().putBoolean("mMagneticSensorAccuracy", true).commit();
+		MainActivity activity = TestHost.start(MainActivity.class).get();
+		SkyView sky = sky(activity);
+		SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+		Sensor magnetometer = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		String low = activity.getString(R.string.SENSOR_STATUS_ACCURACY_LOW);
+		String high = activity.getString(R.string.SENSOR_STATUS_ACCURACY_HIGH);
+
+		shadowOf(sm).getListeners().forEach(l -> l.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_LOW));
+		assertTrue(texts(sky).contains(low));
+		shadowOf(sm).getListeners().forEach(l -> l.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH));
+		assertTrue(texts(sky).contains(high));
+		assertFalse(texts(sky).contains(low));
+
+		activity.findViewById(R.id.swipeOnButton).performClick();
+		assertFalse(texts(sky).contains(high));
+		activity.findViewById(R.id.swipeOffButton).performClick();
+		settings().setUseTwelveHour(false);
+		assertFalse(texts(sky).contains(high));
 	}
 
 	@Test
