@@ -62,7 +62,7 @@ public class Catalog {
      * instead of being rotated or projected.
      */
     List<SatelliteOrbit> satellites = new ArrayList<>();
-    // Minor planets, search category 11; nothing fills it yet, so it stays empty.
+    /** Minor planets, search category 11. Nothing fills it yet, so it stays empty. */
     List<SkyObject> asteroids = new ArrayList<>();
     MoonPosition moon;
     MoonPosition sun;

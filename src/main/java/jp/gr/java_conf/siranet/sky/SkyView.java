@@ -597,7 +597,7 @@ public class SkyView extends View {
     private boolean iauNames;
     private boolean mirrored;
 
-    // Indexed by SensorManager's accuracy, SENSOR_STATUS_UNRELIABLE (0) to ACCURACY_HIGH (3).
+    /** Indexed by SensorManager's accuracy, SENSOR_STATUS_UNRELIABLE (0) to ACCURACY_HIGH (3). */
     private static final int[] ACCURACY_TEXTS = {R.string.SENSOR_STATUS_UNRELIABLE,
             R.string.SENSOR_STATUS_ACCURACY_LOW, R.string.SENSOR_STATUS_ACCURACY_MEDIUM,
             R.string.SENSOR_STATUS_ACCURACY_HIGH};

@@ -335,7 +335,13 @@ public class SkyViewTest {
 		activity.findViewById(R.id.swipeOnButton).performClick();
 		assertFalse(texts(sky).contains(high));
 		activity.findViewById(R.id.swipeOffButton).performClick();
-		settings().setUseTwelveHour(false);
+		assertTrue(texts(sky).contains(high));
+		activity.findViewById(R.id.settingImageButton).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		ActivityController<PlaceActivity> place = TestHost.start(PlaceActivity.class, request.intent);
+		place.get().findViewById(R.id.switchMagneticSensorAccuracy).performClick();
+		place.pause().stop().destroy();
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
 		assertFalse(texts(sky).contains(high));
 	}
 
