@@ -168,8 +168,8 @@ public final class AstroMath {
 		double ras0 = Math.atan2(-v.y, v.x);
 
 		geo.longitude = ras0;
-		if (geo.longitude > (Math.PI * 2.0))
-			geo.longitude = geo.longitude - Math.PI * 2.0;
+		if (geo.longitude < 0.0)
+			geo.longitude = geo.longitude + Math.PI * 2.0;
 		geo.latitude = dec0;
 	}
 

@@ -1,6 +1,7 @@
 package jp.gr.java_conf.siranet.sky;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -110,10 +111,15 @@ public class BaseActivity extends AppCompatActivity {
 
     public void rateApp() {
         Intent i = new Intent(Intent.ACTION_VIEW);
-        // The market: scheme needs an app to handle it; without one, startActivity throws
-        // ActivityNotFoundException.
+        // The market: scheme needs an app to handle it; without one, nothing opens and the flag
+        // below stays unset.
         i.setData(Uri.parse("market://details?id=" + getPackageName()));
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+            return;
+        }
 
         SharedPreferences.Editor editor = preferences.edit();
         // The "ratedUs" flag is set as soon as the store is opened, whether or not a rating is

@@ -999,6 +999,7 @@ public class Catalog {
         planets[4].localName = localizedContext.getResources().getString(R.string.Saturn);
         planets[5].localName = localizedContext.getResources().getString(R.string.Uranus);
         planets[6].localName = localizedContext.getResources().getString(R.string.Neptune);
+        planets[7].localName = localizedContext.getResources().getString(R.string.Pluto);
         //Comet names
         if (projection.showHints) {
             for (int i = 0; i < comets.size(); i++) {

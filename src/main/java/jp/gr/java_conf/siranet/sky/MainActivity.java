@@ -643,6 +643,7 @@ public class MainActivity extends BaseActivity {
                 String lang = locale.getLanguage();
                 firebaseAnalytics.setUserProperty("country", country);
                 firebaseAnalytics.setUserProperty("language", lang);
+                handlerThread.quit();
             }
         });
 

@@ -344,7 +344,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		}
 
 		Catalog database = settings.getMainDatabase();
-		// Runs only when the catalog's asteroid list has exactly one entry. The satellite switch
+		// Runs only when the catalog's satellite list has exactly one entry. The satellite switch
 		// label gets a range of 9 days on either side of that entry's epoch. The pass table is
 		// rebuilt from settings.recentStars and is visible only while isShowSun is true.
 		if (database.satellites.size() == 1) {
@@ -782,8 +782,9 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 
 	/**
 	 * Stores the map object and passes this activity to its setOnCameraIdleListener. It then
-	 * builds a LatLng from the latitude and longitude fields, with an empty field counting as 0,
-	 * and hands it to googleMap.moveCamera. A non-numeric entry makes parseDouble throw here.
+	 * builds a LatLng from the latitude and longitude fields, with an empty field, a lone sign or a
+	 * lone point counting as 0, and hands it to googleMap.moveCamera. A non-numeric entry makes
+	 * parseDouble throw here.
 	 */
 	@Override
 	public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
@@ -924,6 +925,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 									public void onLocationResult(LocationResult locationResult) {
 										Log.log("onLocationResult");
 										if(locationResult == null){
+											locationClient.removeLocationUpdates(locationCallback);
 											findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
 											AlertDialog.Builder builder = new AlertDialog.Builder(PlaceActivity.this);
 											builder.setNegativeButton(R.string.close, null);
@@ -993,11 +995,11 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 	}
 
 	/**
-	 * Returns def for null or empty input, so the parse calls never receive an empty string. Input
-	 * containing only spaces is returned unchanged.
+	 * Returns def for null or empty input, or input with no digit (a lone sign or point), so the
+	 * parse calls never receive them. Input containing only spaces is returned unchanged.
 	 */
 	public String orDefault(String s, String def){
-		if(s == null || s.length() == 0){
+		if(s == null || s.length() == 0 || s.matches("[-+.]+")){
 			s = def;
 		}
 		return s;
@@ -1274,10 +1276,10 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 
 			@Override
 			public void onClick(View arg0) {
-				// Empty fields parse as 0 through orDefault, while a non-numeric entry makes
-				// parseDouble throw from this listener. All three values are stored in radians,
-				// and the sine and cosine of the latitude field's value are stored alongside, as
-				// in loadSettings.
+				// Empty fields and a lone sign or point parse as 0 through orDefault, while a
+				// non-numeric entry makes parseDouble throw from this listener. All three values
+				// are stored in radians, and the sine and cosine of the latitude field's value are
+				// stored alongside, as in loadSettings.
 				EditText e = (EditText) findViewById(R.id.editTextLongitude);
 				settings.setLatitude(Math.toRadians(Double.parseDouble(orDefault(e.getText().toString(), "0"))));
 				e = (EditText) findViewById(R.id.editTextLatitude);
@@ -2006,6 +2008,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 						}
 					});
 				}
+				ht.quit();
 			}
 		});
 
@@ -2096,15 +2099,29 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 	}
 
 	/**
-	 * mapView is reused across dialogs, so every exit path (OK, Cancel, and the back or search
-	 * key) removes it from its parent; a view that still has a parent cannot be added to the next
-	 * dialog. OK copies the camera target into the edit fields rounded to six decimals, the first
+	 * Stops the fallback location updates if the screen closes before they deliver a location.
+	 */
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		if(locationCallback != null){
+			locationClient.removeLocationUpdates(locationCallback);
+		}
+	}
+
+	/**
+	 * mapView is reused across dialogs, so the button exits (OK, Cancel, and the back or search
+	 * key) remove it from its parent, and this method removes it when a tap outside or onStop
+	 * closed the dialog; a view that still has a parent cannot be added to the next dialog. OK
+	 * copies the camera target into the edit fields rounded to six decimals, the first
 	 * coordinate to latitude and the second to longitude. The fragment lookup runs after show(),
 	 * once mapView belongs to the dialog.
 	 */
 	public void showMapDialog(){
 		if(mapView == null){
 			mapView = LayoutInflater.from(PlaceActivity.this).inflate(R.layout.gmap_dialog, null);
+		} else if(mapView.getParent() != null){
+			((ViewGroup) mapView.getParent()).removeView(mapView);
 		}
 
 		mapDialog = new AlertDialog.Builder(PlaceActivity.this)

@@ -36,7 +36,7 @@ public class RotationGestureDetector {
 		// The first qualifying move only records the baseline angle. The listener is called from
 		// the second move on, with the angle change in radians.
 		if ((lastDeltaX != 0) && (lastDeltaY != 0)) {
-			ret = listener.onRotate(a - lastAngle, x, y);
+			ret = listener.onRotate((float) Math.IEEEremainder(a - lastAngle, 2 * Math.PI), x, y);
 		}
 
 		lastDeltaX = dx;

@@ -66,6 +66,8 @@ public class SatelliteOrbit extends SkyObject2 {
 		double e = altitude;
 
 		e = Math.toDegrees(e);
+		// Below -1° the formula nears its pole at -4.4°, so no correction is made.
+		if (e < -1.0) return;
 		// Here e is in degrees and the correction comes out in degrees. At e = 0: 0.0167 /
 		// tan(1.9545°) ≈ 0.489°.
 		e = 0.0167 / Math.tan(Math.toRadians((e + 8.6 / (e + 4.4))));
@@ -339,7 +341,7 @@ public class SatelliteOrbit extends SkyObject2 {
 			// 衛星位置を算出する。
 			updateVisibility(lng, lat, calendar, geolatSin, geolatCos);
 			// 衛星が高度10度以上であり、地球の影になっていない場合に衛星が見える。
-			if ((altitude > 0.174532925) && (!isShadowed)) {
+			if ((altitude > 0.174532925) && (!isShadowed) && (!isDecayed)) {
 				// 0.174532925 rad above is 10°.
 				if (!previsible) {
 					// 新しくエレメントセットを追加する。

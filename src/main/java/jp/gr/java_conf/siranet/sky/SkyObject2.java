@@ -52,6 +52,8 @@ public class SkyObject2 {
 	 * 10.6 degrees, which gives about 0.089 degrees of lift.
 	 */
 	public void applyRefraction() {
+		// Below -1° the formula nears its pole at -4.4°, so no correction is made.
+		if (Math.toDegrees(altitude) < -1.0) return;
 		double d = 0.0167 / Math.tan(Math.toRadians(Math.toDegrees(altitude)
 				+ 8.6 / (Math.toDegrees(altitude) + 4.4)));
 

@@ -290,6 +290,7 @@ public class Utils {
             url = new URL("https://www.google.com");
             connection = (HttpURLConnection) url.openConnection();
             object = connection.getContent();
+            connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             result = false;

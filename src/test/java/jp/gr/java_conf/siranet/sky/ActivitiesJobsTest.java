@@ -229,6 +229,10 @@ public class ActivitiesJobsTest {
 		assertTrue(declination != 0f);
 		assertEquals(Math.toRadians(declination), s.getClockOffset(), 1e-9);
 		assertEquals(activity.getString(R.string.applied_msg), ShadowToast.getTextOfLatestToast());
+		// A lone sign counts as 0, as an empty field does.
+		((EditText) activity.findViewById(R.id.editTextLatitude)).setText("-");
+		activity.findViewById(R.id.buttonApply).performClick();
+		assertEquals(0.0, s.getObserverLongitude(), 0.0);
 
 		controller.pause();
 		assertEquals(Math.toRadians(139.7), Double.longBitsToDouble(data().getLong("longtitude", 0)), 1e-12);
@@ -321,6 +325,15 @@ public class ActivitiesJobsTest {
 		rate.findViewById(R.id.closeButton).performClick();
 		assertFalse(rate.isShowing());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void rateRowWithoutAStoreAppLeavesTheAppUnrated() {
+		PlaceActivity activity = openSettings().get();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+		activity.findViewById(R.id.LayoutEvaluateApp).performClick();
+		assertFalse(data().getBoolean("ratedUs", false));
 	}
 
 	@Test

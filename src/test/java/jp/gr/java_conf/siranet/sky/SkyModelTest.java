@@ -325,6 +325,10 @@ public class SkyModelTest {
 		TableLayout table = place.findViewById(R.id.LayoutIssPredict);
 		assertEquals(1, table.getChildCount());
 		assertEquals(place.getString(R.string.no_sighting_ISS), text(place, R.id.iss_message));
+		// Out-of-date elements give no pass, whatever altitude an earlier time left.
+		iss.altitude = Math.toRadians(45);
+		iss.isShadowed = false;
+		assertTrue(iss.predictPasses(0.0, 0.0, 0.0, 1.0).isEmpty());
 	}
 
 	@Test

@@ -146,6 +146,13 @@ public class StandInJobsTest {
 		idle();
 		assertEquals("35.681236", text(activity, R.id.editTextLatitude));
 		assertEquals("139.767125", text(activity, R.id.editTextLongitude));
+
+		// Closed by a tap outside, the map opens again.
+		activity.findViewById(R.id.buttonMap).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		activity.findViewById(R.id.buttonMap).performClick();
+		idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
