@@ -216,17 +216,22 @@ public class SkyViewTest {
 		return Color.red(c) > Color.blue(c) + 5 && Color.red(c) < 80 && Color.green(c) < 70;
 	}
 
+	/** Opens the settings screen from the main screen, flips a switch there and goes back. */
+	private static void flipOnTheSettingsScreen(MainActivity main, int switchId) {
+		main.findViewById(R.id.settingImageButton).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		ActivityController<PlaceActivity> place = TestHost.start(PlaceActivity.class, request.intent);
+		place.get().findViewById(switchId).performClick();
+		place.pause().stop().destroy();
+		shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+	}
+
 	@Test
 	public void aDisplaySwitchTurnedOffOnTheSettingsScreenRemovesItsDrawing() {
 		MainActivity main = TestHost.start(MainActivity.class).get();
 		assertTrue(green(draw(sky(main))) > 200);
 
-		main.findViewById(R.id.settingImageButton).performClick();
-		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-		ActivityController<PlaceActivity> place = TestHost.start(PlaceActivity.class, request.intent);
-		place.get().findViewById(R.id.switchAltitudeAzimuth).performClick();
-		place.pause().stop().destroy();
-		shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+		flipOnTheSettingsScreen(main, R.id.switchAltitudeAzimuth);
 
 		assertEquals(0, green(draw(sky(main))));
 	}
@@ -336,12 +341,7 @@ public class SkyViewTest {
 		assertFalse(texts(sky).contains(high));
 		activity.findViewById(R.id.swipeOffButton).performClick();
 		assertTrue(texts(sky).contains(high));
-		activity.findViewById(R.id.settingImageButton).performClick();
-		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-		ActivityController<PlaceActivity> place = TestHost.start(PlaceActivity.class, request.intent);
-		place.get().findViewById(R.id.switchMagneticSensorAccuracy).performClick();
-		place.pause().stop().destroy();
-		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+		flipOnTheSettingsScreen(activity, R.id.switchMagneticSensorAccuracy);
 		assertFalse(texts(sky).contains(high));
 	}
 
