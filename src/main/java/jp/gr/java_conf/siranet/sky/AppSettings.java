@@ -16,71 +16,71 @@ import java.util.TimeZone;
  */
 public final class AppSettings {
 	private Locale locale;
-	private boolean nightMode;
-	private double observerLongitude;
-	private double observerAltitude;
-	private double magnitudeLimit;
-	private double altitudeLimit;
+	private boolean showMessier;
 	private double latitude;
-	private double gmtOffset;
-	private double zoomLevel;
-	private double clockOffset;
+	private double sinLatitude;
+	private double cosLatitude;
+	private double pitch;
+	private double longitude;
+	private double magnitudeLimit;
+	private double roll;
+	private double magneticDeclination;
 	private TimeZone timeZone;
-	private boolean daylightSaving;
-	private double timeOffset;
-	private boolean useLocalTime;
-	private boolean showMilkyWay;
-	private boolean showEquatorial;
-	private boolean showEcliptic;
-	private boolean showNames;
-	private boolean showLabels;
-	private boolean showHorizon;
-	private boolean showGround;
-	private boolean showDirections;
-	private boolean showConstellationLines;
-	private boolean showDeepSky;
-	private boolean showSun;
-	private boolean showMoon;
-	private boolean showPlanets;
-	private boolean highQuality;
-	private boolean autoRotate;
-	private boolean useTwelveHour;
-	private float textSize;
+	private boolean rtlLanguage;
+	private double heading;
+	private boolean useUtc;
+	private boolean showGalacticEquator;
+	private boolean showCardinalPoints;
+	private boolean bigFontSize;
+	private boolean developerMode;
+	private boolean disableSleepMode;
+	private boolean showCrosshair;
+	private boolean fixedDateTime;
+	private boolean showAltitudeAzimuth;
+	private boolean showRaDec;
+	private boolean showBelowHorizon;
+	private boolean showSatellites;
+	private boolean showPoles;
+	private boolean enableLanguage;
+	private boolean showStarNames;
+	private boolean useIauNames;
+	private boolean showMagneticSensorAccuracy;
+	private float solarSystemZoom;
 	private Calendar calendar;
 	private Calendar referenceCalendar;
-	private float pixelDensity;
-	private double pressure;
-	private boolean followSun;
-	private float minStarSize;
-	private float maxStarSize;
-	private boolean lockView;
-	private boolean showCompass;
-	private boolean showCrosshair;
-	private int viewMode;
-	private boolean showPlanetLabels;
-	private boolean showStarLabels;
+	private float scale;
+	private double correctDirection;
+	private boolean swipeMove;
+	private float solarSystemOffsetX;
+	private float solarSystemOffsetY;
+	private boolean sensorAvailable;
+	private boolean showEcliptic;
+	private boolean showEquator;
+	private int versionCode;
+	private boolean showConstellationLines;
+	private boolean showConstellationNames;
 	private double panX, panY, rotationAngle;
-	private double scaleX, scaleY;
-	private double fieldOfView;
-	private Catalog mainDatabase, altDatabase;
-	private String locationName;
-	private String cityName;
+	private double dragX, dragY;
+	private double dragRotation;
+	private Catalog catalog, solarSystemCatalog;
+	private String languageString;
+	private String adUnitId;
 	private SearchItem	selectedStar;
 
 	/**
 	 * Starts at -2, which the code here never assigns otherwise.
 	 */
-	public int lastListIndex = -2;
+	public int magneticSensorAccuracy = -2;
 
-	public boolean showHints = true;
-	public boolean showAnimations = true;
+	public boolean showComets = true;
+	public boolean showMeteorShowers = true;
 
-	public List<StarRecord> favorites = new ArrayList<>();
-	public List<VectorTriple> recentStars = new ArrayList<>();
-	public int visitCount = 0;
-	public Map<String, String> translations = new HashMap<>();
-	public Map<String, Boolean> toggleStates = new HashMap<>();
-	public Map<String, String> labelMap = new HashMap<>();
+	public List<StarRecord> comets = new ArrayList<>();
+	public List<VectorTriple> satellitePasses = new ArrayList<>();
+	public int adsNum = 0;
+	public Map<String, String> adsTitles = new HashMap<>();
+	public Map<String, Boolean> adsEnables = new HashMap<>();
+	public Map<String, String> adsUrls = new HashMap<>();
 
 	AppSettings() {
 
@@ -92,37 +92,37 @@ public final class AppSettings {
 		return MyApplication.getInstance().getSettings();
 	}
 
-	public boolean isUseTwelveHour() {
-		return useTwelveHour;
+	public boolean isShowMagneticSensorAccuracy() {
+		return showMagneticSensorAccuracy;
 	}
 
 
-	public void setAutoRotate(boolean autoRotate) {
-		this.autoRotate = autoRotate;
+	public void setUseIauNames(boolean useIauNames) {
+		this.useIauNames = useIauNames;
 	}
 
 
-	public boolean isNightMode() {
-		return nightMode;
+	public boolean isShowMessier() {
+		return showMessier;
 	}
 
 
-	public void setLocationName(String locationName) {
-		this.locationName = locationName;
+	public void setLanguageString(String languageString) {
+		this.languageString = languageString;
 	}
 
-	public float getMinStarSize() {
-		return minStarSize;
-	}
-
-
-	public void setObserverLongitude(double observerLongitude) {
-		this.observerLongitude = observerLongitude;
+	public float getSolarSystemOffsetX() {
+		return solarSystemOffsetX;
 	}
 
 
-	public float getMaxStarSize() {
-		return maxStarSize;
+	public void setLatitude(double latitude) {
+		this.latitude = latitude;
+	}
+
+
+	public float getSolarSystemOffsetY() {
+		return solarSystemOffsetY;
 	}
 
 
@@ -133,73 +133,73 @@ public final class AppSettings {
 	}
 
 
-	public double getAltitudeLimit() {
-		return altitudeLimit;
+	public double getPitch() {
+		return pitch;
 	}
 
 
-	public void setLatitude(double latitude) {
-		this.latitude = latitude;
+	public void setLongitude(double longitude) {
+		this.longitude = longitude;
 	}
 
 
-	public boolean isShowMoon() {
-		return showMoon;
+	public boolean isShowPoles() {
+		return showPoles;
 	}
 
 
-	public void setUseTwelveHour(boolean useTwelveHour) {
-		this.useTwelveHour = useTwelveHour;
+	public void setShowMagneticSensorAccuracy(boolean showMagneticSensorAccuracy) {
+		this.showMagneticSensorAccuracy = showMagneticSensorAccuracy;
 	}
 
 
-	public boolean isDaylightSaving() {
-		return daylightSaving;
+	public boolean isRtlLanguage() {
+		return rtlLanguage;
 	}
 
 
-	public void setNightMode(boolean nightMode) {
-		this.nightMode = nightMode;
+	public void setShowMessier(boolean showMessier) {
+		this.showMessier = showMessier;
 	}
 
 
-	public boolean isShowConstellationLines() {
-		return showConstellationLines;
+	public boolean isShowRaDec() {
+		return showRaDec;
 	}
 
 
-	public void setMinStarSize(float minStarSize) {
-		this.minStarSize = minStarSize;
+	public void setSolarSystemOffsetX(float solarSystemOffsetX) {
+		this.solarSystemOffsetX = solarSystemOffsetX;
 	}
 
 
-	public double getZoomLevel() {
-		return zoomLevel;
+	public double getRoll() {
+		return roll;
 	}
 
 
-	public void setMaxStarSize(float maxStarSize) {
-		this.maxStarSize = maxStarSize;
+	public void setSolarSystemOffsetY(float solarSystemOffsetY) {
+		this.solarSystemOffsetY = solarSystemOffsetY;
 	}
 
 
-	public boolean isShowSun() {
-		return showSun;
+	public boolean isShowSatellites() {
+		return showSatellites;
 	}
 
 
-	public void setAltitudeLimit(double altitudeLimit) {
-		this.altitudeLimit = altitudeLimit;
+	public void setPitch(double pitch) {
+		this.pitch = pitch;
 	}
 
 
-	public float getPixelDensity() {
-		return pixelDensity;
+	public float getScale() {
+		return scale;
 	}
 
 
-	public void setShowMoon(boolean showMoon) {
-		this.showMoon = showMoon;
+	public void setShowPoles(boolean showPoles) {
+		this.showPoles = showPoles;
 	}
 
 
@@ -208,38 +208,38 @@ public final class AppSettings {
 	}
 
 
-	public void setDaylightSaving(boolean daylightSaving) {
-		this.daylightSaving = daylightSaving;
+	public void setRtlLanguage(boolean rtlLanguage) {
+		this.rtlLanguage = rtlLanguage;
 	}
 
 
-	public boolean isLockView() {
-		return lockView;
+	public boolean isSensorAvailable() {
+		return sensorAvailable;
 	}
 
 
-	public void setShowConstellationLines(boolean showConstellationLines) {
-		this.showConstellationLines = showConstellationLines;
+	public void setShowRaDec(boolean showRaDec) {
+		this.showRaDec = showRaDec;
 	}
 
 
-	public double getObserverAltitude() {
-		return observerAltitude;
+	public double getSinLatitude() {
+		return sinLatitude;
 	}
 
 
-	public void setZoomLevel(double zoomLevel) {
-		this.zoomLevel = zoomLevel;
+	public void setRoll(double roll) {
+		this.roll = roll;
 	}
 
 
-	public void setShowSun(boolean showSun) {
-		this.showSun = showSun;
+	public void setShowSatellites(boolean showSatellites) {
+		this.showSatellites = showSatellites;
 	}
 
 
-	public Catalog getMainDatabase() {
-		return mainDatabase;
+	public Catalog getCatalog() {
+		return catalog;
 	}
 
 
@@ -249,13 +249,13 @@ public final class AppSettings {
 	}
 
 
-	public void setPixelDensity(float pixelDensity) {
-		this.pixelDensity = pixelDensity;
+	public void setScale(float scale) {
+		this.scale = scale;
 	}
 
 
-	public Catalog getAltDatabase() {
-		return altDatabase;
+	public Catalog getSolarSystemCatalog() {
+		return solarSystemCatalog;
 	}
 
 
@@ -264,23 +264,23 @@ public final class AppSettings {
 	}
 
 
-	public float getTextSize() {
-		return textSize;
+	public float getSolarSystemZoom() {
+		return solarSystemZoom;
 	}
 
 
-	public void setLockView(boolean lockView) {
-		this.lockView = lockView;
+	public void setSensorAvailable(boolean sensorAvailable) {
+		this.sensorAvailable = sensorAvailable;
 	}
 
 
-	public boolean isHighQuality() {
-		return highQuality;
+	public boolean isShowStarNames() {
+		return showStarNames;
 	}
 
 
-	public void setObserverAltitude(double observerAltitude) {
-		this.observerAltitude = observerAltitude;
+	public void setSinLatitude(double sinLatitude) {
+		this.sinLatitude = sinLatitude;
 	}
 
 
@@ -299,23 +299,23 @@ public final class AppSettings {
 	}
 
 
-	public void setTextSize(float textSize) {
-		this.textSize = textSize;
+	public void setSolarSystemZoom(float solarSystemZoom) {
+		this.solarSystemZoom = solarSystemZoom;
 	}
 
 
-	public double getScaleX() {
-		return scaleX;
+	public double getDragX() {
+		return dragX;
 	}
 
 
-	public void setHighQuality(boolean highQuality) {
-		this.highQuality = highQuality;
+	public void setShowStarNames(boolean showStarNames) {
+		this.showStarNames = showStarNames;
 	}
 
 
-	public double getScaleY() {
-		return scaleY;
+	public double getDragY() {
+		return dragY;
 	}
 
 
@@ -334,28 +334,28 @@ public final class AppSettings {
 	}
 
 
-	public boolean isFollowSun() {
-		return followSun;
+	public boolean isSwipeMove() {
+		return swipeMove;
 	}
 
 
-	public void setScaleX(double scaleX) {
-		this.scaleX = scaleX;
+	public void setDragX(double dragX) {
+		this.dragX = dragX;
 	}
 
 
-	public double getFieldOfView() {
-		return fieldOfView;
+	public double getDragRotation() {
+		return dragRotation;
 	}
 
 
-	public void setScaleY(double scaleY) {
-		this.scaleY = scaleY;
+	public void setDragY(double dragY) {
+		this.dragY = dragY;
 	}
 
 
-	public String getCityName() {
-		return cityName;
+	public String getAdUnitId() {
+		return adUnitId;
 	}
 
 
@@ -369,43 +369,43 @@ public final class AppSettings {
 	}
 
 
-	public boolean isShowDirections() {
-		return showDirections;
+	public boolean isShowAltitudeAzimuth() {
+		return showAltitudeAzimuth;
 	}
 
 
-	public boolean isUseLocalTime() {
-		return useLocalTime;
+	public boolean isUseUtc() {
+		return useUtc;
 	}
 
 
-	public void setFollowSun(boolean followSun) {
-		this.followSun = followSun;
+	public void setSwipeMove(boolean swipeMove) {
+		this.swipeMove = swipeMove;
 	}
 
 
-	public double getTimeOffset() {
-		return timeOffset;
+	public double getHeading() {
+		return heading;
 	}
 
 
-	public double getGmtOffset() {
-		return gmtOffset;
+	public double getMagnitudeLimit() {
+		return magnitudeLimit;
 	}
 
 
-	public void setFieldOfView(double fieldOfView) {
-		this.fieldOfView = fieldOfView;
+	public void setDragRotation(double dragRotation) {
+		this.dragRotation = dragRotation;
 	}
 
 
-	public boolean isShowDeepSky() {
-		return showDeepSky;
+	public boolean isShowBelowHorizon() {
+		return showBelowHorizon;
 	}
 
 
-	public int getViewMode() {
-		return viewMode;
+	public int getVersionCode() {
+		return versionCode;
 	}
 
 
@@ -414,21 +414,21 @@ public final class AppSettings {
 	}
 
 
-	public boolean isShowEcliptic() {
-		return showEcliptic;
+	public boolean isBigFontSize() {
+		return bigFontSize;
 	}
 
 
 	/**
 	 * Each call creates a new Catalog, replacing any earlier one.
 	 */
-	public void initMainDatabase(Context context) {
-		this.mainDatabase = new Catalog(context);
+	public void initCatalog(Context context) {
+		this.catalog = new Catalog(context);
 	}
 
 
-	public void setUseLocalTime(boolean useLocalTime) {
-		this.useLocalTime = useLocalTime;
+	public void setUseUtc(boolean useUtc) {
+		this.useUtc = useUtc;
 	}
 
 
@@ -438,74 +438,74 @@ public final class AppSettings {
 	}
 
 
-	public void initAltDatabase(Context context) {
+	public void initSolarSystemCatalog(Context context) {
 		// The second argument 1 selects the alternate catalog.
-		this.altDatabase = new Catalog(context, 1);
+		this.solarSystemCatalog = new Catalog(context, 1);
 	}
 
 
-	public void setGmtOffset(double gmtOffset) {
-		this.gmtOffset = gmtOffset;
+	public void setMagnitudeLimit(double magnitudeLimit) {
+		this.magnitudeLimit = magnitudeLimit;
 	}
 
 
-	public boolean isShowEquatorial() {
-		return showEquatorial;
+	public boolean isShowCardinalPoints() {
+		return showCardinalPoints;
 	}
 
 
-	public void setCityName(String cityName) {
-		this.cityName = cityName;
+	public void setAdUnitId(String adUnitId) {
+		this.adUnitId = adUnitId;
 	}
 
 
-	public void setViewMode(int viewMode) {
-		this.viewMode = viewMode;
+	public void setVersionCode(int versionCode) {
+		this.versionCode = versionCode;
 	}
 
 
-	public boolean isShowPlanetLabels() {
-		return showPlanetLabels;
+	public boolean isShowConstellationLines() {
+		return showConstellationLines;
 	}
 
 
-	public void setShowDirections(boolean showDirections) {
-		this.showDirections = showDirections;
+	public void setShowAltitudeAzimuth(boolean showAltitudeAzimuth) {
+		this.showAltitudeAzimuth = showAltitudeAzimuth;
 	}
 
 
-	public boolean isShowStarLabels() {
-		return showStarLabels;
+	public boolean isShowConstellationNames() {
+		return showConstellationNames;
 	}
 
 
-	public void setTimeOffset(double timeOffset) {
-		this.timeOffset = timeOffset;
+	public void setHeading(double heading) {
+		this.heading = heading;
 	}
 
 
-	public double getPressure() {
-		return pressure;
+	public double getCorrectDirection() {
+		return correctDirection;
 	}
 
 
-	public void setShowDeepSky(boolean showDeepSky) {
-		this.showDeepSky = showDeepSky;
+	public void setShowBelowHorizon(boolean showBelowHorizon) {
+		this.showBelowHorizon = showBelowHorizon;
 	}
 
 
-	public double getMagnitudeLimit() {
-		return magnitudeLimit;
+	public double getCosLatitude() {
+		return cosLatitude;
 	}
 
 
-	public void setShowEcliptic(boolean showEcliptic) {
-		this.showEcliptic = showEcliptic;
+	public void setBigFontSize(boolean bigFontSize) {
+		this.bigFontSize = bigFontSize;
 	}
 
 
-	public boolean isShowHorizon() {
-		return showHorizon;
+	public boolean isShowCrosshair() {
+		return showCrosshair;
 	}
 
 
@@ -515,118 +515,118 @@ public final class AppSettings {
 	}
 
 
-	public boolean isShowGround() {
-		return showGround;
+	public boolean isFixedDateTime() {
+		return fixedDateTime;
 	}
 
 
-	public void setShowEquatorial(boolean showEquatorial) {
-		this.showEquatorial = showEquatorial;
+	public void setShowCardinalPoints(boolean showCardinalPoints) {
+		this.showCardinalPoints = showCardinalPoints;
 	}
 
 
-	public double getClockOffset() {
-		return clockOffset;
+	public double getMagneticDeclination() {
+		return magneticDeclination;
 	}
 
 
-	public void setShowPlanetLabels(boolean showPlanetLabels) {
-		this.showPlanetLabels = showPlanetLabels;
+	public void setShowConstellationLines(boolean showConstellationLines) {
+		this.showConstellationLines = showConstellationLines;
 	}
 
 
-	public boolean isShowNames() {
-		return showNames;
+	public boolean isDeveloperMode() {
+		return developerMode;
 	}
 
 
-	public void setShowStarLabels(boolean showStarLabels) {
-		this.showStarLabels = showStarLabels;
+	public void setShowConstellationNames(boolean showConstellationNames) {
+		this.showConstellationNames = showConstellationNames;
 	}
 
 
-	public boolean isShowLabels() {
-		return showLabels;
+	public boolean isDisableSleepMode() {
+		return disableSleepMode;
 	}
 
 
-	public void setPressure(double pressure) {
-		this.pressure = pressure;
+	public void setCorrectDirection(double correctDirection) {
+		this.correctDirection = correctDirection;
 	}
 
 
-	public boolean isShowCompass() {
-		return showCompass;
+	public boolean isShowEcliptic() {
+		return showEcliptic;
 	}
 
 
-	public void setMagnitudeLimit(double magnitudeLimit) {
-		this.magnitudeLimit = magnitudeLimit;
+	public void setCosLatitude(double cosLatitude) {
+		this.cosLatitude = cosLatitude;
 	}
 
 
-	public boolean isShowPlanets() {
-		return showPlanets;
+	public boolean isEnableLanguage() {
+		return enableLanguage;
 	}
 
 
-	public void setShowHorizon(boolean showHorizon) {
-		this.showHorizon = showHorizon;
+	public void setShowCrosshair(boolean showCrosshair) {
+		this.showCrosshair = showCrosshair;
 	}
 
 
-	public boolean isShowCrosshair() {
-		return showCrosshair;
+	public boolean isShowEquator() {
+		return showEquator;
 	}
 
 
-	public void setShowGround(boolean showGround) {
-		this.showGround = showGround;
+	public void setFixedDateTime(boolean fixedDateTime) {
+		this.fixedDateTime = fixedDateTime;
 	}
 
 
-	public boolean isShowMilkyWay() {
-		return showMilkyWay;
+	public boolean isShowGalacticEquator() {
+		return showGalacticEquator;
 	}
 
 
-	public void setClockOffset( double clockOffset) {
-		this.clockOffset = clockOffset;
+	public void setMagneticDeclination( double magneticDeclination) {
+		this.magneticDeclination = magneticDeclination;
 	}
 
 
-	public boolean isAutoRotate() {
-		return autoRotate;
+	public boolean isUseIauNames() {
+		return useIauNames;
 	}
 
 
-	public void setShowNames(boolean showNames) {
-		this.showNames = showNames;
+	public void setDeveloperMode(boolean developerMode) {
+		this.developerMode = developerMode;
 	}
 
 
-	public void setShowLabels(boolean showLabels) {
-		this.showLabels = showLabels;
+	public void setDisableSleepMode(boolean disableSleepMode) {
+		this.disableSleepMode = disableSleepMode;
 	}
 
 
-	public String getLocationName() {
-		return locationName;
+	public String getLanguageString() {
+		return languageString;
 	}
 
 
-	public void setShowCompass(boolean showCompass) {
-		this.showCompass = showCompass;
+	public void setShowEcliptic(boolean showEcliptic) {
+		this.showEcliptic = showEcliptic;
 	}
 
 
-	public double getObserverLongitude() {
-		return observerLongitude;
+	public double getLatitude() {
+		return latitude;
 	}
 
 
-	public void setShowPlanets(boolean showPlanets) {
-		this.showPlanets = showPlanets;
+	public void setEnableLanguage(boolean enableLanguage) {
+		this.enableLanguage = enableLanguage;
 	}
 
 
@@ -636,18 +636,18 @@ public final class AppSettings {
 	}
 
 
-	public void setShowCrosshair(boolean showCrosshair) {
-		this.showCrosshair = showCrosshair;
+	public void setShowEquator(boolean showEquator) {
+		this.showEquator = showEquator;
 	}
 
 
-	public double getLatitude() {
-		return latitude;
+	public double getLongitude() {
+		return longitude;
 	}
 
 
-	public void setShowMilkyWay(boolean showMilkyWay) {
-		this.showMilkyWay = showMilkyWay;
+	public void setShowGalacticEquator(boolean showGalacticEquator) {
+		this.showGalacticEquator = showGalacticEquator;
 	}
 	
 

@@ -103,9 +103,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public boolean isRtlLanguage(Context context) {
-        // Depending on the isShowPlanets setting, the language comes either from the app settings
+        // Depending on the isEnableLanguage setting, the language comes either from the app settings
         // or from the system locale.
-        final Locale locale =  settings.isShowPlanets() ? settings.getLocale() : Utils.getLocale(context);
+        final Locale locale =  settings.isEnableLanguage() ? settings.getLocale() : Utils.getLocale(context);
         return rtlLanguages.contains(locale.getLanguage());
     }
 
@@ -139,8 +139,8 @@ public class BaseActivity extends AppCompatActivity {
 
         // Uses apply, so the write is asynchronous and onPause is not blocked.
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt("versionCode", settings.getViewMode());
-        editor.putBoolean("developer", settings.isShowNames());
+        editor.putInt("versionCode", settings.getVersionCode());
+        editor.putBoolean("developer", settings.isDeveloperMode());
 
         // The touch counters are static, so any ad_area view reports the same shared values.
         TouchAdLayout adTouchLayout = (TouchAdLayout) findViewById(R.id.ad_area);

@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Catalog {
     /**
-     * Shared settings singleton. Its showHints and showAnimations flags are read on every call, so
+     * Shared settings singleton. Its showComets and showMeteorShowers flags are read on every call, so
      * changing them affects the next updateDate, render, rotate, project or applyLocale without
      * rebuilding the catalog.
      */
@@ -49,7 +49,7 @@ public class Catalog {
     ArrayList<Constellation> constellations = new ArrayList<>();
     /**
      * Filled only when the current date falls inside the comet window, and in the test constructor
-     * also with favorites. The loops below touch it only while showHints is set.
+     * also with settings.comets. The loops below touch it only while showComets is set.
      */
     List<StarRecord> comets = new ArrayList<>();
     /**
@@ -699,7 +699,7 @@ public class Catalog {
     /**
      * Takes no observer location, so it updates only state that depends on the date. Earth goes
      * first because moon.updateFromEarth takes it as its reference. Planets, and comets when
-     * showHints is set, then get heliocentric positions for the date.
+     * showComets is set, then get heliocentric positions for the date.
      */
     public void updateDate(Date date) {
         earth.computeHeliocentric(date);
@@ -710,7 +710,7 @@ public class Catalog {
         }
 
         //Propagate comets
-        if (projection.showHints) {
+        if (projection.showComets) {
             for (StarRecord comet : comets) {
                 comet.computeHeliocentric(date);
             }
@@ -735,7 +735,7 @@ public class Catalog {
         }
 
         //Calculate positions of the comets
-        if (projection.showHints) {
+        if (projection.showComets) {
             for (StarRecord comet : comets) {
                 comet.updatePosition(date, earth);
                 comet.computeHorizontal(latitude, longitude, date, pressure, temperature);
@@ -743,7 +743,7 @@ public class Catalog {
         }
 
         //Calculate positions of the meteor showers
-        if (projection.showAnimations) {
+        if (projection.showMeteorShowers) {
             // Showers keep the fixed coordinates given at construction, so only the observer step
             // runs for them.
             for (SkyObject2 shower : meteorShowers) {
@@ -830,19 +830,19 @@ public class Catalog {
 
     /**
      * Applies the view rotation to every object render handles, plus the two markers, behind the
-     * same showHints and showAnimations checks. minMag should match the magLimit passed to render
+     * same showComets and showMeteorShowers checks. minMag should match the magLimit passed to render
      * so that the same stars are rotated.
      */
     public void rotate(double rotX, double rotY, double rotZ, double minMag) {
         for (OrbitalElements planet : planets) {
             planet.rotate(rotX, rotY, rotZ);
         }
-        if (projection.showHints) {
+        if (projection.showComets) {
             for (StarRecord comet : comets) {
                 comet.rotate(rotX, rotY, rotZ);
             }
         }
-        if (projection.showAnimations) {
+        if (projection.showMeteorShowers) {
             for (SkyObject2 shower : meteorShowers) {
                 shower.rotate(rotX, rotY, rotZ);
             }
@@ -900,12 +900,12 @@ public class Catalog {
         for (OrbitalElements planet : planets) {
             planet.project(canvasX, canvasY, halfWidth, halfHeight);
         }
-        if (projection.showHints) {
+        if (projection.showComets) {
             for (StarRecord comet : comets) {
                 comet.project(canvasX, canvasY, halfWidth, halfHeight);
             }
         }
-        if (projection.showAnimations) {
+        if (projection.showMeteorShowers) {
             for (SkyObject2 shower : meteorShowers) {
                 shower.project(canvasX, canvasY, halfWidth, halfHeight);
             }
@@ -1001,7 +1001,7 @@ public class Catalog {
         planets[6].localName = localizedContext.getResources().getString(R.string.Neptune);
         planets[7].localName = localizedContext.getResources().getString(R.string.Pluto);
         //Comet names
-        if (projection.showHints) {
+        if (projection.showComets) {
             for (int i = 0; i < comets.size(); i++) {
                 // The package name comes from the original context. Both contexts belong to the
                 // same app, so the lookup resolves the same resource table.
@@ -1012,7 +1012,7 @@ public class Catalog {
                 if (id != 0) comets.get(i).localName = localizedContext.getResources().getString(id);
             }
         }
-        if (projection.showAnimations) {
+        if (projection.showMeteorShowers) {
             for (int i = 0; i < meteorShowers.size(); i++) {
                 int id = localizedContext.getResources().getIdentifier(meteorShowers.get(i).name, "string",
                         context.getPackageName());
@@ -1048,7 +1048,7 @@ public class Catalog {
 
     /**
      * Lightweight constructor that reads no assets and starts no service. It sets only moon,
-     * earth, planets, comets and ecliptic, and adds projection.favorites to comets after the
+     * earth, planets, comets and ecliptic, and adds projection.comets to comets after the
      * date-gated entry. updateDate can run on such an instance, but render, rotate, project and
      * applyLocale also read fields such as messierObjects, circlePoints and poles, which stay null
      * here.
@@ -1103,7 +1103,7 @@ public class Catalog {
 
         // Favorites are appended after the date-gated comet in their own order, with no check for
         // duplicates.
-        for(StarRecord sr: projection.favorites) {
+        for(StarRecord sr: projection.comets) {
             comets.add(sr);
         }
 

@@ -26,11 +26,11 @@ class IndonesianOptionListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // turn off IAU names and go
-        if (listener.activity.settings.isAutoRotate()) {
+        if (listener.activity.settings.isUseIauNames()) {
             // A chosen language and IAU names cannot both be on, so IAU names are turned off
             // before applying.
-            listener.activity.settings.setAutoRotate(false);
-            listener.toggle.setChecked(listener.activity.settings.isAutoRotate());
+            listener.activity.settings.setUseIauNames(false);
+            listener.toggle.setChecked(listener.activity.settings.isUseIauNames());
         }
         // Language code only, with no country part; Java may map "id" to an older code internally.
         listener.activity.applyLanguage(listener.activity.getString(R.string.name_language_id), new Locale("id"));

@@ -96,88 +96,88 @@ public class MainActivity extends BaseActivity {
      * are being copied, else the shared preferences.
      */
     private void loadSettings(SharedPreferences preferences) {
-        settings.setFollowSun(preferences.getBoolean("swipeMove", false));
+        settings.setSwipeMove(preferences.getBoolean("swipeMove", false));
         // Angles are stored as the raw bits of a double in a long preference, because
         // SharedPreferences has no double type. The default is written the same way, in radians.
-        settings.setLatitude(Double.longBitsToDouble(preferences.getLong("longtitude", Double.doubleToRawLongBits(Math.toRadians(defaultLongitude)))));
+        settings.setLongitude(Double.longBitsToDouble(preferences.getLong("longtitude", Double.doubleToRawLongBits(Math.toRadians(defaultLongitude)))));
         double observerLatitude = Double.longBitsToDouble(preferences.getLong("latitude", Double.doubleToRawLongBits(Math.toRadians(defaultLatitude))));
-        settings.setObserverLongitude(observerLatitude);
+        settings.setLatitude(observerLatitude);
         // The sine and cosine of the stored angle are worked out once here, so per-frame code can
         // read them instead of calling trig functions.
-        settings.setObserverAltitude(Math.sin(observerLatitude));
-        settings.setMagnitudeLimit(Math.cos(observerLatitude));
-        settings.setPressure(Double.longBitsToDouble(preferences.getLong("correctdirection", Double.doubleToRawLongBits(Math.toRadians(0.0)))));
-        settings.setShowGround(preferences.getBoolean("dateTime", false));
+        settings.setSinLatitude(Math.sin(observerLatitude));
+        settings.setCosLatitude(Math.cos(observerLatitude));
+        settings.setCorrectDirection(Double.longBitsToDouble(preferences.getLong("correctdirection", Double.doubleToRawLongBits(Math.toRadians(0.0)))));
+        settings.setFixedDateTime(preferences.getBoolean("dateTime", false));
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(preferences.getLong("calendar", calendar.getTimeInMillis()));
         settings.setCalendar(calendar);
-        settings.setUseLocalTime(preferences.getBoolean("mUseUTC", false));
+        settings.setUseUtc(preferences.getBoolean("mUseUTC", false));
         // GeomagneticField takes degrees, so the stored radians are converted back. Altitude is 0
         // and the time is the saved calendar time, not the current time.
         GeomagneticField geomagneticField = new GeomagneticField(
-                (float) Math.toDegrees(settings.getObserverLongitude()),
                 (float) Math.toDegrees(settings.getLatitude()),
+                (float) Math.toDegrees(settings.getLongitude()),
                 0,
                 settings.getCalendar().getTimeInMillis());
         // The declination comes back in degrees and is stored in radians. The sensor handler adds
         // it to the heading together with the manual correction.
-        settings.setClockOffset(Math.toRadians(geomagneticField.getDeclination()));
+        settings.setMagneticDeclination(Math.toRadians(geomagneticField.getDeclination()));
 
         // Before version code 78 the "VM" entry was stored as an int. It is read once as an int,
         // falling back to 5 if it holds another type, then rewritten as raw long bits.
         // savedVersionCode is raised to 78 so this branch runs only once per launch.
         if (savedVersionCode < 78) {
             try {
-                settings.setGmtOffset(preferences.getInt("VM", 5));
+                settings.setMagnitudeLimit(preferences.getInt("VM", 5));
             } catch (ClassCastException ignored) {
-                settings.setGmtOffset(5.0);
+                settings.setMagnitudeLimit(5.0);
             }
             SharedPreferences.Editor editor2 = preferences.edit();
-            editor2.putLong("VM", Double.doubleToRawLongBits(settings.getGmtOffset()));
-            // getViewMode() holds the current app version code here, because onCreate calls
-            // setViewMode(Utils.getVersionCode(this)) before loadSettings(). Writing it marks the
+            editor2.putLong("VM", Double.doubleToRawLongBits(settings.getMagnitudeLimit()));
+            // getVersionCode() holds the current app version code here, because onCreate calls
+            // setVersionCode(Utils.getVersionCode(this)) before loadSettings(). Writing it marks the
             // migration as done.
-            editor2.putInt("versionCode", settings.getViewMode());
+            editor2.putInt("versionCode", settings.getVersionCode());
             editor2.commit();
             savedVersionCode = 78;
         } else {
-            settings.setGmtOffset(Double.longBitsToDouble(preferences.getLong("VM", 5L)));
+            settings.setMagnitudeLimit(Double.longBitsToDouble(preferences.getLong("VM", 5L)));
         }
 
         // The default for "bigFontSize" follows the system font scale. A saved value always wins
         // over it.
         if (getResources().getConfiguration().fontScale > 1) {
-            settings.setShowEcliptic(preferences.getBoolean("bigFontSize", true));
+            settings.setBigFontSize(preferences.getBoolean("bigFontSize", true));
         } else {
-            settings.setShowEcliptic(preferences.getBoolean("bigFontSize", false));
+            settings.setBigFontSize(preferences.getBoolean("bigFontSize", false));
         }
 
-        settings.setShowHorizon(preferences.getBoolean("crosshair", false));
-        settings.setShowDirections(preferences.getBoolean("altitude_azimuth", true));
-        settings.setShowConstellationLines(preferences.getBoolean("ra_dec", false));
-        settings.setShowDeepSky(preferences.getBoolean("belowhorizon", true));
-        settings.setShowPlanetLabels(preferences.getBoolean("constellation_line", true));
-        settings.setShowStarLabels(preferences.getBoolean("constellation_name", true));
-        settings.setHighQuality(preferences.getBoolean("star_name", true));
-        settings.setAutoRotate(preferences.getBoolean("mIAU_name", false));
-        settings.setShowNames(preferences.getBoolean("developer", false));
-        settings.setShowCompass(preferences.getBoolean("mEcliptic", false));
-        settings.setShowCrosshair(preferences.getBoolean("mEquator", false));
-        settings.setShowMilkyWay(preferences.getBoolean("mGalacticEquator", false));
-        settings.setShowEquatorial(preferences.getBoolean("mCardinalPoints", true));
+        settings.setShowCrosshair(preferences.getBoolean("crosshair", false));
+        settings.setShowAltitudeAzimuth(preferences.getBoolean("altitude_azimuth", true));
+        settings.setShowRaDec(preferences.getBoolean("ra_dec", false));
+        settings.setShowBelowHorizon(preferences.getBoolean("belowhorizon", true));
+        settings.setShowConstellationLines(preferences.getBoolean("constellation_line", true));
+        settings.setShowConstellationNames(preferences.getBoolean("constellation_name", true));
+        settings.setShowStarNames(preferences.getBoolean("star_name", true));
+        settings.setUseIauNames(preferences.getBoolean("mIAU_name", false));
+        settings.setDeveloperMode(preferences.getBoolean("developer", false));
+        settings.setShowEcliptic(preferences.getBoolean("mEcliptic", false));
+        settings.setShowEquator(preferences.getBoolean("mEquator", false));
+        settings.setShowGalacticEquator(preferences.getBoolean("mGalacticEquator", false));
+        settings.setShowCardinalPoints(preferences.getBoolean("mCardinalPoints", true));
 
-        settings.setShowLabels(preferences.getBoolean("mDisableSleepMode", false));
-        settings.setNightMode(preferences.getBoolean("mMessier", false));
+        settings.setDisableSleepMode(preferences.getBoolean("mDisableSleepMode", false));
+        settings.setShowMessier(preferences.getBoolean("mMessier", false));
 
         // SDKのバージョンが5以上だったら
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setShowSun(preferences.getBoolean("mSatellite", true));
+            settings.setShowSatellites(preferences.getBoolean("mSatellite", true));
         } else {
-            settings.setShowSun(false);
+            settings.setShowSatellites(false);
         }
 
-        settings.setShowMoon(preferences.getBoolean("mPole", false));
-        settings.setShowPlanets(preferences.getBoolean("mEnableLanguage", false));
+        settings.setShowPoles(preferences.getBoolean("mPole", false));
+        settings.setEnableLanguage(preferences.getBoolean("mEnableLanguage", false));
         String localeString = preferences.getString("mLocale", "");
         Log.log("localeString " + localeString);
         // If gson yields null, for example because "mLocale" was never written, the device default
@@ -189,8 +189,8 @@ public class MainActivity extends BaseActivity {
         }
 
         settings.setLocale(locale);
-        settings.setLocationName(preferences.getString("mLanguageString", ""));
-        settings.setUseTwelveHour(preferences.getBoolean("mMagneticSensorAccuracy", false));
+        settings.setLanguageString(preferences.getString("mLanguageString", ""));
+        settings.setShowMagneticSensorAccuracy(preferences.getBoolean("mMagneticSensorAccuracy", false));
     }
 
     private boolean hasRequiredSensors() {
@@ -203,14 +203,14 @@ public class MainActivity extends BaseActivity {
      * Builds the search list. Each item holds a category code, the object's position in its source
      * list, and a display name. Categories: 1 star, 2 deep-sky, 3 planet, 4 sun, 5 moon, 6
      * constellation, 7 extra objects, 8 milky way, 9 argument star, 10 comet, 11 asteroid, 12
-     * satellite. The isAutoRotate() flag selects alternateName instead of localName.
+     * satellite. The isUseIauNames() flag selects alternateName instead of localName.
      */
     private List<SearchItem> buildSearchItems() {
         List<SearchItem> items = new ArrayList<>();
-        Catalog catalog = settings.getMainDatabase();
+        Catalog catalog = settings.getCatalog();
         int i = 0;
         for (SkyObject2 star : catalog.stars) {
-            if (settings.isAutoRotate()) {
+            if (settings.isUseIauNames()) {
                 if (!"".equals(star.alternateName)) {
                     items.add(new SearchItem(1, i, star.alternateName));
                 }
@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity {
         }
         i = 0;
         for (SkyObject2 deepSkyObject : catalog.messierObjects) {
-            if (settings.isAutoRotate()) {
+            if (settings.isUseIauNames()) {
                 if (!"".equals(deepSkyObject.alternateName)) {
                     items.add(new SearchItem(2, i, deepSkyObject.alternateName));
                 }
@@ -236,14 +236,14 @@ public class MainActivity extends BaseActivity {
             }
             i++;
         }
-        if (settings.isAutoRotate()) {
+        if (settings.isUseIauNames()) {
             items.add(new SearchItem(4, 0, catalog.ecliptic.alternateName));
         } else {
             items.add(new SearchItem(4, 0, catalog.ecliptic.localName));
         }
         i = 0;
         for (OrbitalElements planet : catalog.planets) {
-            if (settings.isAutoRotate()) {
+            if (settings.isUseIauNames()) {
                 if (!"".equals(planet.alternateName)) {
                     items.add(new SearchItem(3, i, planet.alternateName));
                 }
@@ -254,10 +254,10 @@ public class MainActivity extends BaseActivity {
             }
             i++;
         }
-        if (settings.showHints) {
+        if (settings.showComets) {
             i = 0;
             for (StarRecord comet : catalog.comets) {
-                if (settings.isAutoRotate()) {
+                if (settings.isUseIauNames()) {
                     if (!"".equals(comet.alternateName)) {
                         items.add(new SearchItem(10, i, comet.alternateName));
                     }
@@ -269,10 +269,10 @@ public class MainActivity extends BaseActivity {
                 i++;
             }
         }
-        if (settings.showAnimations) {
+        if (settings.showMeteorShowers) {
             i = 0;
             for (SkyObject asteroid : catalog.asteroids) {
-                if (settings.isAutoRotate()) {
+                if (settings.isUseIauNames()) {
                     if (!"".equals(asteroid.alternateName)) {
                         items.add(new SearchItem(11, i, asteroid.alternateName));
                     }
@@ -284,15 +284,15 @@ public class MainActivity extends BaseActivity {
                 i++;
             }
         }
-        if (settings.isAutoRotate()) {
+        if (settings.isUseIauNames()) {
             items.add(new SearchItem(5, 0, catalog.moon.alternateName));
         } else {
             items.add(new SearchItem(5, 0, catalog.moon.localName));
         }
-        if (settings.isNightMode()) {
+        if (settings.isShowMessier()) {
             i = 0;
             for (Constellation constellation : catalog.constellations) {
-                if (settings.isAutoRotate()) {
+                if (settings.isUseIauNames()) {
                     items.add(new SearchItem(6, i, constellation.alternateName));
                 } else {
                     items.add(new SearchItem(6, i, constellation.alternateName));
@@ -305,11 +305,11 @@ public class MainActivity extends BaseActivity {
                 i++;
             }
         }
-        if (settings.isShowSun()) {
+        if (settings.isShowSatellites()) {
             i = 0;
             for (SatelliteOrbit satellite : catalog.satellites) {
                 if (!satellite.isDecayed) {
-                    if (settings.isAutoRotate()) {
+                    if (settings.isUseIauNames()) {
                         items.add(new SearchItem(12, i, satellite.alternateName));
                     } else {
                         items.add(new SearchItem(12, i, satellite.alternateName));
@@ -321,12 +321,12 @@ public class MainActivity extends BaseActivity {
                 }
             }
         }
-        if (settings.isShowMoon()) {
+        if (settings.isShowPoles()) {
             // Requires catalog.poles to hold at least two entries.
             items.add(new SearchItem(7, 0, catalog.poles[0].localName));
             items.add(new SearchItem(7, 1, catalog.poles[1].localName));
         }
-        if (settings.isShowMilkyWay()) {
+        if (settings.isShowGalacticEquator()) {
             items.add(new SearchItem(8, 0, catalog.galacticCenter.localName));
         }
 
@@ -387,16 +387,16 @@ public class MainActivity extends BaseActivity {
      * and "ads_url_i". With n = 0 nothing is added.
      */
     public void loadAdsConfig() {
-        settings.visitCount = (int) (remoteConfig.getLong("ads_num"));
-        for (int i = 0; i < settings.visitCount; i++) {
+        settings.adsNum = (int) (remoteConfig.getLong("ads_num"));
+        for (int i = 0; i < settings.adsNum; i++) {
             String key = String.format(Locale.US, "ads_title_%d", i);
-            settings.translations.put(key, remoteConfig.getString(key));
+            settings.adsTitles.put(key, remoteConfig.getString(key));
 
             key = String.format(Locale.US, "ads_enable_%d", i);
-            settings.toggleStates.put(key, remoteConfig.getBoolean(key));
+            settings.adsEnables.put(key, remoteConfig.getBoolean(key));
 
             key = String.format(Locale.US, "ads_url_%d", i);
-            settings.labelMap.put(key, remoteConfig.getString(key));
+            settings.adsUrls.put(key, remoteConfig.getString(key));
         }
     }
 
@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity {
     public void parseCometData(String responseText) {
         try {
             JSONArray jsonArray = new JSONArray(responseText);
-            settings.favorites = new ArrayList<>();
+            settings.comets = new ArrayList<>();
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity {
                     Double epoch = parseDoubleField(jsonObject, "Epoch"); // 元期
 
                     double VEDiameter = 0.000d;
-                    settings.favorites.add(
+                    settings.comets.add(
                             new StarRecord(
                                     starId,
                                     semimajorAxis, // SemimajorAxis
@@ -488,8 +488,8 @@ public class MainActivity extends BaseActivity {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("addOrbitData", responseText);
             editor.apply();
-            for (StarRecord star : settings.favorites) {
-                settings.getMainDatabase().comets.add(star);
+            for (StarRecord star : settings.comets) {
+                settings.getCatalog().comets.add(star);
             }
             // After comets are appended, a saved category-10 selection is checked again. When
             // onCreate ran, the list may not yet have held the comet.
@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity {
             String name = preferences.getString("mSearchStarName.mName", "");
             if (category == 10) {
                 selectedSearchItem = null;
-                Catalog catalog = settings.getMainDatabase();
+                Catalog catalog = settings.getCatalog();
                 if (index >= 0 && index < catalog.comets.size()) {
                     if (name.equals(catalog.comets.get(index).localName)) {
                         selectedSearchItem = new SearchItem(category, index, name);
@@ -542,7 +542,7 @@ public class MainActivity extends BaseActivity {
                 Context configurationContext;
                 // Satellite names are looked up in the user's chosen locale when that option is
                 // set, and in the activity's own locale otherwise.
-                if (settings.isShowPlanets()) {
+                if (settings.isEnableLanguage()) {
                     Configuration configuration = new Configuration();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         configuration.setLocale(settings.getLocale());
@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity {
                 int residAlternate = configurationContext.getResources().getIdentifier("IAU_" + localName, "string", configurationContext.getPackageName());
                 rec.localName = configurationContext.getResources().getString(resid);
                 rec.alternateName = configurationContext.getResources().getString(residAlternate);
-                settings.getMainDatabase().satellites.add(rec);
+                settings.getCatalog().satellites.add(rec);
                 // The response is cached only after a record has been fully parsed. The onFailure
                 // path then reuses the last good data, or falls back to R.string.orbitData.
                 SharedPreferences.Editor editor = preferences.edit();
@@ -591,7 +591,7 @@ public class MainActivity extends BaseActivity {
             String name = preferences.getString("mSearchStarName.mName", "");
             if (category == 12) {
                 selectedSearchItem = null;
-                Catalog catalog = settings.getMainDatabase();
+                Catalog catalog = settings.getCatalog();
                 if (index >= 0 && index < catalog.satellites.size()) {
                     // The index is accepted only if the name at that position still matches. This
                     // stops a reordered or shrunk list from selecting the wrong object.
@@ -601,16 +601,16 @@ public class MainActivity extends BaseActivity {
                 }
                 settings.setSelectedStar(selectedSearchItem);
             }
-            Catalog catalog = settings.getMainDatabase();
+            Catalog catalog = settings.getCatalog();
             // Visibility is worked out only when exactly one satellite is loaded. With zero
             // satellites there is nothing to compute, and a repeated callback that adds a second
             // one skips it.
             if (catalog.satellites.size() == 1) {
                 SatelliteOrbit satellite = catalog.satellites.get(0);
-                settings.recentStars = satellite.predictPasses(settings.getLatitude(),
-                        settings.getObserverLongitude(),
-                        settings.getObserverAltitude(),
-                        settings.getMagnitudeLimit());
+                settings.satellitePasses = satellite.predictPasses(settings.getLongitude(),
+                        settings.getLatitude(),
+                        settings.getSinLatitude(),
+                        settings.getCosLatitude());
             }
         }
     }
@@ -663,18 +663,18 @@ public class MainActivity extends BaseActivity {
             sharedPreferences = preferences;
             savedVersionCode = sharedPreferences.getInt("versionCode", -1);
         }
-        settings.setViewMode(Utils.getVersionCode(this));
+        settings.setVersionCode(Utils.getVersionCode(this));
         // The default is 2.6. A negative stored value is reset to the same default.
-        settings.setPixelDensity(sharedPreferences.getFloat("scale", 2.6f));
-        if (settings.getPixelDensity() < 0)
-            settings.setPixelDensity(2.6f);
+        settings.setScale(sharedPreferences.getFloat("scale", 2.6f));
+        if (settings.getScale() < 0)
+            settings.setScale(2.6f);
 
         // loadSettings raises savedVersionCode to 78, so the dialogs below use the code read here.
         final int startVersionCode = savedVersionCode;
         loadSettings(sharedPreferences);
         // The database is built in a context using the chosen locale, so catalog names come out in
         // that language.
-        if (settings.isShowPlanets()) {
+        if (settings.isEnableLanguage()) {
             Configuration configuration = new Configuration();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 configuration.setLocale(settings.getLocale());
@@ -682,9 +682,9 @@ public class MainActivity extends BaseActivity {
                 configuration.locale = settings.getLocale();
             }
             Context config2 = createConfigurationContext(configuration);
-            settings.initMainDatabase(config2);
+            settings.initCatalog(config2);
         } else {
-            settings.initMainDatabase(getApplicationContext());
+            settings.initCatalog(getApplicationContext());
         }
         int category = preferences.getInt("mSearchStarName.mCategory", -1);
         int index = preferences.getInt("mSearchStarName.mIndex", -1);
@@ -698,7 +698,7 @@ public class MainActivity extends BaseActivity {
             selectedSearchItem = null;
         } else if (category == 10) {
             selectedSearchItem = null;
-            Catalog catalog = settings.getMainDatabase();
+            Catalog catalog = settings.getCatalog();
             if (index >= 0 && index < catalog.comets.size()) {
                 if (name.equals(catalog.comets.get(index).localName)) {
                     selectedSearchItem = new SearchItem(category, index, name);
@@ -706,7 +706,7 @@ public class MainActivity extends BaseActivity {
             }
         } else if (category == 11) {
             selectedSearchItem = null;
-            Catalog catalog = settings.getMainDatabase();
+            Catalog catalog = settings.getCatalog();
             if (index >= 0 && index < catalog.asteroids.size()) {
                 if (name.equals(catalog.asteroids.get(index).localName)) {
                     selectedSearchItem = new SearchItem(category, index, name);
@@ -723,21 +723,21 @@ public class MainActivity extends BaseActivity {
         // preferences, then removes "versioncode" so the copy is not repeated.
         if (ps) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean("swipeMove", settings.isFollowSun());
-            editor.putLong("longtitude", Double.doubleToRawLongBits(settings.getLatitude()));
-            editor.putLong("latitude", Double.doubleToRawLongBits(settings.getObserverLongitude()));
-            editor.putLong("correctdirection", Double.doubleToRawLongBits(settings.getPressure()));
-            editor.putBoolean("dateTime", settings.isShowGround());
+            editor.putBoolean("swipeMove", settings.isSwipeMove());
+            editor.putLong("longtitude", Double.doubleToRawLongBits(settings.getLongitude()));
+            editor.putLong("latitude", Double.doubleToRawLongBits(settings.getLatitude()));
+            editor.putLong("correctdirection", Double.doubleToRawLongBits(settings.getCorrectDirection()));
+            editor.putBoolean("dateTime", settings.isFixedDateTime());
             editor.putLong("calendar", settings.getCalendar().getTimeInMillis());
-            editor.putLong("VM", Double.doubleToRawLongBits(settings.getGmtOffset()));
-            editor.putBoolean("crosshair", settings.isShowHorizon());
-            editor.putBoolean("altitude_azimuth", settings.isShowDirections());
-            editor.putBoolean("belowhorizon", settings.isShowDeepSky());
-            editor.putBoolean("constellation_line", settings.isShowPlanetLabels());
-            editor.putBoolean("constellation_name", settings.isShowStarLabels());
-            editor.putBoolean("star_name", settings.isHighQuality());
-            editor.putBoolean("mIAU_name", settings.isAutoRotate());
-            editor.putBoolean("developer", settings.isShowNames());
+            editor.putLong("VM", Double.doubleToRawLongBits(settings.getMagnitudeLimit()));
+            editor.putBoolean("crosshair", settings.isShowCrosshair());
+            editor.putBoolean("altitude_azimuth", settings.isShowAltitudeAzimuth());
+            editor.putBoolean("belowhorizon", settings.isShowBelowHorizon());
+            editor.putBoolean("constellation_line", settings.isShowConstellationLines());
+            editor.putBoolean("constellation_name", settings.isShowConstellationNames());
+            editor.putBoolean("star_name", settings.isShowStarNames());
+            editor.putBoolean("mIAU_name", settings.isUseIauNames());
+            editor.putBoolean("developer", settings.isDeveloperMode());
             editor.apply();
             sharedPreferences = getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor2 = sharedPreferences.edit();
@@ -746,7 +746,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // AdMob
-        settings.setCityName(getString(R.string.ad_unit_id));
+        settings.setAdUnitId(getString(R.string.ad_unit_id));
         new Thread(initAdsTask).start();
 
         remoteConfig = FirebaseRemoteConfig.getInstance();
@@ -787,7 +787,7 @@ public class MainActivity extends BaseActivity {
         adArea.setTouchNum(sharedPreferences.getInt("adTouchNum", 0));
         adArea.setThreshold(6);
         adArea.setScreenId("Main");
-        settings.setDaylightSaving(isRtlLanguage(this));
+        settings.setRtlLanguage(isRtlLanguage(this));
 
         ImageButton settingButton = (ImageButton) findViewById(R.id.settingImageButton);
         settingButton.setOnClickListener(new View.OnClickListener() {
@@ -795,7 +795,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, PlaceActivity.class);
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putBoolean("sensorAvailable", settings.isLockView());
+                editor.putBoolean("sensorAvailable", settings.isSensorAvailable());
                 editor.apply();
                 startActivityForResult(intent, 1);
             }
@@ -814,14 +814,14 @@ public class MainActivity extends BaseActivity {
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // Without both an accelerometer and a magnetometer, the view is forced into touch mode and
         // both toggle buttons are hidden.
-        settings.setLockView(hasRequiredSensors());
-        if (!settings.isLockView()) {
-            settings.setFollowSun(true);
-            settings.setUseTwelveHour(false);
+        settings.setSensorAvailable(hasRequiredSensors());
+        if (!settings.isSensorAvailable()) {
+            settings.setSwipeMove(true);
+            settings.setShowMagneticSensorAccuracy(false);
             swipeOnButton.setVisibility(View.GONE);
             swipeOffButton.setVisibility(View.GONE);
         } else {
-            if (settings.isFollowSun()) {
+            if (settings.isSwipeMove()) {
                 swipeOnButton.setVisibility(View.GONE);
                 swipeOffButton.setVisibility(View.VISIBLE);
             } else {
@@ -835,9 +835,9 @@ public class MainActivity extends BaseActivity {
         swipeOnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                double timeOffset = settings.getTimeOffset();
-                double altitudeLimit = settings.getAltitudeLimit();
-                double zoomLevel = settings.getZoomLevel();
+                double timeOffset = settings.getHeading();
+                double altitudeLimit = settings.getPitch();
+                double zoomLevel = settings.getRoll();
                 // The third angle is offset by π before the three rotations are applied.
                 zoomLevel += Math.PI;
 
@@ -879,11 +879,11 @@ public class MainActivity extends BaseActivity {
                 settings.setPanX(panX);
                 settings.setPanY(panY);
                 settings.setRotationAngle(rotationAngle);
-                settings.setScaleX(0.0);
-                settings.setScaleY(0.0);
-                settings.setFieldOfView(0.0);
+                settings.setDragX(0.0);
+                settings.setDragY(0.0);
+                settings.setDragRotation(0.0);
 
-                settings.setFollowSun(true);
+                settings.setSwipeMove(true);
                 swipeOnButton.setVisibility(View.GONE);
                 swipeOffButton.setVisibility(View.VISIBLE);
             }
@@ -892,7 +892,7 @@ public class MainActivity extends BaseActivity {
         swipeOffButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                settings.setFollowSun(false);
+                settings.setSwipeMove(false);
                 swipeOnButton.setVisibility(View.VISIBLE);
                 swipeOffButton.setVisibility(View.GONE);
             }
@@ -906,7 +906,7 @@ public class MainActivity extends BaseActivity {
                     return;
                 }
 
-                settings.lastListIndex = accuracy;
+                settings.magneticSensorAccuracy = accuracy;
 
                 // No dialog is shown if the user ticked "don't show", or if a dialog is already
                 // open (calibrationUpdater is non-null).
@@ -980,13 +980,13 @@ public class MainActivity extends BaseActivity {
                 float[] output = orientationFilter.getEulerAngles(values);
                 // Heading = filtered azimuth + the user's direction correction + the magnetic
                 // declination, all in radians.
-                final double clockTime = output[0] + settings.getPressure() + settings.getClockOffset();
+                final double clockTime = output[0] + settings.getCorrectDirection() + settings.getMagneticDeclination();
                 final double altitude = output[1];
                 final double roll = output[2];
 
-                settings.setTimeOffset(clockTime);
-                settings.setAltitudeLimit(altitude);
-                settings.setZoomLevel(roll);
+                settings.setHeading(clockTime);
+                settings.setPitch(altitude);
+                settings.setRoll(roll);
 
                 AstroMath.GeoPosition orientation = new AstroMath.GeoPosition();
                 AstroMath.fillGeoFromVector(orientation, clockTime, altitude, roll);
@@ -1012,10 +1012,10 @@ public class MainActivity extends BaseActivity {
         };
 
         // 電源使用設定に応じて
-        if (settings.isShowLabels()) {
+        if (settings.isDisableSleepMode()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        if (settings.isUseLocalTime()) {
+        if (settings.isUseUtc()) {
             settings.setTimeZone(TimeZone.getTimeZone("GMT+0"));
         } else {
             settings.setTimeZone(TimeZone.getDefault());
@@ -1032,7 +1032,7 @@ public class MainActivity extends BaseActivity {
 
                 int id = 0;
                 AlertDialog.Builder alertDialog;
-                if (!settings.isLockView()) {
+                if (!settings.isSensorAvailable()) {
                     id = getResources().getIdentifier("not_available_msg", "string", getPackageName());
                     alertDialog = new AlertDialog.Builder(this);
                     alertDialog.setNegativeButton(R.string.close, null);
@@ -1150,17 +1150,17 @@ public class MainActivity extends BaseActivity {
         sensorManager.unregisterListener(sensorListener);
 
         // 電源使用設定に応じて
-        if (settings.isShowLabels()) {
+        if (settings.isDisableSleepMode()) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         SharedPreferences.Editor editor = preferences.edit();
 
-        editor.putFloat("scale", settings.getPixelDensity());
-        editor.putBoolean("bigFontSize", settings.isShowEcliptic());
-        editor.putBoolean("swipeMove", settings.isFollowSun());
-        editor.putLong("longtitude", Double.doubleToRawLongBits(settings.getLatitude()));
-        editor.putLong("latitude", Double.doubleToRawLongBits(settings.getObserverLongitude()));
+        editor.putFloat("scale", settings.getScale());
+        editor.putBoolean("bigFontSize", settings.isBigFontSize());
+        editor.putBoolean("swipeMove", settings.isSwipeMove());
+        editor.putLong("longtitude", Double.doubleToRawLongBits(settings.getLongitude()));
+        editor.putLong("latitude", Double.doubleToRawLongBits(settings.getLatitude()));
         // Persist the selected star category, index, and name
         if (selectedSearchItem != null) {
             editor.putInt("mSearchStarName.mCategory", selectedSearchItem.category);
@@ -1183,7 +1183,7 @@ public class MainActivity extends BaseActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         Log.logWithTag("check1", "MainActivity onRestoreInstanceState");
         dontShowDialog = savedInstanceState.getBoolean("mDontshowDialog");
-        if (settings.getMainDatabase() != null) {
+        if (settings.getCatalog() != null) {
             // -999 marks a missing value. The target is restored only when "mArgumentStar.ra" was
             // saved.
             double ra = savedInstanceState.getDouble("mArgumentStar.ra", -999d);
@@ -1207,7 +1207,7 @@ public class MainActivity extends BaseActivity {
                 sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
                 SensorManager.SENSOR_DELAY_UI);
         // 電源使用設定に応じて
-        if (settings.isShowLabels()) {
+        if (settings.isDisableSleepMode()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
@@ -1223,7 +1223,7 @@ public class MainActivity extends BaseActivity {
         Log.logWithTag("check1", "MainActivity onSaveInstanceState");
         outState.putBoolean("mDontshowDialog", dontShowDialog);
 
-        Catalog catalog = settings.getMainDatabase();
+        Catalog catalog = settings.getCatalog();
         if (catalog != null && catalog.highlight != null) {
             outState.putDouble("mArgumentStar.ra", catalog.highlight.longitude);
             outState.putDouble("mArgumentStar.dec", catalog.highlight.latitude);
@@ -1293,7 +1293,7 @@ public class MainActivity extends BaseActivity {
      * selection uses category 9, index 0.
      */
     public void setTargetStar(double ra, double dec, String target) {
-        Catalog catalog = settings.getMainDatabase();
+        Catalog catalog = settings.getCatalog();
         catalog.highlight = new SkyObject2("", ra * Math.PI / 180.0, dec * Math.PI / 180.0, -999.0, 0.0, target, "", 0);
         SearchItem item = new SearchItem(9, 0, target);
         settings.setSelectedStar(item);
@@ -1484,7 +1484,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void run() {
             if (accuracyView != null) {
-                switch (settings.lastListIndex) {
+                switch (settings.magneticSensorAccuracy) {
                     case 3:
                         accuracyView.setText(getResources().getString(R.string.SENSOR_STATUS_ACCURACY_HIGH));
                         break;
@@ -1539,7 +1539,7 @@ public class MainActivity extends BaseActivity {
         public void run() {
             com.google.android.gms.ads.AdSize adSize = Utils.getAdSize(MainActivity.this);
             createAdLayout(MainActivity.this,
-                    Utils.resolveAdUnitId(MainActivity.this, settings.getCityName(), settings.isShowNames()),
+                    Utils.resolveAdUnitId(MainActivity.this, settings.getAdUnitId(), settings.isDeveloperMode()),
                     adSize);
         }
     };

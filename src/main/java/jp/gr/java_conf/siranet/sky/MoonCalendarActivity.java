@@ -216,17 +216,17 @@ public class MoonCalendarActivity extends BaseActivity
         model = new Catalog(this, 2);
         setContentView(R.layout.activity_moon_calendar);
         AdSize adSize = Utils.getAdSize(this);
-        createAdLayout(this, Utils.resolveAdUnitId(this, settings.getCityName(), settings.isShowNames()), adSize);
+        createAdLayout(this, Utils.resolveAdUnitId(this, settings.getAdUnitId(), settings.isDeveloperMode()), adSize);
         TouchAdLayout ad_area = findViewById(R.id.ad_area);
         ad_area.setScreenId("MoonCalendar");
-        settings.setDaylightSaving(isRtlLanguage(this));
-        settings.setShowGround(preferences.getBoolean("dateTime", false));
+        settings.setRtlLanguage(isRtlLanguage(this));
+        settings.setFixedDateTime(preferences.getBoolean("dateTime", false));
         // The stored "calendar" preference, or now if absent, is passed to settings either way. It
-        // is also used for display only when isShowGround is true.
+        // is also used for display only when isFixedDateTime is true.
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(preferences.getLong("calendar", calendar.getTimeInMillis()));
         settings.setCalendar(calendar);
-        if (settings.isShowGround())
+        if (settings.isFixedDateTime())
             this.calendar = (Calendar) calendar.clone();
         else
             this.calendar = Calendar.getInstance();
@@ -337,17 +337,17 @@ public class MoonCalendarActivity extends BaseActivity
                 new GestureDetector.SimpleOnGestureListener() {
                     @Override
                     public boolean onFling(MotionEvent e1, MotionEvent e2, float vX, float vY) {
-                        // The swipe direction is reversed when isDaylightSaving is true. That flag
-                        // is set from isRtlLanguage in onCreate.
+                        // The swipe direction is reversed when isRtlLanguage is true. That flag
+                        // is set from BaseActivity.isRtlLanguage in onCreate.
                         if (e2.getX() > e1.getX()) {
-                            if (settings.isDaylightSaving()) {
+                            if (settings.isRtlLanguage()) {
                                 MoonCalendarActivity.this.calendar.add(Calendar.MONTH, 1);
                             } else {
                                 MoonCalendarActivity.this.calendar.add(Calendar.MONTH, -1);
                             }
                             refreshCalendar();
                         } else {
-                            if (settings.isDaylightSaving()) {
+                            if (settings.isRtlLanguage()) {
                                 MoonCalendarActivity.this.calendar.add(Calendar.MONTH, -1);
                             } else {
                                 MoonCalendarActivity.this.calendar.add(Calendar.MONTH, 1);

@@ -30,11 +30,11 @@ public class MyIntentService extends IntentService
      */
     private void loadStars() {
         settings = AppSettings.getInstance();
-        model = settings.getMainDatabase();
+        model = settings.getCatalog();
         Context ecoContext;
-        // With isShowPlanets set, names resolve through a context in settings' locale. Otherwise
+        // With isEnableLanguage set, names resolve through a context in settings' locale. Otherwise
         // the service locale is used.
-        if (settings.isShowPlanets()) {
+        if (settings.isEnableLanguage()) {
             Configuration configuration = new Configuration();
             // Configuration.setLocale exists from API 24. Older versions assign the field
             // directly.

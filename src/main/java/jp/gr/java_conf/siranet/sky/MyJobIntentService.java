@@ -30,11 +30,11 @@ public class MyJobIntentService extends JobIntentService
      */
     private void loadStars() {
         settings = AppSettings.getInstance();
-        model = settings.getMainDatabase();
+        model = settings.getCatalog();
         Context ecoContext;
-        // With isShowPlanets set, star names resolve in settings' locale. Otherwise the service
+        // With isEnableLanguage set, star names resolve in settings' locale. Otherwise the service
         // locale is used.
-        if (settings.isShowPlanets()) {
+        if (settings.isEnableLanguage()) {
             Configuration configuration = new Configuration();
             if (Build.VERSION.SDK_INT >= 24) {
                 configuration.setLocale(settings.getLocale());

@@ -140,7 +140,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		public void run() {
 			// This is tested on every tick, so once a fixed date is enabled the loop stops
 			// reposting on its next run.
-			if (!settings.isShowGround()) {
+			if (!settings.isFixedDateTime()) {
 				Calendar cal = Calendar.getInstance();
 				cal.getTimeInMillis();
 				TextView textViewDate = (TextView) findViewById(R.id.TextViewDate);
@@ -172,51 +172,51 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 	 * there a setChecked that changes a switch's state also runs that switch's listener.
 	 */
 	private void loadSettings() {
-		settings.setFollowSun(preferences.getBoolean("swipeMove", false));
-		// The radian value stored under the longtitude key goes to setLatitude and later fills
+		settings.setSwipeMove(preferences.getBoolean("swipeMove", false));
+		// The radian value stored under the longtitude key goes to setLongitude and later fills
 		// editTextLongitude. defaultLongitude is converted to radians only to serve as the
 		// default.
-		settings.setLatitude(Double.longBitsToDouble(preferences.getLong("longtitude", Double.doubleToRawLongBits(Math.toRadians(defaultLongitude)))));
+		settings.setLongitude(Double.longBitsToDouble(preferences.getLong("longtitude", Double.doubleToRawLongBits(Math.toRadians(defaultLongitude)))));
 		double defaultObserverLongitude;
-		// The value stored under latitude feeds setObserverLongitude. Its sine and cosine are
-		// cached in setObserverAltitude and setMagnitudeLimit. The Apply button recomputes all
+		// The value stored under latitude feeds setLatitude. Its sine and cosine are
+		// cached in setSinLatitude and setCosLatitude. The Apply button recomputes all
 		// three together, and refreshDisplay passes all four values to the rise and set searches.
 		defaultObserverLongitude = Double.longBitsToDouble(preferences.getLong("latitude", Double.doubleToRawLongBits(Math.toRadians(defaultLatitude))));
-		settings.setObserverLongitude(defaultObserverLongitude);
-		settings.setObserverAltitude(Math.sin(defaultObserverLongitude));
-		settings.setMagnitudeLimit(Math.cos(defaultObserverLongitude));
+		settings.setLatitude(defaultObserverLongitude);
+		settings.setSinLatitude(Math.sin(defaultObserverLongitude));
+		settings.setCosLatitude(Math.cos(defaultObserverLongitude));
 		// Stored in radians, with a default of 0.
-		settings.setPressure(Double.longBitsToDouble(preferences.getLong("correctdirection", Double
+		settings.setCorrectDirection(Double.longBitsToDouble(preferences.getLong("correctdirection", Double
 				.doubleToRawLongBits(Math.toRadians(0)))));
 
-		settings.setShowGround(preferences.getBoolean("dateTime", false));
+		settings.setFixedDateTime(preferences.getBoolean("dateTime", false));
 		Calendar cal = Calendar.getInstance();
 		// With no stored calendar, the default is the current time, read on the line above.
 		cal.setTimeInMillis(preferences.getLong("calendar", cal.getTimeInMillis()));
-		settings.setUseLocalTime(preferences.getBoolean("mUseUTC", false));
+		settings.setUseUtc(preferences.getBoolean("mUseUTC", false));
 		settings.setCalendar(cal);
 		// Defaults to 5.0. The seek bar further down turns this offset into a progress value.
-		settings.setGmtOffset(Double.longBitsToDouble((preferences.getLong("VM", Double.doubleToRawLongBits(5.0)))));
-		settings.setShowEcliptic(preferences.getBoolean("bigFontSize", false));
-		settings.setShowHorizon(preferences.getBoolean("crosshair", false));
-		settings.setShowDirections(preferences.getBoolean("altitude_azimuth", true));
-		settings.setShowConstellationLines(preferences.getBoolean("ra_dec", false));
-		settings.setShowDeepSky(preferences.getBoolean("belowhorizon", true));
-		settings.setShowPlanetLabels(preferences.getBoolean("constellation_line", true));
-		settings.setShowStarLabels(preferences.getBoolean("constellation_name", true));
-		settings.setHighQuality(preferences.getBoolean("star_name", true));
-		settings.setAutoRotate(preferences.getBoolean("mIAU_name", false));
-		settings.setShowNames(preferences.getBoolean("developer", false));
-		settings.setLockView(preferences.getBoolean("sensorAvailable", false));
-		settings.setShowCompass(preferences.getBoolean("mEcliptic", false));
-		settings.setShowCrosshair(preferences.getBoolean("mEquator", false));
-		settings.setShowMilkyWay(preferences.getBoolean("mGalacticEquator", false));
-		settings.setShowEquatorial(preferences.getBoolean("mCardinalPoints", true));
-		settings.setShowLabels(preferences.getBoolean("mDisableSleepMode", false));
-		settings.setNightMode(preferences.getBoolean("mMessier", false));
-		settings.setShowSun(preferences.getBoolean("mSatellite", true));
-		settings.setShowMoon(preferences.getBoolean("mPole", false));
-		settings.setShowPlanets(preferences.getBoolean("mEnableLanguage", false));
+		settings.setMagnitudeLimit(Double.longBitsToDouble((preferences.getLong("VM", Double.doubleToRawLongBits(5.0)))));
+		settings.setBigFontSize(preferences.getBoolean("bigFontSize", false));
+		settings.setShowCrosshair(preferences.getBoolean("crosshair", false));
+		settings.setShowAltitudeAzimuth(preferences.getBoolean("altitude_azimuth", true));
+		settings.setShowRaDec(preferences.getBoolean("ra_dec", false));
+		settings.setShowBelowHorizon(preferences.getBoolean("belowhorizon", true));
+		settings.setShowConstellationLines(preferences.getBoolean("constellation_line", true));
+		settings.setShowConstellationNames(preferences.getBoolean("constellation_name", true));
+		settings.setShowStarNames(preferences.getBoolean("star_name", true));
+		settings.setUseIauNames(preferences.getBoolean("mIAU_name", false));
+		settings.setDeveloperMode(preferences.getBoolean("developer", false));
+		settings.setSensorAvailable(preferences.getBoolean("sensorAvailable", false));
+		settings.setShowEcliptic(preferences.getBoolean("mEcliptic", false));
+		settings.setShowEquator(preferences.getBoolean("mEquator", false));
+		settings.setShowGalacticEquator(preferences.getBoolean("mGalacticEquator", false));
+		settings.setShowCardinalPoints(preferences.getBoolean("mCardinalPoints", true));
+		settings.setDisableSleepMode(preferences.getBoolean("mDisableSleepMode", false));
+		settings.setShowMessier(preferences.getBoolean("mMessier", false));
+		settings.setShowSatellites(preferences.getBoolean("mSatellite", true));
+		settings.setShowPoles(preferences.getBoolean("mPole", false));
+		settings.setEnableLanguage(preferences.getBoolean("mEnableLanguage", false));
 		String strLocale = preferences.getString("mLocale", "");
 		Locale locale = (Locale) gson.fromJson(strLocale, new com.google.gson.reflect.TypeToken<Locale>(){}.getType());
 		// When gson.fromJson returns null, the device's default locale is used instead.
@@ -225,14 +225,14 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		}
 		settings.setLocale(locale);
 
-		settings.setLocationName(preferences.getString("mLanguageString", ""));
-		settings.setUseTwelveHour(preferences.getBoolean("mMagneticSensorAccuracy", false));
+		settings.setLanguageString(preferences.getString("mLanguageString", ""));
+		settings.setShowMagneticSensorAccuracy(preferences.getBoolean("mMagneticSensorAccuracy", false));
 
-		// When isLockView is false, the swipe switch is forced on and grayed, and its label lists
+		// When isSensorAvailable is false, the swipe switch is forced on and grayed, and its label lists
 		// which of the accelerometer and magnetic field sensors the device lacks; the sensor
 		// accuracy switch is forced off and disabled. Otherwise the swipe row is hidden and the
-		// accuracy switch follows isUseTwelveHour.
-		if(!settings.isLockView()){
+		// accuracy switch follows isShowMagneticSensorAccuracy.
+		if(!settings.isSensorAvailable()){
 			// センサーが有効ではない
 			Switch swipeMove = findViewById(R.id.switchSwipeMove);
 			swipeMove.setEnabled(false);
@@ -268,32 +268,32 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			findViewById(R.id.LayoutSwitchSwipeMove).setVisibility(View.GONE);
 			Switch magneticSensorAccuracy = findViewById(R.id.switchMagneticSensorAccuracy);
 			magneticSensorAccuracy.setEnabled(true);
-			magneticSensorAccuracy.setChecked(settings.isUseTwelveHour());
+			magneticSensorAccuracy.setChecked(settings.isShowMagneticSensorAccuracy());
 		}
 
 		// Radians are converted to degrees and rounded to six decimals. For example, 0.5 rad is
 		// 28.64788975654116 degrees; times 1e6 that is 28647889.756…, which rounds to 28647890,
 		// and dividing by 1e6 shows 28.64789.
-		Double dLongitude = Math.toDegrees(settings.getLatitude()) * 1e06;
+		Double dLongitude = Math.toDegrees(settings.getLongitude()) * 1e06;
 		EditText e = findViewById(R.id.editTextLongitude);
 		e.setText(String.valueOf(Math.round(dLongitude) / (double) 1e06));
 
-		dLongitude = Math.toDegrees(settings.getObserverLongitude()) * 1e06;
+		dLongitude = Math.toDegrees(settings.getLatitude()) * 1e06;
 		e = findViewById(R.id.editTextLatitude);
 		e.setText(String.valueOf(Math.round(dLongitude) / (double) 1e06));
 
-		dLongitude = Math.toDegrees(settings.getPressure()) * 1e06;
+		dLongitude = Math.toDegrees(settings.getCorrectDirection()) * 1e06;
 		e = findViewById(R.id.editTextCorrectDirection);
 		e.setText(String.valueOf(Math.round(dLongitude) / (double) 1e06));
 
 		Switch swDate = findViewById(R.id.switchSetDateTime);
-		swDate.setChecked(settings.isShowGround());
+		swDate.setChecked(settings.isFixedDateTime());
 		LinearLayout layoutDate = (LinearLayout) findViewById(R.id.LayoutOpenSetDate);
 		LinearLayout layoutTime = (LinearLayout) findViewById(R.id.LayoutOpenSetTime);
 		Calendar calendar;
 		// With a fixed date, the labels show the stored calendar in normal colors. Otherwise they
 		// are grayed and show the current time, which clockUpdater then keeps updating.
-		if (settings.isShowGround()) {
+		if (settings.isFixedDateTime()) {
 			layoutDate.setEnabled(true);
 			layoutTime.setEnabled(true);
 			((TextView)findViewById(R.id.TextViewSetDate)).setTextColor(defaultTextColors);
@@ -326,15 +326,15 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		textViewTime.setText(timeFormat.format(calendar.getTime()));
 
 		Switch switchLanguage = (Switch) findViewById(R.id.switchSetLanguage);
-		switchLanguage.setChecked(settings.isShowPlanets());
+		switchLanguage.setChecked(settings.isEnableLanguage());
 		LinearLayout layoutLanguage = (LinearLayout) findViewById(R.id.LayoutOpenSetLanguage);
-		// The language row is enabled only while isShowPlanets is true and then shows the stored
+		// The language row is enabled only while isEnableLanguage is true and then shows the stored
 		// name; otherwise it is grayed and its text is cleared.
-		if (settings.isShowPlanets()) {
+		if (settings.isEnableLanguage()) {
 			layoutLanguage.setEnabled(true);
 			((TextView)findViewById(R.id.TextViewSetLanguage)).setTextColor(defaultTextColors);
 			((TextView)findViewById(R.id.TextViewLanguage)).setTextColor(defaultTextColors);
-			((TextView)findViewById(R.id.TextViewLanguage)).setText(settings.getLocationName());
+			((TextView)findViewById(R.id.TextViewLanguage)).setText(settings.getLanguageString());
 		} else {
 			layoutLanguage.setEnabled(false);
 			layoutLanguage.setEnabled(false);
@@ -343,10 +343,10 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			((TextView)findViewById(R.id.TextViewLanguage)).setText("");
 		}
 
-		Catalog database = settings.getMainDatabase();
+		Catalog database = settings.getCatalog();
 		// Runs only when the catalog's satellite list has exactly one entry. The satellite switch
 		// label gets a range of 9 days on either side of that entry's epoch. The pass table is
-		// rebuilt from settings.recentStars and is visible only while isShowSun is true.
+		// rebuilt from settings.satellitePasses and is visible only while isShowSatellites is true.
 		if (database.satellites.size() == 1) {
 			SatelliteOrbit sat = database.satellites.get(0);
 			calendar.setTime(sat.epoch);
@@ -367,7 +367,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			sb.append(getString(R.string.red_dot_explain));
 			TableLayout tableLayout = findViewById(R.id.LayoutIssPredict);
 			showIssPasses(tableLayout);
-			if (settings.isShowSun()) {
+			if (settings.isShowSatellites()) {
 				tableLayout.setVisibility(View.VISIBLE);
 				tableLayout.invalidate();
 			} else {
@@ -376,7 +376,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			Switch switchSatellite = (Switch) findViewById(R.id.switchSatellite);
 			switchSatellite.setText(sb.toString());
 		}
-		double offset = settings.getGmtOffset();
+		double offset = settings.getMagnitudeLimit();
 		SeekBar seekBar = (SeekBar) findViewById(R.id.seekBarVM);
 		// This is the inverse of the seek bar listener's 1.0 + progress/10. An offset of 5.0 gives
 		// progress 40, which maps back to 5.0. The int cast truncates, so 2.35 gives 13.5, stored
@@ -389,58 +389,58 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		// onCreate attaches to the same switch must write that same flag, or a saved value would
 		// reload into a different switch.
 		Switch switchBigFontSize = (Switch) findViewById(R.id.switchBigFontSize);
-		switchBigFontSize.setChecked(settings.isShowEcliptic());
+		switchBigFontSize.setChecked(settings.isBigFontSize());
 
 		Switch switchCrosshair = (Switch) findViewById(R.id.switchCrosshair);
-		switchCrosshair.setChecked(settings.isShowHorizon());
+		switchCrosshair.setChecked(settings.isShowCrosshair());
 
 		Switch switchAltitudeAzimuth = (Switch) findViewById(R.id.switchAltitudeAzimuth);
-		switchAltitudeAzimuth.setChecked(settings.isShowDirections());
+		switchAltitudeAzimuth.setChecked(settings.isShowAltitudeAzimuth());
 
 		Switch switchRaDec = (Switch) findViewById(R.id.switchRaDec);
-		switchRaDec.setChecked(settings.isShowConstellationLines());
+		switchRaDec.setChecked(settings.isShowRaDec());
 
 		Switch switchBelowHorizon = (Switch) findViewById(R.id.switchBelowHorizon);
-		switchBelowHorizon.setChecked(settings.isShowDeepSky());
+		switchBelowHorizon.setChecked(settings.isShowBelowHorizon());
 
 		Switch switchConstellationLine = (Switch) findViewById(R.id.switchConstellationLine);
-		switchConstellationLine.setChecked(settings.isShowPlanetLabels());
+		switchConstellationLine.setChecked(settings.isShowConstellationLines());
 
 		Switch switchConstellationName = (Switch) findViewById(R.id.switchConstellationName);
-		switchConstellationName.setChecked(settings.isShowStarLabels());
+		switchConstellationName.setChecked(settings.isShowConstellationNames());
 
 		Switch switchStarName = (Switch) findViewById(R.id.switchStarName);
-		switchStarName.setChecked(settings.isHighQuality());
+		switchStarName.setChecked(settings.isShowStarNames());
 
 		Switch switchIAUName = (Switch) findViewById(R.id.switchIAUName);
-		switchIAUName.setChecked(settings.isAutoRotate());
+		switchIAUName.setChecked(settings.isUseIauNames());
 
 		Switch switchEcliptic = (Switch) findViewById(R.id.switchEcliptic);
-		switchEcliptic.setChecked(settings.isShowCompass());
+		switchEcliptic.setChecked(settings.isShowEcliptic());
 
 		Switch switchEquator = (Switch) findViewById(R.id.switchEquator);
-		switchEquator.setChecked(settings.isShowCrosshair());
+		switchEquator.setChecked(settings.isShowEquator());
 
 		Switch switchGalacticEquater = (Switch) findViewById(R.id.switchGalacticEquator);
-		switchGalacticEquater.setChecked(settings.isShowMilkyWay());
+		switchGalacticEquater.setChecked(settings.isShowGalacticEquator());
 
 		Switch switchCardinalPoints = (Switch) findViewById(R.id.switchCardinalPoints);
-		switchCardinalPoints.setChecked(settings.isShowEquatorial());
+		switchCardinalPoints.setChecked(settings.isShowCardinalPoints());
 
 		Switch switchDisableSleepMode = (Switch) findViewById(R.id.switchDisableSleepMode);
-		switchDisableSleepMode.setChecked(settings.isShowLabels());
+		switchDisableSleepMode.setChecked(settings.isDisableSleepMode());
 
 		Switch switchMessier = (Switch) findViewById(R.id.switchMessier);
-		switchMessier.setChecked(settings.isNightMode());
+		switchMessier.setChecked(settings.isShowMessier());
 
 		Switch switchSatellite = (Switch) findViewById(R.id.switchSatellite);
-		switchSatellite.setChecked(settings.isShowSun());
+		switchSatellite.setChecked(settings.isShowSatellites());
 
 		Switch switchPole = (Switch) findViewById(R.id.switchPole);
-		switchPole.setChecked(settings.isShowMoon());
+		switchPole.setChecked(settings.isShowPoles());
 
 		Switch switchUseUTC = (Switch) findViewById(R.id.switchUseUTC);
-		switchUseUTC.setChecked(settings.isUseLocalTime());
+		switchUseUTC.setChecked(settings.isUseUtc());
 	}
 
 	/**
@@ -492,7 +492,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 	public void computeMoonRiseSet(double observerLatitude, double latitude,
 								   double altitude, double cosAltitude) {
 		Calendar c = Calendar.getInstance(settings.getTimeZone());
-		if (settings.isShowGround()) {
+		if (settings.isFixedDateTime()) {
 			c.setTime(settings.getCalendar().getTime());
 		}
 		int year = c.get(Calendar.YEAR);
@@ -648,7 +648,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 	public void computeSunRiseSet(double observerLatitude, double latitude,
 								  double altitude, double cosAltitude) {
 		Calendar c = Calendar.getInstance(settings.getTimeZone());
-		if (settings.isShowGround()) {
+		if (settings.isFixedDateTime()) {
 			c.setTime(settings.getCalendar().getTime());
 		}
 		int year = c.get(Calendar.YEAR);
@@ -801,7 +801,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 	}
 
 	/**
-	 * Rebuilds the table from settings.recentStars. An empty list gives a single message row.
+	 * Rebuilds the table from settings.satellitePasses. An empty list gives a single message row.
 	 * Otherwise each pass gets a date row, a header row, and start, max and end rows. Each data
 	 * row shows the time in the time zone from settings, the compass name with truncated degrees
 	 * (1.2 rad shows as the east name followed by (68)), and the truncated altitude in degrees.
@@ -809,7 +809,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 	 */
 	public void showIssPasses(TableLayout tableLayout) {
 		tableLayout.removeAllViews();
-		if (settings.recentStars.size() == 0) {
+		if (settings.satellitePasses.size() == 0) {
 			TableRow tableRow3 = (TableRow) getLayoutInflater().inflate(R.layout.iss_table_row3, null);
 			TextView tableRow19 = (TextView) tableRow3.findViewById(R.id.iss_message);
 			tableRow19.setText(R.string.no_sighting_ISS);
@@ -817,7 +817,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 					TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 			return;
 		}
-		for (VectorTriple ves : settings.recentStars) {
+		for (VectorTriple ves : settings.satellitePasses) {
 			TableRow tableRow1 = (TableRow) getLayoutInflater().inflate(R.layout.iss_table_row1, null);
 			TextView textView = (TextView) tableRow1.findViewById(R.id.iss_table_date);
 			DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
@@ -1092,50 +1092,50 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 	 */
 	public void saveSettings() {
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putLong("longtitude", Double.doubleToRawLongBits(settings.getLatitude()));
-		editor.putLong("latitude", Double.doubleToRawLongBits(settings.getObserverLongitude()));
-		editor.putLong("correctdirection", Double.doubleToRawLongBits(settings.getPressure()));
-		editor.putBoolean("dateTime", settings.isShowGround());
+		editor.putLong("longtitude", Double.doubleToRawLongBits(settings.getLongitude()));
+		editor.putLong("latitude", Double.doubleToRawLongBits(settings.getLatitude()));
+		editor.putLong("correctdirection", Double.doubleToRawLongBits(settings.getCorrectDirection()));
+		editor.putBoolean("dateTime", settings.isFixedDateTime());
 		editor.putLong("calendar", settings.getCalendar().getTimeInMillis());
-		editor.putBoolean("mUseUTC", settings.isUseLocalTime());
-		editor.putLong("VM", Double.doubleToRawLongBits(settings.getGmtOffset()));
-		editor.putBoolean("bigFontSize", settings.isShowEcliptic());
-		editor.putBoolean("crosshair", settings.isShowHorizon());
-		editor.putBoolean("altitude_azimuth", settings.isShowDirections());
-		editor.putBoolean("ra_dec", settings.isShowConstellationLines());
-		editor.putBoolean("belowhorizon", settings.isShowDeepSky());
-		editor.putBoolean("constellation_line", settings.isShowPlanetLabels());
-		editor.putBoolean("constellation_name", settings.isShowStarLabels());
-		editor.putBoolean("star_name", settings.isHighQuality());
-		editor.putBoolean("mIAU_name", settings.isAutoRotate());
-		editor.putBoolean("mEcliptic", settings.isShowCompass());
-		editor.putBoolean("mEquator", settings.isShowCrosshair());
-		editor.putBoolean("mGalacticEquator", settings.isShowMilkyWay());
-		editor.putBoolean("mCardinalPoints", settings.isShowEquatorial());
-		editor.putBoolean("mDisableSleepMode", settings.isShowLabels());
-		editor.putBoolean("mMessier", settings.isNightMode());
-		editor.putBoolean("mSatellite", settings.isShowSun());
-		editor.putBoolean("mPole", settings.isShowMoon());
-		editor.putBoolean("mEnableLanguage", settings.isShowPlanets());
+		editor.putBoolean("mUseUTC", settings.isUseUtc());
+		editor.putLong("VM", Double.doubleToRawLongBits(settings.getMagnitudeLimit()));
+		editor.putBoolean("bigFontSize", settings.isBigFontSize());
+		editor.putBoolean("crosshair", settings.isShowCrosshair());
+		editor.putBoolean("altitude_azimuth", settings.isShowAltitudeAzimuth());
+		editor.putBoolean("ra_dec", settings.isShowRaDec());
+		editor.putBoolean("belowhorizon", settings.isShowBelowHorizon());
+		editor.putBoolean("constellation_line", settings.isShowConstellationLines());
+		editor.putBoolean("constellation_name", settings.isShowConstellationNames());
+		editor.putBoolean("star_name", settings.isShowStarNames());
+		editor.putBoolean("mIAU_name", settings.isUseIauNames());
+		editor.putBoolean("mEcliptic", settings.isShowEcliptic());
+		editor.putBoolean("mEquator", settings.isShowEquator());
+		editor.putBoolean("mGalacticEquator", settings.isShowGalacticEquator());
+		editor.putBoolean("mCardinalPoints", settings.isShowCardinalPoints());
+		editor.putBoolean("mDisableSleepMode", settings.isDisableSleepMode());
+		editor.putBoolean("mMessier", settings.isShowMessier());
+		editor.putBoolean("mSatellite", settings.isShowSatellites());
+		editor.putBoolean("mPole", settings.isShowPoles());
+		editor.putBoolean("mEnableLanguage", settings.isEnableLanguage());
 
 		String strLocale = gson.toJson(settings.getLocale());
 		editor.putString("mLocale", strLocale);
 
-		editor.putString("mLanguageString", settings.getLocationName());
-		editor.putBoolean("mMagneticSensorAccuracy", settings.isUseTwelveHour());
+		editor.putString("mLanguageString", settings.getLanguageString());
+		editor.putBoolean("mMagneticSensorAccuracy", settings.isShowMagneticSensorAccuracy());
 		editor.commit();
 	}
 
 	/**
-	 * Stores the language label and locale, updates setDaylightSaving from isRtlLanguage, and runs
+	 * Stores the language label and locale, updates setRtlLanguage from isRtlLanguage, and runs
 	 * the catalog's applyLocale on the calling thread; the language switch, by contrast, runs it
 	 * on a background thread.
 	 */
 	public void applyLanguage(String strLang, Locale locale){
-		settings.setLocationName(strLang);
+		settings.setLanguageString(strLang);
 		settings.setLocale(locale);
-		settings.setDaylightSaving(isRtlLanguage(this));
-		Catalog database = settings.getMainDatabase();
+		settings.setRtlLanguage(isRtlLanguage(this));
+		Catalog database = settings.getCatalog();
 		database.applyLocale(this, settings.getLocale());
 		((TextView)findViewById(R.id.TextViewLanguage)).setText(strLang);
 	}
@@ -1154,25 +1154,25 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		uiHandler = new Handler(Looper.getMainLooper());
 
 		com.google.android.gms.ads.AdSize size = Utils.getAdSize(this);
-		String id = Utils.resolveAdUnitId(this, settings.getCityName(), settings.isShowNames());
+		String id = Utils.resolveAdUnitId(this, settings.getAdUnitId(), settings.isDeveloperMode());
 		createAdLayout(this, id, size);
 
 		((TouchAdLayout)findViewById(R.id.ad_area)).setScreenId("Setting");
 		LinearLayout layout = findViewById(R.id.my_ads);
 		layout.removeAllViews();
-		// Adds one row for each index below visitCount whose ads_enable flag is true. Index 2, for
-		// example, reads ads_enable_2 from toggleStates, ads_title_2 from translations and
-		// ads_url_2 from labelMap.
-		for(int i = 0; i < settings.visitCount; i++){
+		// Adds one row for each index below adsNum whose ads_enable flag is true. Index 2, for
+		// example, reads ads_enable_2 from adsEnables, ads_title_2 from adsTitles and
+		// ads_url_2 from adsUrls.
+		for(int i = 0; i < settings.adsNum; i++){
 			LinearLayout l = (LinearLayout) getLayoutInflater().inflate(R.layout.setting_ads_row, null);
 			String enable = String.format(Locale.US, "ads_enable_%d", i);
-			boolean isEnable = settings.toggleStates.get(enable);
+			boolean isEnable = settings.adsEnables.get(enable);
 			if(isEnable){
 				final String title = String.format(Locale.US, "ads_title_%d", i);
-				String text = settings.translations.get(title);
+				String text = settings.adsTitles.get(title);
 				((TextView) l.findViewById(R.id.title)).setText(text);
 				final String url = String.format(Locale.US, "ads_url_%d", i);
-				final String link = settings.labelMap.get(url);
+				final String link = settings.adsUrls.get(url);
 				l.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1266,7 +1266,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 
 		// onResume applies the same flag again and onPause clears it, so the window stays on only
 		// while this screen is in front.
-		if (settings.isShowLabels()) {
+		if (settings.isDisableSleepMode()) {
 			Window win = getWindow();
 			win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
@@ -1281,40 +1281,40 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 				// are stored in radians, and the sine and cosine of the latitude field's value are
 				// stored alongside, as in loadSettings.
 				EditText e = (EditText) findViewById(R.id.editTextLongitude);
-				settings.setLatitude(Math.toRadians(Double.parseDouble(orDefault(e.getText().toString(), "0"))));
+				settings.setLongitude(Math.toRadians(Double.parseDouble(orDefault(e.getText().toString(), "0"))));
 				e = (EditText) findViewById(R.id.editTextLatitude);
 				double defaultObserverLongitude = Math.toRadians(Double.parseDouble(orDefault(e.getText().toString(), "0")));
-				settings.setObserverLongitude(defaultObserverLongitude);
-				settings.setObserverAltitude(Math.sin(defaultObserverLongitude));
-				settings.setMagnitudeLimit(Math.cos(defaultObserverLongitude));
+				settings.setLatitude(defaultObserverLongitude);
+				settings.setSinLatitude(Math.sin(defaultObserverLongitude));
+				settings.setCosLatitude(Math.cos(defaultObserverLongitude));
 				e = (EditText) findViewById(R.id.editTextCorrectDirection);
-				settings.setPressure(Math.toRadians(Double.parseDouble(orDefault(e.getText().toString(), "0"))));
+				settings.setCorrectDirection(Math.toRadians(Double.parseDouble(orDefault(e.getText().toString(), "0"))));
 				// GeomagneticField takes latitude and longitude in degrees, altitude in metres and
 				// a time in milliseconds. Here the latitude field's value goes first and the
 				// longitude field's second, with altitude 0 and the time of the settings calendar.
 				// The declination it returns is in degrees and is stored in radians.
 				GeomagneticField gmField = new GeomagneticField(
-						(float)Math.toDegrees(settings.getObserverLongitude()),
 						(float)Math.toDegrees(settings.getLatitude()),
+						(float)Math.toDegrees(settings.getLongitude()),
 						0,
 						settings.getCalendar().getTimeInMillis());
-				settings.setClockOffset(Math.toRadians(gmField.getDeclination()));
+				settings.setMagneticDeclination(Math.toRadians(gmField.getDeclination()));
 				Toast.makeText(PlaceActivity.this, getResources().getString(R.string.applied_msg), Toast.LENGTH_LONG).show();
 
-				Catalog database = settings.getMainDatabase();
+				Catalog database = settings.getCatalog();
 				// With exactly one catalog satellite, passes are predicted for the new place and
 				// the table is rebuilt before refreshDisplay recomputes the rise and set times.
 				if (database.satellites.size() == 1) {
 
 					SatelliteOrbit sat = database.satellites.get(0);
-					settings.recentStars = sat.predictPasses(
+					settings.satellitePasses = sat.predictPasses(
+							settings.getLongitude(),
 							settings.getLatitude(),
-							settings.getObserverLongitude(),
-							settings.getObserverAltitude(),
-							settings.getMagnitudeLimit());
+							settings.getSinLatitude(),
+							settings.getCosLatitude());
 					TableLayout tableLayout = findViewById(R.id.LayoutIssPredict);
 					showIssPasses(tableLayout);
-					if (settings.isShowSun()) {
+					if (settings.isShowSatellites()) {
 						tableLayout.setVisibility(View.VISIBLE);
 						tableLayout.invalidate();
 					} else {
@@ -1369,7 +1369,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 				// preferences reflect the current fixed-date state rather than the last save in
 				// onPause.
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putBoolean("dateTime", settings.isShowGround());
+				editor.putBoolean("dateTime", settings.isFixedDateTime());
 				editor.putLong("calendar", settings.getCalendar().getTimeInMillis());
 				editor.apply();
 				startActivityForResult(intent, RESULT_FIRST_USER);
@@ -1382,7 +1382,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			public void onClick(View v) {
 				Intent intent = new Intent(PlaceActivity.this, MoonCalendarActivity.class);
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putBoolean("dateTime", settings.isShowGround());
+				editor.putBoolean("dateTime", settings.isFixedDateTime());
 				editor.putLong("calendar", settings.getCalendar().getTimeInMillis());
 				editor.apply();
 				startActivityForResult(intent, RESULT_FIRST_USER);
@@ -1390,7 +1390,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		});
 
 		// If the package has a launch intent, an explicit intent to the configured class carries
-		// the place in radians as extras; the latitude extra gets getObserverLongitude, the value
+		// the place in radians as extras; the latitude extra gets getLatitude, the value
 		// taken from the latitude field. Otherwise the store page for the package opens. Any
 		// exception from starting the activity is printed and ignored. Below LOLLIPOP the row is
 		// hidden.
@@ -1408,8 +1408,8 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 					if (appIntent != null) {
 						intent = new Intent();
 						intent.setClassName(packageName, className);
-						intent.putExtra("latitude", settings.getObserverLongitude());
-						intent.putExtra("longitude", settings.getLatitude());
+						intent.putExtra("latitude", settings.getLatitude());
+						intent.putExtra("longitude", settings.getLongitude());
 					} else {
 						intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("market://details?id=" + packageName));
@@ -1458,10 +1458,10 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 				// progress/10.0, so progress 0 gives 1.0 and progress 40 gives 5.0.
 				progress = seekBar.getProgress();
 				double value = 1.0 + progress / 10.0;
-				settings.setGmtOffset(value);
+				settings.setMagnitudeLimit(value);
 
 				TextView textView = (TextView) findViewById(R.id.textViewVMValue);
-				textView.setText(String.format("%.1f", settings.getGmtOffset()));
+				textView.setText(String.format("%.1f", settings.getMagnitudeLimit()));
 			}
 
 			@Override
@@ -1482,122 +1482,15 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					settings.setShowEcliptic(true);
+					settings.setBigFontSize(true);
 				} else {
-					settings.setShowEcliptic(false);
+					settings.setBigFontSize(false);
 				}
 			}
 		});
 
 		switchCrosshair = (Switch) findViewById(R.id.switchCrosshair);
 		switchCrosshair.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked) {
-					settings.setShowHorizon(true);
-				} else {
-					settings.setShowHorizon(false);
-				}
-			}
-		});
-
-		switchAltitudeAzimuth = (Switch) findViewById(R.id.switchAltitudeAzimuth);
-		switchAltitudeAzimuth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked) {
-					settings.setShowDirections(true);
-				} else {
-					settings.setShowDirections(false);
-				}
-			}
-		});
-
-		switchRaDec = (Switch) findViewById(R.id.switchRaDec);
-		switchRaDec.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked) {
-					settings.setShowConstellationLines(true);
-				} else {
-					settings.setShowConstellationLines(false);
-				}
-			}
-		});
-
-		switchBelowHorizon = (Switch) findViewById(R.id.switchBelowHorizon);
-		switchBelowHorizon.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked) {
-					settings.setShowDeepSky(true);
-				} else {
-					settings.setShowDeepSky(false);
-				}
-			}
-		});
-
-		switchConstellationLine = (Switch) findViewById(R.id.switchConstellationLine);
-		switchConstellationLine.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked) {
-					settings.setShowPlanetLabels(true);
-				} else {
-					settings.setShowPlanetLabels(false);
-				}
-			}
-		});
-
-		switchConstellationName = (Switch) findViewById(R.id.switchConstellationName);
-		switchConstellationName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked) {
-					settings.setShowStarLabels(true);
-				} else {
-					settings.setShowStarLabels(false);
-				}
-			}
-		});
-
-		switchStarName = (Switch) findViewById(R.id.switchStarName);
-		switchStarName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked) {
-					settings.setHighQuality(true);
-				} else {
-					settings.setHighQuality(false);
-				}
-			}
-		});
-
-		switchIAUName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked) {
-					settings.setAutoRotate(true);
-				} else {
-					settings.setAutoRotate(false);
-				}
-			}
-		});
-
-		switchEcliptic = (Switch) findViewById(R.id.switchEcliptic);
-		switchEcliptic.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked) {
-					settings.setShowCompass(true);
-				} else {
-					settings.setShowCompass(false);
-				}
-			}
-		});
-
-		switchEquator = (Switch) findViewById(R.id.switchEquator);
-		switchEquator.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -1608,14 +1501,121 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			}
 		});
 
+		switchAltitudeAzimuth = (Switch) findViewById(R.id.switchAltitudeAzimuth);
+		switchAltitudeAzimuth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					settings.setShowAltitudeAzimuth(true);
+				} else {
+					settings.setShowAltitudeAzimuth(false);
+				}
+			}
+		});
+
+		switchRaDec = (Switch) findViewById(R.id.switchRaDec);
+		switchRaDec.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					settings.setShowRaDec(true);
+				} else {
+					settings.setShowRaDec(false);
+				}
+			}
+		});
+
+		switchBelowHorizon = (Switch) findViewById(R.id.switchBelowHorizon);
+		switchBelowHorizon.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					settings.setShowBelowHorizon(true);
+				} else {
+					settings.setShowBelowHorizon(false);
+				}
+			}
+		});
+
+		switchConstellationLine = (Switch) findViewById(R.id.switchConstellationLine);
+		switchConstellationLine.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					settings.setShowConstellationLines(true);
+				} else {
+					settings.setShowConstellationLines(false);
+				}
+			}
+		});
+
+		switchConstellationName = (Switch) findViewById(R.id.switchConstellationName);
+		switchConstellationName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					settings.setShowConstellationNames(true);
+				} else {
+					settings.setShowConstellationNames(false);
+				}
+			}
+		});
+
+		switchStarName = (Switch) findViewById(R.id.switchStarName);
+		switchStarName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					settings.setShowStarNames(true);
+				} else {
+					settings.setShowStarNames(false);
+				}
+			}
+		});
+
+		switchIAUName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					settings.setUseIauNames(true);
+				} else {
+					settings.setUseIauNames(false);
+				}
+			}
+		});
+
+		switchEcliptic = (Switch) findViewById(R.id.switchEcliptic);
+		switchEcliptic.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					settings.setShowEcliptic(true);
+				} else {
+					settings.setShowEcliptic(false);
+				}
+			}
+		});
+
+		switchEquator = (Switch) findViewById(R.id.switchEquator);
+		switchEquator.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					settings.setShowEquator(true);
+				} else {
+					settings.setShowEquator(false);
+				}
+			}
+		});
+
 		Switch switchGalacticEquator = (Switch) findViewById(R.id.switchGalacticEquator);
 		switchGalacticEquator.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					settings.setShowMilkyWay(true);
+					settings.setShowGalacticEquator(true);
 				} else {
-					settings.setShowMilkyWay(false);
+					settings.setShowGalacticEquator(false);
 				}
 			}
 		});
@@ -1625,9 +1625,9 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					settings.setShowEquatorial(true);
+					settings.setShowCardinalPoints(true);
 				} else {
-					settings.setShowEquatorial(false);
+					settings.setShowCardinalPoints(false);
 				}
 			}
 		});
@@ -1639,11 +1639,11 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 				// Along with the flag, the window's keep-screen-on state follows the switch
 				// immediately.
 				if (isChecked) {
-					settings.setShowLabels(true);
+					settings.setDisableSleepMode(true);
 					Window win = getWindow();
 					win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				} else {
-					settings.setShowLabels(false);
+					settings.setDisableSleepMode(false);
 					Window win = getWindow();
 					win.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
@@ -1655,9 +1655,9 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					settings.setNightMode(true);
+					settings.setShowMessier(true);
 				} else {
-					settings.setNightMode(false);
+					settings.setShowMessier(false);
 				}
 			}
 		});
@@ -1669,11 +1669,11 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					TableLayout tableLayout = findViewById(R.id.LayoutIssPredict);
 					if (isChecked) {
-						settings.setShowSun(true);
+						settings.setShowSatellites(true);
 					} else {
-						settings.setShowSun(false);
+						settings.setShowSatellites(false);
 					}
-					if (settings.isShowSun()) {
+					if (settings.isShowSatellites()) {
 						tableLayout.setVisibility(View.VISIBLE);
 					} else {
 						tableLayout.setVisibility(View.GONE);
@@ -1689,9 +1689,9 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					settings.setShowMoon(true);
+					settings.setShowPoles(true);
 				} else {
-					settings.setShowMoon(false);
+					settings.setShowPoles(false);
 				}
 			}
 		});
@@ -1704,21 +1704,21 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 				// the pass table and, with a fixed date, the date and time labels are all rebuilt
 				// here. In live mode, clockUpdater picks up the new zone on its next tick.
 				if (isChecked) {
-					settings.setUseLocalTime(true);
+					settings.setUseUtc(true);
 					settings.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 				} else {
-					settings.setUseLocalTime(false);
+					settings.setUseUtc(false);
 					settings.setTimeZone(TimeZone.getDefault());
 				}
 				refreshDisplay();
 				TableLayout tableLayout = findViewById(R.id.LayoutIssPredict);
 				showIssPasses(tableLayout);
-				if (settings.isShowSun()) {
+				if (settings.isShowSatellites()) {
 					tableLayout.setVisibility(View.VISIBLE);
 				} else {
 					tableLayout.setVisibility(View.GONE);
 				}
-				if (settings.isShowGround()) {
+				if (settings.isFixedDateTime()) {
 					Date date = settings.getCalendar().getTime();
 					DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
 					dateFormat.setTimeZone(settings.getTimeZone());
@@ -1740,9 +1740,9 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					settings.setUseTwelveHour(true);
+					settings.setShowMagneticSensorAccuracy(true);
 				} else {
-					settings.setUseTwelveHour(false);
+					settings.setShowMagneticSensorAccuracy(false);
 				}
 			}
 		});
@@ -1754,28 +1754,28 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 				LinearLayout layoutLanguage = (LinearLayout) findViewById(R.id.LayoutOpenSetLanguage);
 				final Handler handler = new Handler(Looper.getMainLooper());
 				if (isChecked) {
-					if(settings.isAutoRotate()) {
+					if(settings.isUseIauNames()) {
 						// 不能同时为true
-						settings.setAutoRotate(false);
+						settings.setUseIauNames(false);
 						// setChecked also runs the IAU switch's own listener, which stores false
 						// again.
-						switchIAUName.setChecked(settings.isAutoRotate());
+						switchIAUName.setChecked(settings.isUseIauNames());
 					}
 
-					settings.setShowPlanets(true);
+					settings.setEnableLanguage(true);
 					layoutLanguage.setEnabled(true);
 					((TextView)findViewById(R.id.TextViewSetLanguage)).setTextColor(defaultTextColors);
 					((TextView)findViewById(R.id.TextViewLanguage)).setTextColor(defaultTextColors);
-					((TextView)findViewById(R.id.TextViewLanguage)).setText(settings.getLocationName());
+					((TextView)findViewById(R.id.TextViewLanguage)).setText(settings.getLanguageString());
 					// applyLocale runs on a plain background thread while the progress overlay
 					// shows. Only hiding the overlay is posted back through the main-looper
 					// handler, because views may only be touched on that thread.
-					settings.setDaylightSaving(isRtlLanguage(PlaceActivity.this));
+					settings.setRtlLanguage(isRtlLanguage(PlaceActivity.this));
 					findViewById(R.id.progressBarLayout).setVisibility(View.VISIBLE);
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							Catalog database = settings.getMainDatabase();
+							Catalog database = settings.getCatalog();
 							database.applyLocale(PlaceActivity.this, settings.getLocale());
 							handler.post(new Runnable() {
 								@Override
@@ -1786,17 +1786,17 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 						}
 					}).start();
 				} else {
-					settings.setShowPlanets(false);
+					settings.setEnableLanguage(false);
 					layoutLanguage.setEnabled(false);
 					((TextView)findViewById(R.id.TextViewSetLanguage)).setTextColor(Utils.getColorCompat(PlaceActivity.this, R.color.colorDisable));
 					((TextView)findViewById(R.id.TextViewLanguage)).setTextColor(Utils.getColorCompat(PlaceActivity.this, R.color.colorDisable));
 					((TextView)findViewById(R.id.TextViewLanguage)).setText("");
-					settings.setDaylightSaving(isRtlLanguage(PlaceActivity.this));
+					settings.setRtlLanguage(isRtlLanguage(PlaceActivity.this));
 					findViewById(R.id.progressBarLayout).setVisibility(View.VISIBLE);
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							Catalog database = settings.getMainDatabase();
+							Catalog database = settings.getCatalog();
 							// Turning the switch off applies the device's default locale. The
 							// stored locale and name stay in settings for the next time the switch
 							// is turned on.
@@ -1832,7 +1832,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 				DateFormat tmf = DateFormat.getTimeInstance(DateFormat.SHORT);
 				tmf.setTimeZone(settings.getTimeZone());
 				if (isChecked) {
-					settings.setShowGround(true);
+					settings.setFixedDateTime(true);
 					l1.setEnabled(true);
 					l2.setEnabled(true);
 					((TextView)findViewById(R.id.TextViewSetDate)).setTextColor(defaultTextColors);
@@ -1845,7 +1845,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 					((TextView)findViewById(R.id.TextViewTime)).setText(tmf.format(cal.getTime()));
 					handler.removeCallbacks(clockUpdater);
 				} else {
-					settings.setShowGround(false);
+					settings.setFixedDateTime(false);
 					l1.setEnabled(false);
 					l2.setEnabled(false);
 					((TextView)findViewById(R.id.TextViewSetDate)).setTextColor(Utils.getColorCompat(PlaceActivity.this, R.color.colorDisable));
@@ -2026,7 +2026,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		super.onPause();
         saveSettings();
 		handler.removeCallbacks(clockUpdater);
-		if (settings.isShowLabels()) {
+		if (settings.isDisableSleepMode()) {
 			Window win = getWindow();
 			win.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
@@ -2069,10 +2069,10 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		Log.log("PlaceActivity onResume");
 		super.onResume();
 		loadSettings();
-		if (!settings.isShowGround()) {
+		if (!settings.isFixedDateTime()) {
 			handler.post(clockUpdater);
 		}
-		if (settings.isShowLabels()) {
+		if (settings.isDisableSleepMode()) {
 			Window win = getWindow();
 			win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
@@ -2183,10 +2183,10 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 	 */
 	public void refreshDisplay() {
 
-		double observerLatitude = settings.getObserverLongitude();
-		double latitude = settings.getLatitude();
-		double altitude = settings.getObserverAltitude();
-		double cosAltitude = settings.getMagnitudeLimit();
+		double observerLatitude = settings.getLatitude();
+		double latitude = settings.getLongitude();
+		double altitude = settings.getSinLatitude();
+		double cosAltitude = settings.getCosLatitude();
 		computeSunRiseSet(observerLatitude, latitude, altitude, cosAltitude);
 		Log.logWithTag("check1", "latitude " + Math.toDegrees(observerLatitude) + " longitude " + Math.toDegrees(latitude));
 		if (sunrise != null && sunset != null) {
@@ -2202,7 +2202,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		DateFormat df = DateFormat.getDateInstance(DateFormat.FULL);
 		df.setTimeZone(settings.getTimeZone());
 		Date date = new Date();
-		if (settings.isShowGround()) {
+		if (settings.isFixedDateTime()) {
 			date = settings.getCalendar().getTime();
 		}
 		// A new Catalog is built on each call, only to get the earth and moon positions for the

@@ -21,7 +21,7 @@ import java.util.Date;
  * drawing is made behind the display switch that the settings screen saves for it.
  * In sensor mode the direction is the device's heading, pitch and roll; in touch mode it is the
  * direction taken over from the sensors (panX, panY, rotationAngle) turned further by the user's
- * drags (scaleX, scaleY) and two-finger rotation (fieldOfView). The zoom is the pixel density,
+ * drags (dragX, dragY) and two-finger rotation (dragRotation). The zoom is the scale,
  * which MainActivity saves as "scale".
  */
 public class SkyView extends View {
@@ -41,7 +41,7 @@ public class SkyView extends View {
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
-                settings.setPixelDensity(settings.getPixelDensity() * detector.getScaleFactor());
+                settings.setScale(settings.getScale() * detector.getScaleFactor());
                 invalidate();
                 return true;
             }
@@ -61,8 +61,8 @@ public class SkyView extends View {
                 }
                 // One pixel of drag turns the view by one pixel's angle at the centre, so the sky
                 // follows the finger: right and down move it right and down.
-                settings.setScaleX(settings.getScaleX() + distanceX / radius);
-                settings.setScaleY(settings.getScaleY() + distanceY / radius);
+                settings.setDragX(settings.getDragX() + distanceX / radius);
+                settings.setDragY(settings.getDragY() + distanceY / radius);
                 invalidate();
                 return true;
             }
@@ -72,7 +72,7 @@ public class SkyView extends View {
             @Override
             public boolean onRotate(float deltaAngle, float focusX, float focusY) {
                 // The angle grows clockwise on screen, and the sky turns with the fingers.
-                settings.setFieldOfView(settings.getFieldOfView() + deltaAngle);
+                settings.setDragRotation(settings.getDragRotation() + deltaAngle);
                 invalidate();
                 return true;
             }
@@ -84,30 +84,28 @@ public class SkyView extends View {
         super.onDraw(canvas);
 
         settings = AppSettings.getInstance();
-        Catalog catalog = settings.getMainDatabase();
+        Catalog catalog = settings.getCatalog();
 
         // A fixed date when the date switch is on, else now.
-        Date date = settings.isShowGround() ? settings.getCalendar().getTime() : new Date();
-        double magLimit = settings.getGmtOffset();
-        iauNames = settings.isAutoRotate();
-        mirrored = settings.isDaylightSaving();
+        Date date = settings.isFixedDateTime() ? settings.getCalendar().getTime() : new Date();
+        double magLimit = settings.getMagnitudeLimit();
+        iauNames = settings.isUseIauNames();
+        mirrored = settings.isRtlLanguage();
 
         centerX = getWidth() / 2.0;
         centerY = getHeight() / 2.0;
-        radius = settings.getPixelDensity() * Math.min(centerX, centerY);
+        radius = settings.getScale() * Math.min(centerX, centerY);
 
-        if (settings.isFollowSun()) {
+        if (settings.isSwipeMove()) {
             touchAngles();
         } else {
-            heading = settings.getTimeOffset();
-            pitch = settings.getAltitudeLimit();
-            roll = settings.getZoomLevel();
+            heading = settings.getHeading();
+            pitch = settings.getPitch();
+            roll = settings.getRoll();
         }
 
-        // getLatitude() holds the longitude and getObserverLongitude() the latitude; the sine and
-        // cosine of the latitude are kept in getObserverAltitude() and getMagnitudeLimit().
-        catalog.render(settings.getLatitude(), settings.getObserverLongitude(), date, magLimit,
-                settings.getObserverAltitude(), settings.getMagnitudeLimit());
+        catalog.render(settings.getLongitude(), settings.getLatitude(), date, magLimit,
+                settings.getSinLatitude(), settings.getCosLatitude());
         catalog.rotate(heading, pitch, roll, magLimit);
         catalog.project(centerX, centerY, radius, radius, magLimit);
         // The cardinal points are not handled by the catalog's passes.
@@ -118,28 +116,28 @@ public class SkyView extends View {
 
         canvas.drawColor(Color.BLACK);
         paint.setAntiAlias(true);
-        paint.setTextSize(25 * (settings.isShowEcliptic() ? 1.5f : 1.0f) * density);
+        paint.setTextSize(25 * (settings.isBigFontSize() ? 1.5f : 1.0f) * density);
 
         // Grids and great circles first, so the bodies are drawn over them.
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2 * density);
-        if (settings.isShowConstellationLines()) {
+        if (settings.isShowRaDec()) {
             paint.setColor(Color.argb(128, 64, 128, 255));
             drawEquatorialGrid(canvas, date);
         }
-        if (settings.isShowDirections()) {
+        if (settings.isShowAltitudeAzimuth()) {
             paint.setColor(Color.argb(128, 64, 255, 64));
             drawHorizontalGrid(canvas);
         }
-        if (settings.isShowCrosshair()) {
+        if (settings.isShowEquator()) {
             paint.setColor(Color.argb(192, 255, 64, 64));
             drawCurve(canvas, catalog.equator, true);
         }
-        if (settings.isShowCompass()) {
+        if (settings.isShowEcliptic()) {
             paint.setColor(Color.argb(192, 255, 255, 64));
             drawCurve(canvas, catalog.circlePoints, true);
         }
-        if (settings.isShowMilkyWay()) {
+        if (settings.isShowGalacticEquator()) {
             paint.setColor(Color.argb(192, 192, 64, 255));
             drawCurve(canvas, catalog.galacticEquator, false);
             // The band's edges: even slots on one side, odd slots on the other.
@@ -149,7 +147,7 @@ public class SkyView extends View {
             }
             drawMarker(canvas, catalog.galacticCenter, Color.argb(192, 192, 64, 255), 4);
         }
-        if (settings.isShowPlanetLabels()) {
+        if (settings.isShowConstellationLines()) {
             paint.setColor(Color.argb(160, 96, 160, 255));
             for (IntPair line : catalog.constellationLines) {
                 drawSegment(canvas, catalog.stars.get(line.first), catalog.stars.get(line.second));
@@ -163,13 +161,13 @@ public class SkyView extends View {
                 paint.setColor(colorFor(star.size));
                 float r = starRadius(star.magnitude, magLimit);
                 canvas.drawCircle((float) star.screenX, (float) star.screenY, r, paint);
-                if (settings.isHighQuality() && star.showLabel) {
+                if (settings.isShowStarNames() && star.showLabel) {
                     paint.setColor(Color.argb(192, 255, 255, 255));
                     drawLabel(canvas, nameOf(star), star, r);
                 }
             }
         }
-        if (settings.isShowStarLabels()) {
+        if (settings.isShowConstellationNames()) {
             paint.setColor(Color.argb(192, 96, 160, 255));
             for (Constellation cons : catalog.constellations) {
                 if (inView(cons)) {
@@ -178,17 +176,17 @@ public class SkyView extends View {
                 }
             }
         }
-        if (settings.isNightMode()) {
+        if (settings.isShowMessier()) {
             for (SkyObject2 m : catalog.messierObjects) {
                 drawMarker(canvas, m, Color.argb(192, 255, 160, 64), 4);
             }
         }
-        if (settings.isShowMoon()) {
+        if (settings.isShowPoles()) {
             for (SkyObject2 pole : catalog.poles) {
                 drawMarker(canvas, pole, Color.argb(192, 255, 255, 255), 3);
             }
         }
-        if (settings.isShowEquatorial()) {
+        if (settings.isShowCardinalPoints()) {
             paint.setColor(Color.argb(255, 255, 64, 64));
             for (SkyObject2 p : catalog.compassPoints) {
                 if (inView(p)) {
@@ -197,17 +195,17 @@ public class SkyView extends View {
                 }
             }
         }
-        if (settings.showAnimations) {
+        if (settings.showMeteorShowers) {
             for (SkyObject2 shower : catalog.meteorShowers) {
                 drawMarker(canvas, shower, Color.argb(255, 255, 128, 255), 6);
             }
         }
-        if (settings.showHints) {
+        if (settings.showComets) {
             for (StarRecord comet : catalog.comets) {
                 drawMarker(canvas, comet, Color.argb(255, 0, 255, 0), 5);
             }
         }
-        if (settings.isShowSun()) {
+        if (settings.isShowSatellites()) {
             for (SatelliteOrbit satellite : catalog.satellites) {
                 if (!satellite.isDecayed) {
                     // Dimmed while the satellite is in the Earth's shadow.
@@ -228,7 +226,7 @@ public class SkyView extends View {
             drawMarker(canvas, catalog.highlight, Color.argb(255, 255, 64, 64), 5);
         }
 
-        if (settings.isShowDeepSky()) {
+        if (settings.isShowBelowHorizon()) {
             drawGround(canvas);
         }
 
@@ -236,8 +234,8 @@ public class SkyView extends View {
 
         // The compass accuracy switch: while the sensors steer, the magnetometer's accuracy is
         // shown top left in the calibration dialog's words.
-        if (settings.isUseTwelveHour() && !settings.isFollowSun()) {
-            int accuracy = settings.lastListIndex;
+        if (settings.isShowMagneticSensorAccuracy() && !settings.isSwipeMove()) {
+            int accuracy = settings.magneticSensorAccuracy;
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.WHITE);
             canvas.drawText(getResources().getString(accuracy >= 0 && accuracy < ACCURACY_TEXTS.length
@@ -245,7 +243,7 @@ public class SkyView extends View {
                     10 * density, 10 * density + paint.getTextSize(), paint);
         }
 
-        setShown(getRootView().findViewById(R.id.crosshair), settings.isShowHorizon());
+        setShown(getRootView().findViewById(R.id.crosshair), settings.isShowCrosshair());
     }
 
     @Override
@@ -253,7 +251,7 @@ public class SkyView extends View {
         // The zoom follows a pinch in both modes; drags and turns move the view only in touch
         // mode.
         scaleDetector.onTouchEvent(event);
-        if (!settings.isFollowSun()) {
+        if (!settings.isSwipeMove()) {
             return true;
         }
         rotationDetector.onTouchEvent(event);
@@ -267,7 +265,7 @@ public class SkyView extends View {
      * Turns the touch-mode direction into the heading, pitch and roll that the catalog's rotation
      * takes. The view is the world (north, west, up) turned about z by panX, y by panY and z by
      * rotationAngle (as MainActivity takes it over from the sensors), then by the gestures about
-     * the screen's up (scaleX), left (scaleY) and forward (fieldOfView) axes. The screen's right,
+     * the screen's up (dragX), left (dragY) and forward (dragRotation) axes. The screen's right,
      * up and forward axes are carried back into (east, north, up) and read as the sensors would.
      */
     private void touchAngles() {
@@ -288,9 +286,9 @@ public class SkyView extends View {
 
     private double[] toWorld(double x, double y, double z) {
         AstroMath.Vector3 v = new AstroMath.Vector3(x, y, z);
-        v.rotateX(-settings.getFieldOfView());
-        v.rotateY(-settings.getScaleY());
-        v.rotateZ(-settings.getScaleX());
+        v.rotateX(-settings.getDragRotation());
+        v.rotateY(-settings.getDragY());
+        v.rotateZ(-settings.getDragX());
         v.rotateZ(-settings.getRotationAngle());
         v.rotateY(-settings.getPanY());
         v.rotateZ(-settings.getPanX());
@@ -479,8 +477,8 @@ public class SkyView extends View {
     private float[] equatorial(double ra, double dec, Date date) {
         gridPoint.longitude = ra;
         gridPoint.latitude = dec;
-        gridPoint.computeHorizontal(settings.getLatitude(), settings.getObserverLongitude(), date,
-                settings.getObserverAltitude(), settings.getMagnitudeLimit());
+        gridPoint.computeHorizontal(settings.getLongitude(), settings.getLatitude(), date,
+                settings.getSinLatitude(), settings.getCosLatitude());
         return horizontal(gridPoint.azimuth, gridPoint.altitude);
     }
 

@@ -46,7 +46,7 @@ public class SolarSystemActivity extends BaseActivity {
             } else if (playState == 1) {
                 // When stopped with no fixed date, the view follows the real clock; with a fixed
                 // date the reference stays where Stop or onCreate put it.
-                if (!settings.isShowGround()) {
+                if (!settings.isFixedDateTime()) {
                     settings.setReferenceCalendar(Calendar.getInstance());
                     findViewById(R.id.solarSystemViewForeground).invalidate();
                 }
@@ -64,7 +64,7 @@ public class SolarSystemActivity extends BaseActivity {
 
         // The alternate database is built from a context whose locale comes from settings, so
         // localized resources follow that choice rather than the device.
-        if (settings.isShowPlanets()) {
+        if (settings.isEnableLanguage()) {
             Configuration config = new Configuration();
             // Configuration.setLocale exists from API 24; older releases only have the public
             // locale field.
@@ -74,9 +74,9 @@ public class SolarSystemActivity extends BaseActivity {
                 config.locale = settings.getLocale();
             }
             Context context = createConfigurationContext(config);
-            settings.initAltDatabase(context);
+            settings.initSolarSystemCatalog(context);
         } else {
-            settings.initAltDatabase(getApplicationContext());
+            settings.initSolarSystemCatalog(getApplicationContext());
         }
 
         // The layout's views read settings in init and onDraw, so the database and settings above
@@ -85,15 +85,15 @@ public class SolarSystemActivity extends BaseActivity {
 
         com.google.android.gms.ads.AdSize adSize = Utils.getAdSize(this);
 
-        createAdLayout(this, Utils.resolveAdUnitId(this, settings.getCityName(), settings.isShowNames()), adSize);
+        createAdLayout(this, Utils.resolveAdUnitId(this, settings.getAdUnitId(), settings.isDeveloperMode()), adSize);
         TouchAdLayout ad_area = findViewById(R.id.ad_area);
         ad_area.setScreenId("SolarSystem");
 
-        settings.setDaylightSaving(isRtlLanguage(this));
+        settings.setRtlLanguage(isRtlLanguage(this));
 
-        settings.setShowLabels(preferences.getBoolean("mDisableSleepMode", false));
+        settings.setDisableSleepMode(preferences.getBoolean("mDisableSleepMode", false));
 
-        // Fifteen taps on the ad button toggle showNames; only the exact 15th tap toggles, and
+        // Fifteen taps on the ad button toggle developerMode; only the exact 15th tap toggles, and
         // later taps do nothing because the counter is never reset.
         tapCount = 0;
         ((Button) findViewById(R.id.ad_button)).setOnClickListener(new View.OnClickListener() {
@@ -101,33 +101,33 @@ public class SolarSystemActivity extends BaseActivity {
             public void onClick(View v) {
                 tapCount++;
                 if (tapCount == 15) {
-                    if (!settings.isShowNames()) {
-                        settings.setShowNames(true);
+                    if (!settings.isDeveloperMode()) {
+                        settings.setDeveloperMode(true);
                         Toast.makeText(SolarSystemActivity.this, getResources().getString(R.string.developer_ON_msg), Toast.LENGTH_LONG).show();
                     } else {
-                        settings.setShowNames(false);
+                        settings.setDeveloperMode(false);
                         Toast.makeText(SolarSystemActivity.this, getResources().getString(R.string.developer_OFF_msg), Toast.LENGTH_LONG).show();
                     }
                 }
             }
         });
 
-        settings.setShowGround(preferences.getBoolean("dateTime", false));
+        settings.setFixedDateTime(preferences.getBoolean("dateTime", false));
         Calendar calendar = Calendar.getInstance();
         // A missing "calendar" preference falls back to the current time.
         calendar.setTimeInMillis(preferences.getLong("calendar", calendar.getTimeInMillis()));
         settings.setCalendar(calendar);
         // The reference calendar is what the views draw; it starts at the saved date only when the
         // "dateTime" preference is set.
-        if (settings.isShowGround()) {
+        if (settings.isFixedDateTime()) {
             settings.setReferenceCalendar(settings.getCalendar());
         } else {
             settings.setReferenceCalendar(Calendar.getInstance());
         }
 
-        settings.setShowEcliptic(preferences.getBoolean("bigFontSize", false));
+        settings.setBigFontSize(preferences.getBoolean("bigFontSize", false));
 
-        if (settings.isShowLabels()) {
+        if (settings.isDisableSleepMode()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
@@ -168,7 +168,7 @@ public class SolarSystemActivity extends BaseActivity {
                 // Stop resets the reference time to the saved date or now, matching the rule used
                 // in onCreate, and redraws at once.
                 playState = 1;
-                if (settings.isShowGround()) {
+                if (settings.isFixedDateTime()) {
                     settings.setReferenceCalendar(settings.getCalendar());
                 } else {
                     settings.setReferenceCalendar(Calendar.getInstance());
@@ -185,7 +185,7 @@ public class SolarSystemActivity extends BaseActivity {
         // Removing the ticker here pairs with the post in onResume so exactly one loop exists
         // while visible.
         handler.removeCallbacks(ticker);
-        if (settings.isShowLabels()) {
+        if (settings.isDisableSleepMode()) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
@@ -195,7 +195,7 @@ public class SolarSystemActivity extends BaseActivity {
         Log.log("SolarSystemActivity onResume");
         super.onResume();
         handler.post(ticker);
-        if (settings.isShowLabels()) {
+        if (settings.isDisableSleepMode()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }

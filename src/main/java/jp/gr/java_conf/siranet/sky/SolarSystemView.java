@@ -33,11 +33,11 @@ public class SolarSystemView extends View {
 
     /**
      * Maps model x to pixels: center plus x times half the width times zoom scale, plus the pan
-     * offset stored as minStarSize. With width 1080, scale 1 and no pan, x=0.5 gives 810.
+     * offset stored as solarSystemOffsetX. With width 1080, scale 1 and no pan, x=0.5 gives 810.
      */
     private float screenX(double x) {
-        float scale = model.getTextSize();
-        return screenWidth / 2.0f + (float) x * screenWidth / 2.0f * scale + model.getMinStarSize();
+        float scale = model.getSolarSystemZoom();
+        return screenWidth / 2.0f + (float) x * screenWidth / 2.0f * scale + model.getSolarSystemOffsetX();
     }
 
     /**
@@ -54,8 +54,8 @@ public class SolarSystemView extends View {
      * stay round.
      */
     private float screenY(double y) {
-        float scale = model.getTextSize();
-        return screenHeight / 2.0f - (float) y * screenWidth / 2.0f * scale + model.getMaxStarSize();
+        float scale = model.getSolarSystemZoom();
+        return screenHeight / 2.0f - (float) y * screenWidth / 2.0f * scale + model.getSolarSystemOffsetY();
     }
 
     /**
@@ -121,7 +121,7 @@ public class SolarSystemView extends View {
         }
 
         model = AppSettings.getInstance();
-        solarSystem = model.getAltDatabase();
+        solarSystem = model.getSolarSystemCatalog();
 
         paint = new Paint();
         bounds = new RectF();
@@ -129,9 +129,9 @@ public class SolarSystemView extends View {
         startPoint = new AstroMath.Vector3();
         endPoint = new AstroMath.Vector3();
 
-        // Zoom is published through setTextSize so every view sharing AppSettings sees the same
+        // Zoom is published through setSolarSystemZoom so every view sharing AppSettings sees the same
         // scale.
-        model.setTextSize(zoom);
+        model.setSolarSystemZoom(zoom);
 
         // Only mode 0 gets gesture detectors; onTouchEvent treats them as absent otherwise.
         if (mode == 0) {
@@ -140,14 +140,14 @@ public class SolarSystemView extends View {
                 public boolean onScale(ScaleGestureDetector detector) {
                     zoom *= detector.getScaleFactor();
 
-                    model.setTextSize(zoom);
+                    model.setSolarSystemZoom(zoom);
 
                     // Scaling the offsets by the same factor keeps the screen centre fixed on the
                     // same model point while zooming.
                     offsetX += offsetX * (detector.getScaleFactor() - 1.0f);
                     offsetY += offsetY * (detector.getScaleFactor() - 1.0f);
-                    model.setMinStarSize(offsetX);
-                    model.setMaxStarSize(offsetY);
+                    model.setSolarSystemOffsetX(offsetX);
+                    model.setSolarSystemOffsetY(offsetY);
                     invalidate();
                     ((View) getParent()).findViewById(R.id.solarSystemViewBackground).invalidate();
                     return true;
@@ -189,8 +189,8 @@ public class SolarSystemView extends View {
                 public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                     offsetX -= distanceX;
                     offsetY -= distanceY;
-                    model.setMinStarSize(offsetX);
-                    model.setMaxStarSize(offsetY);
+                    model.setSolarSystemOffsetX(offsetX);
+                    model.setSolarSystemOffsetY(offsetY);
 
                     invalidate();
                     ((View) getParent()).findViewById(R.id.solarSystemViewBackground).invalidate();
@@ -208,17 +208,17 @@ public class SolarSystemView extends View {
         // picked up.
         model = AppSettings.getInstance();
 
-        solarSystem = model.getAltDatabase();
+        solarSystem = model.getSolarSystemCatalog();
 
         Calendar calendar = model.getReferenceCalendar();
 
         Date time = calendar.getTime();
 
-        localNames = model.isAutoRotate();
+        localNames = model.isUseIauNames();
 
-        bigFont = model.isShowEcliptic();
+        bigFont = model.isBigFontSize();
 
-        mirrored = model.isDaylightSaving();
+        mirrored = model.isRtlLanguage();
 
         if (mode == 0) {
             // Positions are recomputed only in mode 0; mode 1 draws orbit shapes that do not
@@ -340,7 +340,7 @@ public class SolarSystemView extends View {
 
         }
 
-        if (model.showHints) {
+        if (model.showComets) {
             for (StarRecord deepSky : solarSystem.comets) {
 
                 if (mode == 1) {

@@ -19,7 +19,7 @@ public class WebViewActivity extends BaseActivity {
         com.google.android.gms.ads.AdSize size = Utils.getAdSize(this);
         // The ad layout must be created after setContentView, because createAdLayout looks up
         // R.id.ad_area in this layout.
-        createAdLayout(this, Utils.resolveAdUnitId(this, settings.getCityName(), settings.isShowNames()), size);
+        createAdLayout(this, Utils.resolveAdUnitId(this, settings.getAdUnitId(), settings.isDeveloperMode()), size);
 
         TouchAdLayout touchAdLayout = (TouchAdLayout) findViewById(R.id.ad_area);
         touchAdLayout.setScreenId("WebView");

@@ -204,9 +204,9 @@ public class ActivitiesJobsTest {
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
 		// "crosshair" reads back into the member the settings screen wrote, and the crosshair
 		// view's own key ("mEquator") stays off.
-		assertTrue(settings().isShowHorizon());
-		assertFalse(settings().isShowCrosshair());
-		assertEquals(6.5, settings().getGmtOffset(), 1e-12);
+		assertTrue(settings().isShowCrosshair());
+		assertFalse(settings().isShowEquator());
+		assertEquals(6.5, settings().getMagnitudeLimit(), 1e-12);
 	}
 
 	@Test
@@ -220,19 +220,19 @@ public class ActivitiesJobsTest {
 		idle();
 
 		AppSettings s = settings();
-		assertEquals(Math.toRadians(139.7), s.getLatitude(), 1e-12);
-		assertEquals(0.0, s.getObserverLongitude(), 0.0);
-		assertEquals(0.0, s.getObserverAltitude(), 0.0);
-		assertEquals(1.0, s.getMagnitudeLimit(), 0.0);
-		assertEquals(Math.toRadians(-4.5), s.getPressure(), 1e-12);
+		assertEquals(Math.toRadians(139.7), s.getLongitude(), 1e-12);
+		assertEquals(0.0, s.getLatitude(), 0.0);
+		assertEquals(0.0, s.getSinLatitude(), 0.0);
+		assertEquals(1.0, s.getCosLatitude(), 0.0);
+		assertEquals(Math.toRadians(-4.5), s.getCorrectDirection(), 1e-12);
 		float declination = new GeomagneticField(0f, 139.7f, 0f, s.getCalendar().getTimeInMillis()).getDeclination();
 		assertTrue(declination != 0f);
-		assertEquals(Math.toRadians(declination), s.getClockOffset(), 1e-9);
+		assertEquals(Math.toRadians(declination), s.getMagneticDeclination(), 1e-9);
 		assertEquals(activity.getString(R.string.applied_msg), ShadowToast.getTextOfLatestToast());
 		// A lone sign counts as 0, as an empty field does.
 		((EditText) activity.findViewById(R.id.editTextLatitude)).setText("-");
 		activity.findViewById(R.id.buttonApply).performClick();
-		assertEquals(0.0, s.getObserverLongitude(), 0.0);
+		assertEquals(0.0, s.getLatitude(), 0.0);
 
 		controller.pause();
 		assertEquals(Math.toRadians(139.7), Double.longBitsToDouble(data().getLong("longtitude", 0)), 1e-12);
@@ -247,8 +247,8 @@ public class ActivitiesJobsTest {
 		waitForCatalogueNames(activity);
 		Switch iau = activity.findViewById(R.id.switchIAUName);
 		iau.performClick();
-		assertTrue(settings().isAutoRotate());
-		Catalog catalog = settings().getMainDatabase();
+		assertTrue(settings().isUseIauNames());
+		Catalog catalog = settings().getCatalog();
 		Constellation ursaMajor = null;
 		for (Constellation constellation : catalog.constellations) {
 			if (constellation.name.equals("UMa")) ursaMajor = constellation;
@@ -260,7 +260,7 @@ public class ActivitiesJobsTest {
 				((TextView) activity.findViewById(R.id.TextViewLanguage)).getText().toString());
 		assertEquals(Locale.FRANCE, settings().getLocale());
 		assertFalse(iau.isChecked());
-		assertFalse(settings().isAutoRotate());
+		assertFalse(settings().isUseIauNames());
 		assertEquals("Vénus", catalog.planets[1].localName);
 		assertEquals("Grande Ourse", ursaMajor.localName);
 
@@ -290,7 +290,7 @@ public class ActivitiesJobsTest {
 		MainActivity activity = TestHost.start(MainActivity.class).get();
 		assertEquals(String.format(string("not_available_msg"), activity.defaultPlace),
 				message(ShadowDialog.getLatestDialog()));
-		assertTrue(settings().isFollowSun());
+		assertTrue(settings().isSwipeMove());
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class AppStartTest {
 	@Test
 	public void mainActivityStartsAndShowsTheSky() throws Exception {
 		MainActivity activity = TestHost.start(MainActivity.class).get();
-		Catalog catalog = AppSettings.getInstance().getMainDatabase();
+		Catalog catalog = AppSettings.getInstance().getCatalog();
 		assertFalse(activity.isFinishing());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.skyview).getVisibility());
 		int lineStars = catalog.constellationLines.size();

@@ -30,7 +30,7 @@ public class CatalogueTest {
 	@Test
 	public void startLoadsStarsMessierAndALanguageRenamesThem() throws Exception {
 		TestHost.start(MainActivity.class);
-		Catalog catalog = AppSettings.getInstance().getMainDatabase();
+		Catalog catalog = AppSettings.getInstance().getCatalog();
 
 		// LineStar.txt's stars come first, then the job's Star.txt stars, in file order.
 		List<String> expected = keys("LineStar.txt");

@@ -241,7 +241,7 @@ public class SkyModelTest {
 
 		// Heliocentric ecliptic longitudes on 2024-06-21 0h UT from an ephemeris: Mercury 122.7,
 		// Venus 100.9, Mars 4.0, Jupiter 61.3, Saturn 343.5, the Earth 270.1 (degrees).
-		Catalog solar = settings().getAltDatabase();
+		Catalog solar = settings().getSolarSystemCatalog();
 		double[] longitudes = { 122.7, 100.9, 4.0, 61.3, 343.5 };
 		for (int i = 0; i < longitudes.length; i++) {
 			double lon = Math.toDegrees(Math.atan2(solar.planets[i].posY, solar.planets[i].posX));
@@ -270,11 +270,11 @@ public class SkyModelTest {
 		click(activity, R.id.imageViewStop);
 		assertEquals(start, settings().getReferenceCalendar().getTimeInMillis());
 
-		boolean developer = settings().isShowNames();
+		boolean developer = settings().isDeveloperMode();
 		for (int i = 0; i < 15; i++) {
 			activity.findViewById(R.id.ad_button).performClick();
 		}
-		assertEquals(!developer, settings().isShowNames());
+		assertEquals(!developer, settings().isDeveloperMode());
 		assertEquals(activity.getString(R.string.developer_ON_msg), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -307,7 +307,7 @@ public class SkyModelTest {
 	@Test
 	public void bundledIssElementsOutOfDateHideTheSatelliteAndTheTableSaysNoSighting() throws Exception {
 		MainActivity main = TestHost.start(MainActivity.class).get();
-		Catalog catalog = settings().getMainDatabase();
+		Catalog catalog = settings().getCatalog();
 		waitFor(() -> catalog.satellites.size() == 1);
 		SatelliteOrbit iss = catalog.satellites.get(0);
 		assertEquals(main.getString(R.string.NORAD25544), iss.localName);
@@ -349,11 +349,11 @@ public class SkyModelTest {
 		data().edit().putString("orbitData", new JSONArray().put(elements).toString()).apply();
 
 		MainActivity main = TestHost.start(MainActivity.class).get();
-		waitFor(() -> !settings().recentStars.isEmpty());
+		waitFor(() -> !settings().satellitePasses.isEmpty());
 		List<SearchItem> rows = issRows(main);
 		assertEquals(1, rows.size());
 		assertEquals(12, rows.get(0).category);
-		List<VectorTriple> passes = settings().recentStars;
+		List<VectorTriple> passes = settings().satellitePasses;
 		for (VectorTriple pass : passes) {
 			// Above 10 degrees a pass of a 420 km orbit lasts at most about seven minutes.
 			long seconds = (pass.third.time.getTime() - pass.first.time.getTime()) / 1000;
@@ -398,7 +398,7 @@ public class SkyModelTest {
 	public void cometsAreAddedOnlyInsideTheirWindowAndABadDateDropsTheBatch() throws Exception {
 		MainActivity main = TestHost.start(MainActivity.class).get();
 		waitFor(() -> data().contains("addOrbitData"));
-		Catalog catalog = settings().getMainDatabase();
+		Catalog catalog = settings().getCatalog();
 		int before = catalog.comets.size();
 		long now = System.currentTimeMillis();
 		String batch = "[" + comet("1P", "Halley", new Date(now - 86400000L), new Date(now + 86400000L)) + ","

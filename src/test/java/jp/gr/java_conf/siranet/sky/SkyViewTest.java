@@ -74,11 +74,11 @@ public class SkyViewTest {
 
 	/** The projection radius of the chart: the zoom times half the shorter side. */
 	private static double radius(View sky) {
-		return settings().getPixelDensity() * Math.min(sky.getWidth(), sky.getHeight()) / 2.0;
+		return settings().getScale() * Math.min(sky.getWidth(), sky.getHeight()) / 2.0;
 	}
 
 	private static SkyObject2 star(String key) {
-		for (SkyObject2 star : settings().getMainDatabase().stars) {
+		for (SkyObject2 star : settings().getCatalog().stars) {
 			if (key.equals(star.name)) {
 				return star;
 			}
@@ -241,12 +241,12 @@ public class SkyViewTest {
 		tokyoOnJanuary15();
 		addSensors();
 		MainActivity activity = TestHost.start(MainActivity.class).get();
-		assertFalse(settings().isFollowSun());
+		assertFalse(settings().isSwipeMove());
 		SkyView sky = sky(activity);
 
 		pointDevice(180, 2);
 		draw(sky);
-		SkyObject2 south = settings().getMainDatabase().compassPoints[2];
+		SkyObject2 south = settings().getCatalog().compassPoints[2];
 		double r = radius(sky);
 		assertEquals(sky.getWidth() / 2.0, south.screenX, 2.0);
 		assertEquals(sky.getHeight() / 2.0 + r * Math.sin(Math.toRadians(2)), south.screenY, 2.0);
@@ -265,11 +265,11 @@ public class SkyViewTest {
 		SkyView sky = sky(activity);
 		pointDevice(170, 10);
 		draw(sky);
-		SkyObject2 south = settings().getMainDatabase().compassPoints[2];
+		SkyObject2 south = settings().getCatalog().compassPoints[2];
 		double x = south.screenX, y = south.screenY;
 
 		activity.findViewById(R.id.swipeOnButton).performClick();
-		assertTrue(settings().isFollowSun());
+		assertTrue(settings().isSwipeMove());
 		pointDevice(60, -10);
 		draw(sky);
 		assertEquals(x, south.screenX, 1.0);
@@ -287,7 +287,7 @@ public class SkyViewTest {
 		assertEquals(y, south.screenY, 6.0);
 
 		// Two fingers spreading apart zoom in, and the zoom is saved as "scale".
-		float before = settings().getPixelDensity();
+		float before = settings().getScale();
 		touch(sky, MotionEvent.ACTION_DOWN, new float[][] {{cx - 20, cy}});
 		touch(sky, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
 				new float[][] {{cx - 20, cy}, {cx + 20, cy}});
@@ -296,7 +296,7 @@ public class SkyViewTest {
 		}
 		touch(sky, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
 				new float[][] {{cx - 150, cy}, {cx + 150, cy}});
-		assertTrue(settings().getPixelDensity() > 1.3f * before);
+		assertTrue(settings().getScale() > 1.3f * before);
 		// The finger left drags on from where it rests, with no jump.
 		draw(sky);
 		x = south.screenX;
@@ -305,7 +305,7 @@ public class SkyViewTest {
 		draw(sky);
 		assertEquals(x + 1, south.screenX, 2.0);
 		controller.pause();
-		assertEquals(settings().getPixelDensity(), data().getFloat("scale", 0f), 0f);
+		assertEquals(settings().getScale(), data().getFloat("scale", 0f), 0f);
 	}
 
 	/** The texts that the chart draws. */
@@ -351,8 +351,8 @@ public class SkyViewTest {
 		// No sensors: touch mode, facing the northern horizon upright.
 		SkyView sky = sky(TestHost.start(MainActivity.class).get());
 		draw(sky);
-		Catalog.CompassPoint north = settings().getMainDatabase().compassPoints[0];
-		Catalog.CompassPoint east = settings().getMainDatabase().compassPoints[1];
+		Catalog.CompassPoint north = settings().getCatalog().compassPoints[0];
+		Catalog.CompassPoint east = settings().getCatalog().compassPoints[1];
 		float cx = sky.getWidth() / 2f, cy = sky.getHeight() / 2f;
 		double r = radius(sky);
 		assertEquals(cx, north.screenX, 1.0);
@@ -412,7 +412,7 @@ public class SkyViewTest {
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.arrow_up).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.arrow_down).getVisibility());
 
-		OrbitalElements planet = settings().getMainDatabase().planets[3];
+		OrbitalElements planet = settings().getCatalog().planets[3];
 		settings().setPanX(planet.azimuth);
 		settings().setPanY(-planet.altitude);
 		draw(sky);
