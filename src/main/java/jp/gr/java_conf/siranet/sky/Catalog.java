@@ -34,7 +34,7 @@ public class Catalog {
      * changing them affects the next updateDate, render, rotate, project or applyLocale without
      * rebuilding the catalog.
      */
-    protected AppSettings projection = AppSettings.getInstance();
+    protected AppSettings settings = AppSettings.getInstance();
     /**
      * Copy-on-write list: each loop below iterates over a snapshot, so an add from another thread
      * during a pass cannot throw ConcurrentModificationException. The cost is a copy of the
@@ -710,7 +710,7 @@ public class Catalog {
         }
 
         //Propagate comets
-        if (projection.showComets) {
+        if (settings.showComets) {
             for (StarRecord comet : comets) {
                 comet.computeHeliocentric(date);
             }
@@ -735,7 +735,7 @@ public class Catalog {
         }
 
         //Calculate positions of the comets
-        if (projection.showComets) {
+        if (settings.showComets) {
             for (StarRecord comet : comets) {
                 comet.updatePosition(date, earth);
                 comet.computeHorizontal(latitude, longitude, date, pressure, temperature);
@@ -743,7 +743,7 @@ public class Catalog {
         }
 
         //Calculate positions of the meteor showers
-        if (projection.showMeteorShowers) {
+        if (settings.showMeteorShowers) {
             // Showers keep the fixed coordinates given at construction, so only the observer step
             // runs for them.
             for (SkyObject2 shower : meteorShowers) {
@@ -837,12 +837,12 @@ public class Catalog {
         for (OrbitalElements planet : planets) {
             planet.rotate(rotX, rotY, rotZ);
         }
-        if (projection.showComets) {
+        if (settings.showComets) {
             for (StarRecord comet : comets) {
                 comet.rotate(rotX, rotY, rotZ);
             }
         }
-        if (projection.showMeteorShowers) {
+        if (settings.showMeteorShowers) {
             for (SkyObject2 shower : meteorShowers) {
                 shower.rotate(rotX, rotY, rotZ);
             }
@@ -900,12 +900,12 @@ public class Catalog {
         for (OrbitalElements planet : planets) {
             planet.project(canvasX, canvasY, halfWidth, halfHeight);
         }
-        if (projection.showComets) {
+        if (settings.showComets) {
             for (StarRecord comet : comets) {
                 comet.project(canvasX, canvasY, halfWidth, halfHeight);
             }
         }
-        if (projection.showMeteorShowers) {
+        if (settings.showMeteorShowers) {
             for (SkyObject2 shower : meteorShowers) {
                 shower.project(canvasX, canvasY, halfWidth, halfHeight);
             }
@@ -1001,7 +1001,7 @@ public class Catalog {
         planets[6].localName = localizedContext.getResources().getString(R.string.Neptune);
         planets[7].localName = localizedContext.getResources().getString(R.string.Pluto);
         //Comet names
-        if (projection.showComets) {
+        if (settings.showComets) {
             for (int i = 0; i < comets.size(); i++) {
                 // The package name comes from the original context. Both contexts belong to the
                 // same app, so the lookup resolves the same resource table.
@@ -1012,7 +1012,7 @@ public class Catalog {
                 if (id != 0) comets.get(i).localName = localizedContext.getResources().getString(id);
             }
         }
-        if (projection.showMeteorShowers) {
+        if (settings.showMeteorShowers) {
             for (int i = 0; i < meteorShowers.size(); i++) {
                 int id = localizedContext.getResources().getIdentifier(meteorShowers.get(i).name, "string",
                         context.getPackageName());
@@ -1048,7 +1048,7 @@ public class Catalog {
 
     /**
      * Lightweight constructor that reads no assets and starts no service. It sets only moon,
-     * earth, planets, comets and ecliptic, and adds projection.comets to comets after the
+     * earth, planets, comets and ecliptic, and adds settings.comets to comets after the
      * date-gated entry. updateDate can run on such an instance, but render, rotate, project and
      * applyLocale also read fields such as messierObjects, circlePoints and poles, which stay null
      * here.
@@ -1103,7 +1103,7 @@ public class Catalog {
 
         // Favorites are appended after the date-gated comet in their own order, with no check for
         // duplicates.
-        for(StarRecord sr: projection.comets) {
+        for(StarRecord sr: settings.comets) {
             comets.add(sr);
         }
 

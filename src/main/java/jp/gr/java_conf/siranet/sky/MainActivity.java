@@ -835,29 +835,29 @@ public class MainActivity extends BaseActivity {
         swipeOnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                double timeOffset = settings.getHeading();
-                double altitudeLimit = settings.getPitch();
-                double zoomLevel = settings.getRoll();
+                double heading = settings.getHeading();
+                double pitch = settings.getPitch();
+                double roll = settings.getRoll();
                 // The third angle is offset by π before the three rotations are applied.
-                zoomLevel += Math.PI;
+                roll += Math.PI;
 
                 AstroMath.Vector3 z = new AstroMath.Vector3(0, 0, 1);
-                z.rotateZ(timeOffset);
-                z.rotateX(altitudeLimit);
-                z.rotateY(zoomLevel);
+                z.rotateZ(heading);
+                z.rotateX(pitch);
+                z.rotateY(roll);
                 // Each rotated basis vector is mapped as (y, -x, z) into the view's frame.
                 AstroMath.Vector3 zeropoint = new AstroMath.Vector3(z.y, -z.x, z.z);
 
                 z.set(0, 1, 0);
-                z.rotateZ(timeOffset);
-                z.rotateX(altitudeLimit);
-                z.rotateY(zoomLevel);
+                z.rotateZ(heading);
+                z.rotateX(pitch);
+                z.rotateY(roll);
                 AstroMath.Vector3 axis2 = new AstroMath.Vector3(z.y, -z.x, z.z);
 
                 z.set(-1, 0, 0);
-                z.rotateZ(timeOffset);
-                z.rotateX(altitudeLimit);
-                z.rotateY(zoomLevel);
+                z.rotateZ(heading);
+                z.rotateX(pitch);
+                z.rotateY(roll);
                 AstroMath.Vector3 axis1 = new AstroMath.Vector3(z.y, -z.x, z.z);
 
                 double panX, panY, rotationAngle;
@@ -980,16 +980,16 @@ public class MainActivity extends BaseActivity {
                 float[] output = orientationFilter.getEulerAngles(values);
                 // Heading = filtered azimuth + the user's direction correction + the magnetic
                 // declination, all in radians.
-                final double clockTime = output[0] + settings.getCorrectDirection() + settings.getMagneticDeclination();
-                final double altitude = output[1];
+                final double heading = output[0] + settings.getCorrectDirection() + settings.getMagneticDeclination();
+                final double pitch = output[1];
                 final double roll = output[2];
 
-                settings.setHeading(clockTime);
-                settings.setPitch(altitude);
+                settings.setHeading(heading);
+                settings.setPitch(pitch);
                 settings.setRoll(roll);
 
                 AstroMath.GeoPosition orientation = new AstroMath.GeoPosition();
-                AstroMath.fillGeoFromVector(orientation, clockTime, altitude, roll);
+                AstroMath.fillGeoFromVector(orientation, heading, pitch, roll);
                 double alt = orientation.latitude;
                 // The ad area is shown only while the view points 30° or more below the horizon.
                 // The flag avoids calling setVisibility on every sensor event.

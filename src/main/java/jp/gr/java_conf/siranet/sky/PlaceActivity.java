@@ -177,14 +177,14 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		// editTextLongitude. defaultLongitude is converted to radians only to serve as the
 		// default.
 		settings.setLongitude(Double.longBitsToDouble(preferences.getLong("longtitude", Double.doubleToRawLongBits(Math.toRadians(defaultLongitude)))));
-		double defaultObserverLongitude;
+		double latitude;
 		// The value stored under latitude feeds setLatitude. Its sine and cosine are
 		// cached in setSinLatitude and setCosLatitude. The Apply button recomputes all
 		// three together, and refreshDisplay passes all four values to the rise and set searches.
-		defaultObserverLongitude = Double.longBitsToDouble(preferences.getLong("latitude", Double.doubleToRawLongBits(Math.toRadians(defaultLatitude))));
-		settings.setLatitude(defaultObserverLongitude);
-		settings.setSinLatitude(Math.sin(defaultObserverLongitude));
-		settings.setCosLatitude(Math.cos(defaultObserverLongitude));
+		latitude = Double.longBitsToDouble(preferences.getLong("latitude", Double.doubleToRawLongBits(Math.toRadians(defaultLatitude))));
+		settings.setLatitude(latitude);
+		settings.setSinLatitude(Math.sin(latitude));
+		settings.setCosLatitude(Math.cos(latitude));
 		// Stored in radians, with a default of 0.
 		settings.setCorrectDirection(Double.longBitsToDouble(preferences.getLong("correctdirection", Double
 				.doubleToRawLongBits(Math.toRadians(0)))));
@@ -195,7 +195,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		cal.setTimeInMillis(preferences.getLong("calendar", cal.getTimeInMillis()));
 		settings.setUseUtc(preferences.getBoolean("mUseUTC", false));
 		settings.setCalendar(cal);
-		// Defaults to 5.0. The seek bar further down turns this offset into a progress value.
+		// Defaults to 5.0. The seek bar further down turns this limit into a progress value.
 		settings.setMagnitudeLimit(Double.longBitsToDouble((preferences.getLong("VM", Double.doubleToRawLongBits(5.0)))));
 		settings.setBigFontSize(preferences.getBoolean("bigFontSize", false));
 		settings.setShowCrosshair(preferences.getBoolean("crosshair", false));
@@ -376,14 +376,14 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 			Switch switchSatellite = (Switch) findViewById(R.id.switchSatellite);
 			switchSatellite.setText(sb.toString());
 		}
-		double offset = settings.getMagnitudeLimit();
+		double magnitudeLimit = settings.getMagnitudeLimit();
 		SeekBar seekBar = (SeekBar) findViewById(R.id.seekBarVM);
-		// This is the inverse of the seek bar listener's 1.0 + progress/10. An offset of 5.0 gives
+		// This is the inverse of the seek bar listener's 1.0 + progress/10. A limit of 5.0 gives
 		// progress 40, which maps back to 5.0. The int cast truncates, so 2.35 gives 13.5, stored
 		// as 13, which reads back as 2.3.
-		seekBar.setProgress((int) (offset * 10.0 - 10.0));
+		seekBar.setProgress((int) (magnitudeLimit * 10.0 - 10.0));
 		TextView textView = (TextView) findViewById(R.id.textViewVMValue);
-		textView.setText(String.format("%.1f", offset));
+		textView.setText(String.format("%.1f", magnitudeLimit));
 
 		// Each switch mirrors the one settings flag whose getter is called here. The listener that
 		// onCreate attaches to the same switch must write that same flag, or a saved value would
@@ -1283,10 +1283,10 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 				EditText e = (EditText) findViewById(R.id.editTextLongitude);
 				settings.setLongitude(Math.toRadians(Double.parseDouble(orDefault(e.getText().toString(), "0"))));
 				e = (EditText) findViewById(R.id.editTextLatitude);
-				double defaultObserverLongitude = Math.toRadians(Double.parseDouble(orDefault(e.getText().toString(), "0")));
-				settings.setLatitude(defaultObserverLongitude);
-				settings.setSinLatitude(Math.sin(defaultObserverLongitude));
-				settings.setCosLatitude(Math.cos(defaultObserverLongitude));
+				double latitude = Math.toRadians(Double.parseDouble(orDefault(e.getText().toString(), "0")));
+				settings.setLatitude(latitude);
+				settings.setSinLatitude(Math.sin(latitude));
+				settings.setCosLatitude(Math.cos(latitude));
 				e = (EditText) findViewById(R.id.editTextCorrectDirection);
 				settings.setCorrectDirection(Math.toRadians(Double.parseDouble(orDefault(e.getText().toString(), "0"))));
 				// GeomagneticField takes latitude and longitude in degrees, altitude in metres and

@@ -91,16 +91,16 @@ public class Utils {
     }
 
     /**
-     * In developer mode the test unit id from resources is returned; otherwise cityName is used
+     * In developer mode the test unit id from resources is returned; otherwise adUnitId is used
      * directly as the ad unit id.
      */
-    public static String resolveAdUnitId(Context context, String cityName, boolean developer) {
+    public static String resolveAdUnitId(Context context, String adUnitId, boolean developer) {
         if (developer) {
             Log.log("getAdUnitId " + context.getString(R.string.developer_ad_unit_id));
             return context.getString(R.string.developer_ad_unit_id);
         } else {
-            Log.log("getAdUnitId " + cityName);
-            return cityName;
+            Log.log("getAdUnitId " + adUnitId);
+            return adUnitId;
         }
     }
 
