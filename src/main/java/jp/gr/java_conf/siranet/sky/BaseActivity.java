@@ -103,7 +103,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public boolean isRtlLanguage(Context context) {
-        // Depending on the isEnableLanguage setting, the language comes either from the app settings
+        // Depending on isEnableLanguage, the language comes either from the app settings
         // or from the system locale.
         final Locale locale =  settings.isEnableLanguage() ? settings.getLocale() : Utils.getLocale(context);
         return rtlLanguages.contains(locale.getLanguage());

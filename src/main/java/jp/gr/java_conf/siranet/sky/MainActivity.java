@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity {
             SharedPreferences.Editor editor2 = preferences.edit();
             editor2.putLong("VM", Double.doubleToRawLongBits(settings.getMagnitudeLimit()));
             // getVersionCode() holds the current app version code here, because onCreate calls
-            // setVersionCode(Utils.getVersionCode(this)) before loadSettings(). Writing it marks the
+            // setVersionCode(Utils.getVersionCode(this)) before loadSettings. Writing it marks the
             // migration as done.
             editor2.putInt("versionCode", settings.getVersionCode());
             editor2.commit();

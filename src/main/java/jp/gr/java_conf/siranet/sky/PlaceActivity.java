@@ -228,7 +228,7 @@ public class PlaceActivity extends BaseActivity implements com.google.android.gm
 		settings.setLanguageString(preferences.getString("mLanguageString", ""));
 		settings.setShowMagneticSensorAccuracy(preferences.getBoolean("mMagneticSensorAccuracy", false));
 
-		// When isSensorAvailable is false, the swipe switch is forced on and grayed, and its label lists
+		// If isSensorAvailable is false, the swipe switch is forced on and grayed; its label lists
 		// which of the accelerometer and magnetic field sensors the device lacks; the sensor
 		// accuracy switch is forced off and disabled. Otherwise the swipe row is hidden and the
 		// accuracy switch follows isShowMagneticSensorAccuracy.

@@ -129,7 +129,7 @@ public class SolarSystemView extends View {
         startPoint = new AstroMath.Vector3();
         endPoint = new AstroMath.Vector3();
 
-        // Zoom is published through setSolarSystemZoom so every view sharing AppSettings sees the same
+        // Zoom goes out through setSolarSystemZoom so every view sharing AppSettings sees the same
         // scale.
         model.setSolarSystemZoom(zoom);
 
